@@ -15,6 +15,7 @@ package com.motorola.messaging.stubs;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -41,17 +42,38 @@ public class ContactsProvider extends ContentProvider {
             + " || '/photo' END AS photo_thumb_uri"
             + " FROM data JOIN contacts ON contacts._id = data.raw_contact_id)";
 
+    private static Context sApp;
+    private static SQLiteDatabase sDb;
+
     private SQLiteDatabase mDb;
 
     @Override
     public boolean onCreate() {
-        mDb = SQLiteDatabase.create(null);
-        mDb.execSQL("CREATE TABLE contacts (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
+        mDb = open(getContext());
+        return true;
+    }
+
+    /**
+     * One in-memory database per application instance (Robolectric makes a new application for
+     * each test, so each test starts afresh).
+     */
+    private static synchronized SQLiteDatabase open(Context context) {
+        Context app = context.getApplicationContext();
+        if (sDb != null && sApp == app) {
+            return sDb;
+        }
+        if (sDb != null) {
+            sDb.close();
+        }
+        sApp = app;
+        SQLiteDatabase db = SQLiteDatabase.create(null);
+        sDb = db;
+        db.execSQL("CREATE TABLE contacts (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
                 + " display_name TEXT)");
-        mDb.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
+        db.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
                 + " raw_contact_id INTEGER, mimetype TEXT, data1 TEXT, data2 TEXT, data3 TEXT,"
                 + " data4 TEXT, data15 BLOB)");
-        return true;
+        return db;
     }
 
     @Override
@@ -114,7 +136,7 @@ public class ContactsProvider extends ContentProvider {
     public synchronized Uri insert(Uri uri, ContentValues values) {
         List<String> seg = uri.getPathSegments();
         if (seg.size() == 1 && seg.get(0).equals("raw_contacts")) {
-            long id = mDb.insert("contacts", null, new ContentValues());
+            long id = mDb.insert("contacts", "display_name", new ContentValues());
             return ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI, id);
         }
         if (seg.size() == 1 && seg.get(0).equals("data")) {

@@ -235,6 +235,8 @@ public final class MessagesProviderDatabase {
                 values.put("date", c.getLong(0));
                 values.put("snippet", c.getString(1));
                 values.put("snippet_cs", c.getInt(2));
+            } else {
+                values.putNull("snippet");
             }
         } finally {
             c.close();

@@ -4,8 +4,7 @@
  * rows (content://mms, mms/inbox|sent|drafts|outbox, mms/<id>, mms/<box>/<id>), parts with
  * their data files (mms/<id>/part, mms/part, mms/part/<id>; openFile on a part gives its data
  * file), addresses (mms/<id>/addr), the send rate table (mms/rate), delivery and read report
- * views (mms/report-status/<id>, mms/report-request/<id>) and the camera scrap file
- * (mms/scrapSpace). Pending rows (content://mms-sms/pending) are made for MMS that wait in the
+ * views (mms/report-status/<id>, mms/report-request/<id>). Pending rows (content://mms-sms/pending) are made for MMS that wait in the
  * outbox or as notifications in the inbox, and dropped when the MMS leaves that state.
  * Install with Robolectric.setupContentProvider(MmsProvider.class, "mms").
  */
@@ -71,8 +70,9 @@ public class MmsProvider extends ContentProvider {
             return null;
         }
         if (seg.size() == 2 && isId(seg.get(1))) {
+            // The id alone names the message, whichever box it has moved to since.
             out[0] = new String[] { seg.get(1) };
-            return "msg_box = " + box + " AND _id = ?";
+            return "_id = ?";
         }
         return seg.size() == 1 ? "msg_box = " + box : null;
     }
@@ -403,11 +403,7 @@ public class MmsProvider extends ContentProvider {
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
         List<String> seg = uri.getPathSegments();
         File file;
-        if (seg.size() == 1 && seg.get(0).equals("scrapSpace")) {
-            File dir = new File(getContext().getFilesDir(), "mms");
-            dir.mkdirs();
-            file = new File(dir, ".temp.jpg");
-        } else if (seg.size() == 2 && seg.get(0).equals("part")) {
+        if (seg.size() == 2 && seg.get(0).equals("part")) {
             Cursor c = db().query("part", new String[] { "_data" }, "_id = ?",
                     new String[] { seg.get(1) }, null, null, null);
             try {

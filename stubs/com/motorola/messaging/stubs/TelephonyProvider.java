@@ -10,6 +10,7 @@ package com.motorola.messaging.stubs;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -20,6 +21,9 @@ public class TelephonyProvider extends ContentProvider {
     private static volatile String sMmsc = "http://127.0.0.1:8080/mms";
     private static volatile String sProxy = null;
     private static volatile int sProxyPort = -1;
+
+    private static Context sApp;
+    private static SQLiteDatabase sDb;
 
     private SQLiteDatabase mDb;
 
@@ -35,8 +39,26 @@ public class TelephonyProvider extends ContentProvider {
 
     @Override
     public boolean onCreate() {
-        mDb = SQLiteDatabase.create(null);
-        mDb.execSQL("CREATE TABLE carriers (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT,"
+        mDb = open(getContext());
+        return true;
+    }
+
+    /**
+     * One in-memory database per application instance (Robolectric makes a new application for
+     * each test, so each test starts afresh).
+     */
+    private static synchronized SQLiteDatabase open(Context context) {
+        Context app = context.getApplicationContext();
+        if (sDb != null && sApp == app) {
+            return sDb;
+        }
+        if (sDb != null) {
+            sDb.close();
+        }
+        sApp = app;
+        SQLiteDatabase db = SQLiteDatabase.create(null);
+        sDb = db;
+        db.execSQL("CREATE TABLE carriers (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT,"
                 + " numeric TEXT, mcc TEXT, mnc TEXT, apn TEXT, type TEXT, mmsc TEXT,"
                 + " mmsc2 TEXT, mmsproxy TEXT, mmsport TEXT, protocol TEXT, bearer INTEGER,"
                 + " class INTEGER, current INTEGER)");
@@ -50,8 +72,8 @@ public class TelephonyProvider extends ContentProvider {
         values.put("protocol", "IP");
         values.put("bearer", 0);
         values.put("current", 1);
-        mDb.insert("carriers", null, values);
-        return true;
+        db.insert("carriers", null, values);
+        return db;
     }
 
     /** Writes the MMSC setting into the current APN row. */
