@@ -5,7 +5,8 @@
  * their data files (mms/<id>/part, mms/part, mms/part/<id>; openFile on a part gives its data
  * file), addresses (mms/<id>/addr), the send rate table (mms/rate), delivery and read report
  * views (mms/report-status/<id>, mms/report-request/<id>). Pending rows (content://mms-sms/pending) are made for MMS that wait in the
- * outbox or as notifications in the inbox, and dropped when the MMS leaves that state.
+ * outbox or as notifications in the inbox, and dropped when the MMS leaves that state. Deletes
+ * are broadcast as android.intent.action.CONTENT_CHANGED with the uri in "deleted_contents".
  * Install with Robolectric.setupContentProvider(MmsProvider.class, "mms").
  */
 package com.motorola.messaging.stubs;
@@ -13,6 +14,8 @@ package com.motorola.messaging.stubs;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -318,6 +321,7 @@ public class MmsProvider extends ContentProvider {
                 MessagesProviderDatabase.args(out[0], selectionArgs));
         if (count > 0) {
             MessagesProviderDatabase.notifyChange(getContext(), uri);
+            sendDeleted(getContext(), uri);
         }
         return count;
     }
@@ -346,6 +350,13 @@ public class MmsProvider extends ContentProvider {
         }
         MessagesProviderDatabase.updateThreads(db, threads);
         return ids.size();
+    }
+
+    /** Tells the app (as the platform does) which MMS uri had rows deleted. */
+    static void sendDeleted(Context context, Uri uri) {
+        Intent intent = new Intent("android.intent.action.CONTENT_CHANGED");
+        intent.putExtra("deleted_contents", uri);
+        context.sendBroadcast(intent);
     }
 
     @Override

@@ -197,7 +197,11 @@ public class MmsSmsProvider extends ContentProvider {
         Set<Long> threads = MessagesProviderDatabase.threadIds(db, "sms", where, whereArgs);
         int count = db.delete("sms", where, whereArgs);
         MessagesProviderDatabase.updateThreads(db, threads);
-        count += MmsProvider.deleteMessages(db, where, whereArgs);
+        int mmsCount = MmsProvider.deleteMessages(db, where, whereArgs);
+        if (mmsCount > 0) {
+            MmsProvider.sendDeleted(getContext(), uri);
+        }
+        count += mmsCount;
         if (seg.size() == 2) {
             MessagesProviderDatabase.updateThreads(db,
                     java.util.Collections.singleton(Long.parseLong(seg.get(1))));
