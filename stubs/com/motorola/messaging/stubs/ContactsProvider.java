@@ -108,7 +108,8 @@ public class ContactsProvider extends ContentProvider {
                 sortOrder = "display_name";
             }
         } else if (seg.size() == 2 && seg.get(0).equals("phone_lookup")) {
-            where = "mimetype = '" + Phone.CONTENT_ITEM_TYPE + "' AND PHONE_NUMBERS_EQUAL(data1, ?)";
+            where = "mimetype = '" + Phone.CONTENT_ITEM_TYPE
+                    + "' AND PHONE_NUMBERS_EQUAL(data1, ?)";
             whereArgs = new String[] { seg.get(1) };
             return mDb.query("(SELECT contact_id AS _id, contact_id, display_name,"
                     + " data1 AS number, data2 AS type, data3 AS label, photo_thumb_uri,"

@@ -172,7 +172,8 @@ public final class MessagesProviderDatabase {
      * The thread for exactly this set of recipients (space-separated sorted canonical address ids
      * in recipient_ids), made if there is none yet.
      */
-    public static long getOrCreateThreadId(SQLiteDatabase db, Collection<String> recipients) {
+    public static synchronized long getOrCreateThreadId(SQLiteDatabase db,
+            Collection<String> recipients) {
         List<Long> ids = new ArrayList<Long>();
         for (String recipient : recipients) {
             if (TextUtils.isEmpty(recipient)) {
@@ -202,13 +203,14 @@ public final class MessagesProviderDatabase {
     }
 
     /**
+     * Thread upkeep runs under the class lock, as the app stores messages from several threads.
      * Recomputes each thread from its messages: the latest message gives date and snippet;
      * message_count counts non-draft SMS and shown MMS (send req, notification, retrieve conf);
      * read is 0 while an inbox message is unread; error is set by a failed SMS or an MMS with a
      * permanent failure; has_attachment by an MMS part other than text or SMIL. A thread left
      * without any message is deleted.
      */
-    public static void updateThreads(SQLiteDatabase db, Collection<Long> threadIds) {
+    public static synchronized void updateThreads(SQLiteDatabase db, Collection<Long> threadIds) {
         for (Long threadId : threadIds) {
             updateThread(db, threadId);
         }
@@ -273,7 +275,7 @@ public final class MessagesProviderDatabase {
     }
 
     /** Deletes threads that have no SMS and no MMS. Returns how many went. */
-    public static int deleteObsoleteThreads(SQLiteDatabase db) {
+    public static synchronized int deleteObsoleteThreads(SQLiteDatabase db) {
         return db.delete("threads", "_id NOT IN (SELECT thread_id FROM sms"
                 + " WHERE thread_id IS NOT NULL UNION SELECT thread_id FROM pdu"
                 + " WHERE thread_id IS NOT NULL)", null);

@@ -4,8 +4,9 @@
  * rows (content://mms, mms/inbox|sent|drafts|outbox, mms/<id>, mms/<box>/<id>), parts with
  * their data files (mms/<id>/part, mms/part, mms/part/<id>; openFile on a part gives its data
  * file), addresses (mms/<id>/addr), the send rate table (mms/rate), delivery and read report
- * views (mms/report-status/<id>, mms/report-request/<id>). Pending rows (content://mms-sms/pending) are made for MMS that wait in the
- * outbox or as notifications in the inbox, and dropped when the MMS leaves that state. Deletes
+ * views (mms/report-status/<id>, mms/report-request/<id>). Pending rows
+ * (content://mms-sms/pending) are made for MMS that wait in the outbox or as notifications in
+ * the inbox, and dropped when the MMS leaves that state. Deletes
  * are broadcast as android.intent.action.CONTENT_CHANGED with the uri in "deleted_contents".
  * Install with Robolectric.setupContentProvider(MmsProvider.class, "mms").
  */

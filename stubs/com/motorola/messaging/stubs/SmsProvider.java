@@ -5,7 +5,8 @@
  * android.provider.Telephony.TextBasedSmsColumns), content://sms/<id>,
  * content://sms/conversations/<thread id>, the app's own table content://sms/message_pending,
  * and the SIM store (content://sms/icc, icc/<index on icc>, insert through content://sms/sim,
- * content://sms/icccapacity). Install with Robolectric.setupContentProvider(SmsProvider.class, "sms").
+ * content://sms/icccapacity).
+ * Install with Robolectric.setupContentProvider(SmsProvider.class, "sms").
  */
 package com.motorola.messaging.stubs;
 
