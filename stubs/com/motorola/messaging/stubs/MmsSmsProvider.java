@@ -208,7 +208,7 @@ public class MmsSmsProvider extends ContentProvider {
         } else {
             MessagesProviderDatabase.deleteObsoleteThreads(db);
         }
-        notifyAll(uri);
+        notifyStores(uri);
         return count;
     }
 
@@ -225,7 +225,7 @@ public class MmsSmsProvider extends ContentProvider {
             int count = db.update("canonical_addresses", values,
                     MessagesProviderDatabase.and("_id = ?", selection),
                     MessagesProviderDatabase.args(new String[] { seg.get(1) }, selectionArgs));
-            notifyAll(uri);
+            notifyStores(uri);
             return count;
         }
         if (first.equals("conversations") && seg.size() == 2 && isId(seg.get(1))) {
@@ -237,13 +237,13 @@ public class MmsSmsProvider extends ContentProvider {
                     + db.update("pdu", values, where, whereArgs);
             MessagesProviderDatabase.updateThreads(db,
                     java.util.Collections.singleton(Long.parseLong(seg.get(1))));
-            notifyAll(uri);
+            notifyStores(uri);
             return count;
         }
         throw new IllegalArgumentException("Unknown URI " + uri);
     }
 
-    private void notifyAll(Uri uri) {
+    private void notifyStores(Uri uri) {
         getContext().getContentResolver().notifyChange(uri, null);
         getContext().getContentResolver().notifyChange(SMS_URI, null);
         getContext().getContentResolver().notifyChange(MMS_URI, null);
