@@ -28,7 +28,7 @@ public class MessageEditorLayout extends LinearLayout {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        mEditor = (EditText) findViewById(R.id.editor);
+        mEditor = (EditText) findViewById(R.id.text_editor);
         mScroll = (ScrollView) findViewById(R.id.scrollView);
         // Touches in the area around the editor go to the editor, focusing it first.
         findViewById(R.id.editor_constraint).setOnTouchListener(
