@@ -41,7 +41,7 @@ public class MotoConnectivity {
         IConnectivityManager cm = IConnectivityManager.Stub.asInterface(ServiceManager.getService("connectivity"));
         Collection<InetAddress> linkAddrs;
         try {
-            linkAddrs = cm.getLinkProperties(mobile.getType()).getAddresses();
+            linkAddrs = cm.getLinkPropertiesForType(mobile.getType()).getAddresses();
         } catch (RemoteException e) {
             return 0;
         }

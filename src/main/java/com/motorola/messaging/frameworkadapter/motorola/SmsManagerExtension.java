@@ -58,7 +58,7 @@ public class SmsManagerExtension {
         // Every call is logged as a fallback warning before it is sent through the platform
         // default SmsManager.
         Log.w("SmsManagerExtension", "API-FALLBACK - sendTextMessageMore was called");
-        android.telephony.SmsManager.getDefault().sendTextMessageMore(destinationAddress, scAddress, text, sentIntent,
-                deliveryIntent, callbackNumber, priority, encoding, language);
+        android.telephony.SmsManager.getDefault().sendTextMessage(destinationAddress, scAddress, text, sentIntent,
+                deliveryIntent, priority, true, -1);
     }
 }
