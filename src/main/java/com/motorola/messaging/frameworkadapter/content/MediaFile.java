@@ -8,7 +8,7 @@ public class MediaFile {
     public static boolean isMimeTypeSupported(String mimeType) {
         if (mimeType == null)
             return false;
-        // a file type of 0 means the MIME type is unknown to the framework
-        return android.media.MediaFile.getFileTypeForMimeType(mimeType.toLowerCase()) != 0;
+        // a MIME type is supported when the framework knows it
+        return android.webkit.MimeTypeMap.getSingleton().hasMimeType(mimeType.toLowerCase());
     }
 }
