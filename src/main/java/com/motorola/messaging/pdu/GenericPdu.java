@@ -26,10 +26,6 @@ public class GenericPdu {
         mPduHeaders.setOctet(value, PduHeaders.MESSAGE_TYPE);
     }
 
-    int getMmsVersion() {
-        return mPduHeaders.getOctet(PduHeaders.MMS_VERSION);
-    }
-
     void setMmsVersion(int value) throws InvalidHeaderValueException {
         mPduHeaders.setOctet(value, PduHeaders.MMS_VERSION);
     }

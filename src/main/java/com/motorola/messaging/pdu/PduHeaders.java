@@ -40,8 +40,6 @@ public class PduHeaders {
     public static final int REPLY_CHARGING_DEADLINE = 0x9D;
     public static final int REPLY_CHARGING_ID = 0x9E;
     public static final int REPLY_CHARGING_SIZE = 0x9F;
-    public static final int PREVIOUSLY_SENT_BY = 0xA0;
-    public static final int PREVIOUSLY_SENT_DATE = 0xA1;
     public static final int CONTENT_CLASS = 0xBA;
     public static final int DRM_CONTENT = 0xBB;
     public static final int ADAPTATION_ALLOWED = 0xBC;
@@ -67,19 +65,14 @@ public class PduHeaders {
     public static final int PRIORITY_HIGH = 0x82;
 
     // X-Mms-MMS-Version values (major in the high nibble, minor in the low one).
-    public static final int MMS_VERSION_1_0 = 0x10;
-    public static final int MMS_VERSION_1_1 = 0x11;
     public static final int MMS_VERSION_1_2 = 0x12;
     public static final int CURRENT_MMS_VERSION = MMS_VERSION_1_2;
 
     // X-Mms-Status values.
     public static final int STATUS_EXPIRED = 0x80;
     public static final int STATUS_RETRIEVED = 0x81;
-    public static final int STATUS_REJECTED = 0x82;
     public static final int STATUS_DEFERRED = 0x83;
     public static final int STATUS_UNRECOGNIZED = 0x84;
-    public static final int STATUS_INDETERMINATE = 0x85;
-    public static final int STATUS_FORWARDED = 0x86;
     public static final int STATUS_UNREACHABLE = 0x87;
 
     // X-Mms-Response-Status values: ok, then the transient (0xC0) and permanent (0xE0) ranges.

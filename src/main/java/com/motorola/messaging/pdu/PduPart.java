@@ -10,16 +10,8 @@ import java.util.HashMap;
 public class PduPart {
     // Well-known WSP parameters (WAP-230 table 38).
     static final int P_CHARSET = 0x81;
-    static final int P_TYPE = 0x83;
     static final int P_NAME = 0x85;
     static final int P_FILENAME = 0x86;
-    static final int P_START = 0x8A;
-    static final int P_START_INFO = 0x8B;
-    // Version 1.4 encodings of the same parameters, as text values.
-    static final int P_NAME_1_4 = 0x97;
-    static final int P_FILENAME_1_4 = 0x98;
-    static final int P_START_1_4 = 0x99;
-    static final int P_START_INFO_1_4 = 0x9A;
 
     // Well-known part header fields (WAP-230 table 39).
     static final int P_CONTENT_LOCATION = 0x8E;
