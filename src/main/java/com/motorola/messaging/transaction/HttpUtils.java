@@ -91,6 +91,8 @@ public class HttpUtils {
             connection = (HttpURLConnection) url.openConnection(
                     new Proxy(Proxy.Type.HTTP, proxyAddress));
         } else {
+            // The URL keeps its host name (for the Host header); it resolves to the address the
+            // route was ensured for.
             connection = (HttpURLConnection) url.openConnection(Proxy.NO_PROXY);
         }
         mConnection = connection;
