@@ -574,7 +574,7 @@ public class BitmapCache {
                 // A failure while releasing the retriever is ignored so the thumbnail is still
                 // returned.
                 retriever.release();
-            } catch (RuntimeException e2) {
+            } catch (RuntimeException | IOException e2) {
             }
         }
         try {

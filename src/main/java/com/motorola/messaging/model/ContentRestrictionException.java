@@ -15,4 +15,8 @@ public class ContentRestrictionException extends Exception {
         super(message);
     }
 
+    public ContentRestrictionException(Throwable cause) {
+        super(cause);
+    }
+
 }

@@ -59,6 +59,17 @@ public abstract class MediaModel extends Model implements EventListener {
         setParams(context, contentType, src, uri);
     }
 
+    public MediaModel(Context context, String contentType, String src, Uri uri) {
+        this(context, uri, contentType, src);
+    }
+
+    /**
+     * A model of the content at the uri, picked by the user: its type and name come from the uri.
+     */
+    public MediaModel(Context context, Uri uri) throws MmsException, ContentRestrictionException {
+        this(context, CreationMode.COMPOSE, uri, null);
+    }
+
     public MediaModel(
             Context context,
             CreationMode creationMode,
@@ -441,7 +452,11 @@ public abstract class MediaModel extends Model implements EventListener {
                 Logger.verbose(TAG, "Releasing media metadata retriever");
             }
             // The retriever is released on every path, including parse failures.
-            mediaMetadataRetriever.release();
+            try {
+                mediaMetadataRetriever.release();
+            } catch (IOException e) {
+                Logger.warn(TAG, "Failed to release the media metadata retriever", e);
+            }
             if (LOCAL_LOG) {
                 Logger.verbose(TAG, "Media metadata retriever released");
             }

@@ -108,6 +108,19 @@ public class TextModel extends MediaModel {
         mCharset = (charset == 0 ? CharacterSets.ISO_8859_1 : charset);
     }
 
+    protected TextModel(Context context, CreationMode mode, Uri uri, String src)
+            throws MmsException, ContentRestrictionException {
+        super(context, mode, uri, src);
+        mCharset = CharacterSets.UTF_8;
+    }
+
+    protected TextModel(Context context, CreationMode mode, String contentType, String src,
+            Uri uri, int charset) throws MmsException, ContentRestrictionException {
+        super(context, mode, contentType, src, uri);
+        // An unspecified charset falls back to ISO-8859-1
+        mCharset = (charset == 0 ? CharacterSets.ISO_8859_1 : charset);
+    }
+
     protected TextModel(Context context, Uri uri) throws MmsException, ContentRestrictionException, UnsupportContentTypeException {
         super(context, uri);
         mCharset = CharacterSets.UTF_8;
@@ -222,7 +235,7 @@ public class TextModel extends MediaModel {
     }
 
     @Override
-    protected void checkContentRestriction() {
+    protected void checkContentRestriction() throws ContentRestrictionException {
         // do nothing
     }
 
@@ -238,5 +251,18 @@ public class TextModel extends MediaModel {
      */
     public static boolean isSupportedType(String type) {
         return type.equalsIgnoreCase("text/plain");
+    }
+
+    /**
+     * Return if this text type is supported in the given creation mode
+     */
+    public static boolean isSupportedType(CreationMode mode, String type) {
+        ContentRestriction cr = ContentRestrictionManager.getContentRestriction(mode);
+        try {
+            cr.checkTextContentType(type);
+            return true;
+        } catch (UnsupportContentTypeException e) {
+            return false;
+        }
     }
 }

@@ -3,7 +3,7 @@ package com.motorola.messaging.model;
 /**
  * Signals an unaccepted content type as a kind of content restriction.
  */
-public final class UnsupportContentTypeException extends ContentRestrictionException {
+public class UnsupportContentTypeException extends ContentRestrictionException {
     
 	private static final long serialVersionUID = 2684128059358484321L;
 

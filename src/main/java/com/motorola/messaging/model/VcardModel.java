@@ -38,6 +38,16 @@ public class VcardModel extends TextModel {
         super(context, contentType, src, uri, charset);
     }
 
+    public VcardModel(Context context, CreationMode mode, String contentType, String src,
+            Uri uri, int charset) throws MmsException, ContentRestrictionException {
+        super(context, mode, contentType, src, uri, charset);
+    }
+
+    public VcardModel(Context context, CreationMode mode, Uri uri, String src)
+            throws MmsException, ContentRestrictionException {
+        super(context, mode, uri, src);
+    }
+
     protected VcardModel(Parcel source) {
         super(source);
     }

@@ -64,6 +64,16 @@ public class VideoModel extends MediaModel {
      * @param uri
      *            The Uri of the video
      */
+    public VideoModel(Context context, CreationMode mode, Uri uri) throws MmsException,
+            ContentRestrictionException {
+        super(context, mode, uri, null);
+    }
+
+    public VideoModel(Context context, CreationMode mode, String contentType, String src, Uri uri)
+            throws MmsException, ContentRestrictionException {
+        super(context, mode, contentType, src, uri);
+    }
+
     public VideoModel(Context context, String contentType, String src, Uri uri) {
         super(context, contentType, src, uri);
         if (LOCAL_LOG) {
@@ -222,7 +232,7 @@ public class VideoModel extends MediaModel {
         } else if (action.equals("SmilMediaSeek")) {
             a = MediaModel.MediaAction.SEEK;
             // The seek position is taken only from seek events.
-            mSeekTo = evt.getSeekTo();
+            mSeekTo = ((EventModel) evt).getSeekTo();
         }
 
         appendAction(a);
@@ -277,7 +287,7 @@ public class VideoModel extends MediaModel {
     @Override
     protected void checkContentRestriction() throws ContentRestrictionException,
             UnsupportContentTypeException {
-        ContentRestriction cr = ContentRestrictionManager.getContentRestriction();
+        ContentRestriction cr = ContentRestrictionManager.getContentRestriction(mCreationMode);
         // The content type is checked first, so an unsupported type throws before any query or
         // decode. The resolution check then uses whatever getVideoInfo left, which is 0 if nothing
         // was extracted.
@@ -297,7 +307,11 @@ public class VideoModel extends MediaModel {
     }
 
     public static boolean isSupportedType(String type) {
-        ContentRestriction cr = ContentRestrictionManager.getContentRestriction();
+        return isSupportedType(CreationMode.NONE, type);
+    }
+
+    public static boolean isSupportedType(CreationMode mode, String type) {
+        ContentRestriction cr = ContentRestrictionManager.getContentRestriction(mode);
         try {
             // A type counts as supported exactly when checkVideoContentType does not throw.
             cr.checkVideoContentType(type);
