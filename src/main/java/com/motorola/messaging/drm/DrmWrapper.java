@@ -22,7 +22,7 @@ public class DrmWrapper implements Parcelable {
     public static final String DRM_CONTENT = "application/vnd.oma.drm.content";
     private static final String DRM_RIGHTS_XML = "application/vnd.oma.drm.rights+xml";
 
-    private static final Pattern COUNT = Pattern.compile("<(?:\\w+:)?count>\\s*(\\d+)\\s*<");
+    private static final Pattern COUNT = Pattern.compile("<(?:[\\w.-]+:)?count>\\s*(\\d+)\\s*<");
 
     private final String mDrmContentType;
     private final Uri mOriginalUri;
