@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.XmlResourceParser;
 import android.text.TextUtils;
 
+import com.motorola.messaging.R;
 import com.motorola.messaging.frameworkadapter.motorola.MotoBuild;
 import com.motorola.messaging.frameworkadapter.motorola.SystemProperties;
 import com.motorola.messaging.logger.Logger;

@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
 
+import com.motorola.messaging.R;
 import com.motorola.contracts.messaging.Provider;
 import com.motorola.messaging.concurrent.TaskManager;
 import com.motorola.messaging.logger.Logger;

@@ -12,6 +12,8 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.motorola.messaging.R;
+
 /**
  * List preference whose dialog rows show a per-entry summary and a radio button.
  */
