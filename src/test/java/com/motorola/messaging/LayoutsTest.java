@@ -251,10 +251,10 @@ public class LayoutsTest {
 
     @Test
     public void dialogBodiesAndActionBarViewsHoldWhatTheirBuildersLookUp() {
+        // The composer finds the box as 0x7f090014, the slideshow editor as R.id.checkbox.
         checkLayout(R.layout.auto_download_confirmation_dialog_layout,
                 "auto_download_confirmation_dialog_layout",
-                R.id.message_details, W + "TextView", 0x7f090014, W + "CheckBox",
-                R.id.do_not_show_again_checkbox, W + "CheckBox");
+                R.id.message_details, W + "TextView", 0x7f090014, W + "CheckBox");
         // The composer's confirmation dialogs: text and check box.
         checkLayout(0x7f030010, "generic_checkbox_dialog",
                 0x7f09003c, W + "TextView", 0x7f090014, W + "CheckBox");

@@ -1300,7 +1300,7 @@ public class SlideshowEditActivity extends MessagingListActivity {
             case DIALOG_LOCATION_WARNING:
                 final Uri imageUri = bundle.getParcelable(GEO_TAGGED_IMAGE_URL);
                 final CheckBox doNotShowAgainCheckbox = (CheckBox) dialog
-                        .findViewById(R.id.do_not_show_again_checkbox);
+                        .findViewById(R.id.checkbox);
                 // The checkbox is reset on every showing, so an earlier tick does not carry over.
                 doNotShowAgainCheckbox.setChecked(false);
                 doNotShowAgainCheckbox.setText(R.string.do_not_show_location_warning_again);
