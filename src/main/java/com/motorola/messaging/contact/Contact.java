@@ -161,6 +161,13 @@ public class Contact {
      * The self avatar is reloaded in the background while every cached contact is marked stale.
      * Each listener receives onContactInvalidated.
      */
+    /**
+     * Drops every listener of every cached contact.
+     */
+    public static void removeAllListeners() {
+        Cache.removeAllListeners();
+    }
+
     public static void invalidateCache() {
         if (LOCAL_LOG) Logger.verbose("Contact", "invalidateCache");
         asyncLoadSelfAvatar(Cache.getContext());
@@ -742,6 +749,16 @@ public class Contact {
                 sInstance.mCache.add(contact);
             }
             return contact;
+        }
+
+        static void removeAllListeners() {
+            synchronized (sInstance) {
+                for (Contact c : sInstance.mCache) {
+                    synchronized (c) {
+                        c.mListeners.clear();
+                    }
+                }
+            }
         }
 
         static void invalidate() {

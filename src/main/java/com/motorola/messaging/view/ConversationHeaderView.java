@@ -269,4 +269,16 @@ public class ConversationHeaderView extends RelativeLayout implements
     public void onContactInvalidated(Contact updated) {
         updated.refresh(false);
     }
+
+    /**
+     * Stops listening to this row's contacts and to the draft cache.
+     */
+    public void removeListeners() {
+        if (mConversationHeader != null) {
+            for (Contact c : mConversationHeader.getContacts()) {
+                c.removeListener(this);
+            }
+        }
+        DraftCache.getInstance().removeOnDraftChangedListener(this);
+    }
 }
