@@ -534,6 +534,24 @@ public class AddressingWidget extends LinearLayout {
 		return mOnButtonClickListener;
 	}
 
+	/** Forgets the text last typed in the text box, so it is not put back. */
+	public void clearAWHistory() {
+		if (mTextView != null) {
+			mTextView.updateLastEnteredString(null);
+		}
+	}
+
+	/** The picker button, or null before a picker icon is set */
+	public View getPickerButtonIcon() {
+		return mPickerButton;
+	}
+
+	/** True if the last row (the one with the text box) is shown */
+	public boolean isLastRowVisible() {
+		View view = getChildAt(getChildCount() - 1);
+		return view != null && view.getVisibility() == View.VISIBLE;
+	}
+
 	/*
 	 * A method to be invoked by the system to dispatch the key events. This
 	 * method will be overridden for addressing widget key event handling
