@@ -125,10 +125,9 @@ public class SlideshowMediaController extends FrameLayout {
             mShowing = true;
             setVisibility(View.VISIBLE);
             bringToFront();
-            mHandler.sendEmptyMessage(SHOW_PROGRESS);
-        } else {
-            updateProgress();
+            mHandler.sendEmptyMessageDelayed(SHOW_PROGRESS, 1000);
         }
+        updateProgress();
         updatePausePlay();
         mHandler.removeMessages(FADE_OUT);
         mHandler.sendEmptyMessageDelayed(FADE_OUT, DEFAULT_TIMEOUT);
