@@ -109,6 +109,12 @@ public class ContactList extends ArrayList<Contact> {
         }
     }
 
+    public void removeListener(Contact.ContactUpdateListener l) {
+        for (Contact contact : this) {
+            contact.removeListener(l);
+        }
+    }
+
     /**
      * Returns a comma-separated string of all contact names in this list.
      */

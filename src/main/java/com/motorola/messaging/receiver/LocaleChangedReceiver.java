@@ -55,7 +55,7 @@ public class LocaleChangedReceiver extends BroadcastReceiver {
                         // the options for the new language.
                         MessageSettings.loadEncodingOptions(false);
 
-                        String encodingMethod = MessageSettings
+                        int encodingMethod = MessageSettings
                                 .getDefaultEncodingMethodForLanguage();
                         MessageSettings.setEncodingMethod(encodingMethod);
                     }

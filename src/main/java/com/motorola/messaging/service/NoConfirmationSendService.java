@@ -59,7 +59,7 @@ public class NoConfirmationSendService extends IntentService {
         }
 
         String[] dests = TextUtils.split(smsto, ";");
-        long threadId = 0;
+        int threadId = 0;
         SmsMessageSender smsMessageSender = new SmsMessageSender(this, dests, message, threadId,
                 MessageSettings.getMmsSmsReportState());
         // Send failures are only logged, so the intent still counts as handled and is not

@@ -260,7 +260,7 @@ public class MessageUtils {
 
         if (remainingBytes > 5000) {
             intent = new Intent(MediaStore.Audio.Media.RECORD_SOUND_ACTION);
-            intent.putExtra(MediaStore.EXTRA_MAX_BYTES, remainingBytes);
+            intent.putExtra(MediaStore.Audio.Media.EXTRA_MAX_BYTES, remainingBytes);
         }
 
         return intent;
@@ -1292,10 +1292,10 @@ public class MessageUtils {
                 ContentResolver resolver = activity.getContentResolver();
                 // Missing settings default to 1, so auto replace, auto caps and auto punctuate
                 // count as on.
-                boolean autoText = (Settings.System.getInt(resolver, Settings.System.AUTO_REPLACE, 1) != 0);
-                boolean autoCaps = (Settings.System.getInt(resolver, Settings.System.AUTO_CAPS, 1) != 0);
+                boolean autoText = (Settings.System.getInt(resolver, Settings.System.TEXT_AUTO_REPLACE, 1) != 0);
+                boolean autoCaps = (Settings.System.getInt(resolver, Settings.System.TEXT_AUTO_CAPS, 1) != 0);
                 boolean autoPunctuate = (Settings.System.getInt(
-                        resolver, Settings.System.AUTO_PUNCTUATE, 1) != 0);
+                        resolver, Settings.System.TEXT_AUTO_PUNCTUATE, 1) != 0);
 
                 TextKeyListener.Capitalize cap;
                 if (autoCaps) {

@@ -29,6 +29,10 @@ public class WeakHashSet<T> implements Iterable<T> {
         return mSet.remove(element);
     }
 
+    public void clear() {
+        mSet.clear();
+    }
+
     public int size() {
         return mSet.size();
     }
