@@ -27,7 +27,7 @@ public class NumberPickerDialog extends AlertDialog implements DialogInterface.O
         mNumberPicker.setMaxValue(maxNumber);
         mNumberPicker.setValue(number);
         setView(mNumberPicker);
-        setTitle(R.string.pref_msg_delete_limit_title);
+        setTitle(R.string.pref_title_msg_delete);
         setButton(BUTTON_POSITIVE, context.getText(R.string.ok), this);
         setButton(BUTTON_NEGATIVE, context.getText(R.string.cancel), (OnClickListener) null);
     }
