@@ -42,14 +42,15 @@ public class ClassZeroActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         getWindow().setBackgroundDrawableResource(R.color.class_zero_background);
-        handleIntent(getIntent());
+        // Recreated (e.g. on rotation), the intent's message is already queued
+        handleIntent(getIntent(), savedInstanceState == null);
     }
 
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
-        handleIntent(intent);
+        handleIntent(intent, true);
     }
 
     @Override
@@ -65,8 +66,8 @@ public class ClassZeroActivity extends Activity {
     /**
      * Queues the message the intent carries, if any, and shows the first one not dismissed.
      */
-    private void handleIntent(Intent intent) {
-        byte[] pdu = intent.getByteArrayExtra(EXTRA_PDU);
+    private void handleIntent(Intent intent, boolean queueMessage) {
+        byte[] pdu = queueMessage ? intent.getByteArrayExtra(EXTRA_PDU) : null;
         if (pdu != null) {
             SmsMessage message = SmsMessage.createFromPdu(pdu, intent.getStringExtra(EXTRA_FORMAT));
             if (message != null && message.getMessageBody() != null) {
