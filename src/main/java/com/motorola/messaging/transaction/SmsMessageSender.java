@@ -340,7 +340,7 @@ public class SmsMessageSender implements MessageSender {
                             new Intent("com.motorola.contracts.messaging.intent.SMS_DELIVERED",
                                     mUri, mContext, MessageStatusReceiver.class);
                     deliveryIntents.add(PendingIntent.getBroadcast(mContext, 0, intent,
-                            PendingIntent.FLAG_ONE_SHOT));
+                            PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_MUTABLE));
                 } else {
                     if (LOCAL_LOG) {
                         Logger.debug("SmsMessageSender", "Delivery report disabled");
@@ -364,7 +364,7 @@ public class SmsMessageSender implements MessageSender {
                 sendIntent.putExtra("max_destinations", mPendingNoOfDests);
 
                 sentIntents.add(PendingIntent.getBroadcast(mContext, 0, sendIntent,
-                        PendingIntent.FLAG_ONE_SHOT));
+                        PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_MUTABLE));
             }
 
             // finally send the whole thing
