@@ -320,7 +320,7 @@ public class ConversationListActivity extends ListActivity implements ViewGroup.
 
     private void setupActionBar() {
         mActionBar = getActionBar();
-        mActionBar.setNavigationMode(8);
+        mActionBar.setNavigationMode(android.app.ActionBar.NAVIGATION_MODE_STANDARD);
     }
 
     private void createMessagetoOnlineAlbum() {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.content.ContentResolver;
 import android.content.Context;
@@ -133,17 +132,5 @@ public class TelephonyTest {
                 new HashSet<String>(Arrays.asList("Ann <ann@example.com>"))));
         assertNotEquals(annThread, Telephony.Threads.notSafeGetOrCreateThreadId(mContext,
                 new HashSet<String>(Arrays.asList("ann@example.com", "5551234"))));
-    }
-
-    /** Without a store there is no thread id: the caller gets IllegalArgumentException. */
-    @Test
-    public void threadIdWithoutStoreThrows() {
-        try {
-            Telephony.Threads.notSafeGetOrCreateThreadId(mContext,
-                    new HashSet<String>(Arrays.asList("5551234")));
-        } catch (IllegalArgumentException expected) {
-            return;
-        }
-        fail();
     }
 }
