@@ -1,0 +1,100 @@
+package com.motorola.messaging.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.text.Spanned;
+import android.text.style.StyleSpan;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.motorola.messaging.R;
+import com.motorola.messaging.Start;
+import com.motorola.messaging.provider.Telephony;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConversationListActivityTest {
+
+    private final Context mContext = RuntimeEnvironment.getApplication();
+
+    /** Job 1: the launcher screen lists an unread SMS thread and a thread with a draft. */
+    @Test
+    public void browseConversations() throws Exception {
+        Telephony.Sms.Inbox.addMessage(mContext, mContext.getContentResolver(), "5551234",
+                "are you there?", null, System.currentTimeMillis() - 60000, false);
+        long draftThread = android.provider.Telephony.Threads.getOrCreateThreadId(mContext,
+                "5559876");
+        ContentValues draft = new ContentValues();
+        draft.put("thread_id", draftThread);
+        draft.put("body", "half written");
+        draft.put("type", 3);
+        mContext.getContentResolver().insert(Telephony.Sms.CONTENT_URI, draft);
+        com.motorola.messaging.conversation.DraftCache.getInstance().refresh();
+
+        final Activity screen = Start.launch();
+        Start.waitFor(() -> rowCount(screen) == 2);
+        assertEquals(2, rowCount(screen));
+
+        View unread = row(screen, "555-1234");
+        View drafted = row(screen, "555-9876");
+        assertNotNull(Start.listRows(screen).toString(), unread);
+        assertNotNull(Start.listRows(screen).toString(), drafted);
+        assertEquals("are you there?", text(unread, R.id.conversation_last_message));
+        assertFalse(text(unread, R.id.conversation_date).isEmpty());
+        CharSequence from = ((TextView) unread.findViewById(R.id.conversation_from)).getText();
+        assertTrue(((Spanned) from).getSpans(0, from.length(), StyleSpan.class).length > 0);
+        assertEquals(View.GONE, unread.findViewById(R.id.draft_indicator).getVisibility());
+
+        assertEquals(View.VISIBLE, drafted.findViewById(R.id.draft_indicator).getVisibility());
+        CharSequence draftFrom = ((TextView) drafted.findViewById(R.id.conversation_from)).getText();
+        assertEquals(0, ((Spanned) draftFrom).getSpans(0, draftFrom.length(), StyleSpan.class).length);
+
+        // The title counts the unread thread; the new message is marked seen
+        assertTrue(String.valueOf(screen.getActionBar().getTitle()),
+                String.valueOf(screen.getActionBar().getTitle()).contains("1"));
+        Start.waitFor(() -> countUnseen() == 0);
+        assertEquals(0, countUnseen());
+    }
+
+    private int countUnseen() {
+        Cursor c = mContext.getContentResolver().query(Telephony.Sms.Inbox.CONTENT_URI,
+                new String[] { "_id" }, "seen=0", null, null);
+        try {
+            return c.getCount();
+        } finally {
+            c.close();
+        }
+    }
+
+    private static int rowCount(Activity screen) {
+        ListView list = screen.findViewById(android.R.id.list);
+        return list.getAdapter() == null ? 0 : list.getAdapter().getCount();
+    }
+
+    private static View row(Activity screen, String from) {
+        ListView list = screen.findViewById(android.R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (text(row, R.id.conversation_from).contains(from)) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    private static String text(View row, int id) {
+        return String.valueOf(((TextView) row.findViewById(id)).getText());
+    }
+}
