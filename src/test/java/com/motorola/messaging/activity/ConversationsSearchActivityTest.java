@@ -1,0 +1,115 @@
+package com.motorola.messaging.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.SearchManager;
+import android.content.ContentUris;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.motorola.messaging.R;
+import com.motorola.messaging.Start;
+import com.motorola.messaging.provider.Telephony;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConversationsSearchActivityTest {
+
+    private final Context mContext = RuntimeEnvironment.getApplication();
+
+    /**
+     * Jobs 2 and 36: a search for "hello" lists the two messages that hold it, opening one opens
+     * its thread at that message, and the query is offered again as a recent suggestion.
+     */
+    @Test
+    public void searchMessages() throws Exception {
+        long now = System.currentTimeMillis();
+        Uri hit = Telephony.Sms.Inbox.addMessage(mContext, mContext.getContentResolver(),
+                "5551234", "hello there", null, now - 3000, true);
+        Telephony.Sms.Inbox.addMessage(mContext, mContext.getContentResolver(), "5551234",
+                "something else", null, now - 2000, true);
+        Telephony.Sms.Inbox.addMessage(mContext, mContext.getContentResolver(), "5559876",
+                "Say hello to Ann", null, now - 1000, true);
+
+        Activity search = Robolectric.buildActivity(ConversationsSearchActivity.class,
+                new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "hello"))
+                .setup().get();
+
+        ListView results = search.findViewById(R.id.results_summary_listview);
+        assertEquals(2, results.getAdapter().getCount());
+        assertEquals(mContext.getString(R.string.number_of_search_results, "hello"),
+                ((TextView) search.findViewById(R.id.result_text)).getText().toString());
+
+        int position = positionOf(results, ContentUris.parseId(hit));
+        results.performItemClick(null, position, results.getAdapter().getItemId(position));
+        Intent open = shadowOf(search).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        long threadId = threadOf(hit);
+        assertEquals(ContentUris.withAppendedId(Telephony.MmsSms.CONTENT_CONVERSATIONS_URI,
+                threadId), open.getData());
+        assertEquals(ContentUris.parseId(hit), open.getLongExtra("select_id", -1));
+        assertEquals("sms", open.getStringExtra("select_type"));
+        assertEquals("hello", open.getStringExtra("highlight"));
+
+        // The recent-suggestions provider offers the query back (it is saved on its own thread)
+        assertTrue(Start.waitFor(() -> "hello".equals(firstSuggestion("hel"))));
+    }
+
+    /** An empty query runs no search and is not kept as a suggestion. */
+    @Test
+    public void emptyQueryShowsNoResults() throws Exception {
+        Activity search = Robolectric.buildActivity(ConversationsSearchActivity.class,
+                new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "")).setup().get();
+
+        ListView results = search.findViewById(R.id.results_summary_listview);
+        assertEquals(0, results.getAdapter().getCount());
+        assertEquals("", ((TextView) search.findViewById(R.id.result_text)).getText().toString());
+        Start.waitFor(() -> false);
+        assertEquals(null, firstSuggestion(""));
+    }
+
+    private String firstSuggestion(String typed) {
+        Cursor c = mContext.getContentResolver().query(
+                Uri.parse("content://com.motorola.messaging.search/search_suggest_query"),
+                null, " ?", new String[] { typed }, null);
+        try {
+            return c.moveToFirst()
+                    ? c.getString(c.getColumnIndex(SearchManager.SUGGEST_COLUMN_QUERY)) : null;
+        } finally {
+            c.close();
+        }
+    }
+
+    private static int positionOf(ListView results, long messageId) {
+        for (int i = 0; i < results.getAdapter().getCount(); i++) {
+            Cursor row = (Cursor) results.getAdapter().getItem(i);
+            if (row.getLong(row.getColumnIndex("_id")) == messageId) {
+                return i;
+            }
+        }
+        throw new AssertionError("no result row for message " + messageId);
+    }
+
+    private long threadOf(Uri message) {
+        Cursor c = mContext.getContentResolver().query(message, new String[] { "thread_id" },
+                null, null, null);
+        try {
+            c.moveToFirst();
+            return c.getLong(0);
+        } finally {
+            c.close();
+        }
+    }
+}
