@@ -8,7 +8,12 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.database.Cursor;
+import android.net.Uri;
+import android.view.ActionMode;
+import android.widget.CheckBox;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
 import android.view.View;
@@ -16,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.motorola.messaging.R;
+import com.motorola.messaging.ShadowPlatformActivity;
 import com.motorola.messaging.Start;
 import com.motorola.messaging.provider.Telephony;
 
@@ -23,8 +29,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowPlatformActivity.class)
 public class ConversationListActivityTest {
 
     private final Context mContext = RuntimeEnvironment.getApplication();
@@ -66,6 +76,85 @@ public class ConversationListActivityTest {
                 String.valueOf(screen.getActionBar().getTitle()).contains("1"));
         Start.waitFor(() -> countUnseen() == 0);
         assertEquals(0, countUnseen());
+    }
+
+    /**
+     * Job 3: deleting one thread, then two of which one holds a locked message; each time the
+     * confirmation the code shows, and the threads gone from the store.
+     */
+    @Test
+    public void deleteConversations() throws Exception {
+        long now = System.currentTimeMillis();
+        Uri locked = Telephony.Sms.Inbox.addMessage(mContext, mContext.getContentResolver(),
+                "5551234", "keep this", null, now - 3000, true);
+        ContentValues lock = new ContentValues();
+        lock.put("locked", 1);
+        mContext.getContentResolver().update(locked, lock, null, null);
+        Telephony.Sms.Inbox.addMessage(mContext, mContext.getContentResolver(), "5559876",
+                "second", null, now - 2000, true);
+        Telephony.Sms.Inbox.addMessage(mContext, mContext.getContentResolver(), "5550000",
+                "third", null, now - 1000, true);
+        final Activity screen = Start.launch();
+        assertTrue(Start.waitFor(() -> rowCount(screen) == 3));
+        ListView list = screen.findViewById(android.R.id.list);
+
+        list.setItemChecked(position(screen, "555-9876"), true);
+        AlertDialog dialog = clickDelete(list);
+        assertEquals(mContext.getString(R.string.confirm_delete_conversation),
+                text(dialog.getWindow().getDecorView(), R.id.message));
+        assertEquals(View.GONE, dialog.findViewById(R.id.checkbox).getVisibility());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(Start.waitFor(() -> threadCount() == 2 && rowCount(screen) == 2));
+
+        list.setItemChecked(position(screen, "555-1234"), true);
+        list.setItemChecked(position(screen, "555-0000"), true);
+        dialog = clickDelete(list);
+        assertEquals(mContext.getString(R.string.confirm_delete_conversations),
+                text(dialog.getWindow().getDecorView(), R.id.message));
+        CheckBox alsoLocked = dialog.findViewById(R.id.checkbox);
+        assertEquals(View.VISIBLE, alsoLocked.getVisibility());
+        assertFalse(alsoLocked.isChecked());
+        alsoLocked.performClick();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(Start.waitFor(() -> threadCount() == 0));
+        assertEquals(0, messageCount());
+    }
+
+    /** The delete action of the list's selection mode; returns the confirmation it shows. */
+    private static AlertDialog clickDelete(ListView list) throws Exception {
+        ActionMode mode = ReflectionHelpers.getField(list, "mChoiceActionMode");
+        mode.getMenu().performIdentifierAction(0, 0);
+        Start.waitFor(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().isShowing());
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private int threadCount() {
+        return count(Uri.parse("content://mms-sms/conversations?simple=true"));
+    }
+
+    private int messageCount() {
+        return count(Telephony.Sms.CONTENT_URI);
+    }
+
+    private int count(Uri uri) {
+        Cursor c = mContext.getContentResolver().query(uri, null, null, null, null);
+        try {
+            return c.getCount();
+        } finally {
+            c.close();
+        }
+    }
+
+    private static int position(Activity screen, String from) {
+        ListView list = screen.findViewById(android.R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (text(row, R.id.conversation_from).contains(from)) {
+                return i;
+            }
+        }
+        throw new AssertionError("no row for " + from);
     }
 
     private int countUnseen() {
