@@ -120,6 +120,31 @@ public class ConversationListActivityTest {
         assertEquals(0, messageCount());
     }
 
+    /** A lone thread with a locked message offers the check box; left unchecked, the lock holds. */
+    @Test
+    public void deleteKeepsLockedMessagesUnlessAsked() throws Exception {
+        long now = System.currentTimeMillis();
+        Uri locked = Telephony.Sms.Inbox.addMessage(mContext, mContext.getContentResolver(),
+                "5551234", "keep this", null, now - 2000, true);
+        ContentValues lock = new ContentValues();
+        lock.put("locked", 1);
+        mContext.getContentResolver().update(locked, lock, null, null);
+        Telephony.Sms.Inbox.addMessage(mContext, mContext.getContentResolver(), "5551234",
+                "let this go", null, now - 1000, true);
+        final Activity screen = Start.launch();
+        ListView list = screen.findViewById(android.R.id.list);
+
+        list.setItemChecked(0, true);
+        AlertDialog dialog = clickDelete(list);
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.checkbox).getVisibility());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        assertTrue(Start.waitFor(() -> messageCount() == 1));
+        Start.waitFor(() -> false);
+        assertEquals(1, messageCount());
+        assertEquals(1, count(locked));
+    }
+
     /** The delete action of the list's selection mode; returns the confirmation it shows. */
     private static AlertDialog clickDelete(ListView list) throws Exception {
         ActionMode mode = ReflectionHelpers.getField(list, "mChoiceActionMode");
