@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.view.ActionMode;
@@ -118,6 +120,11 @@ public class ConversationListActivityTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(Start.waitFor(() -> threadCount() == 0));
         assertEquals(0, messageCount());
+        boolean told = false;
+        for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            told |= "com.motorola.blur.conversations.THREAD_CHANGED".equals(sent.getAction());
+        }
+        assertTrue(told);
     }
 
     /** A lone thread with a locked message offers the check box; left unchecked, the lock holds. */
