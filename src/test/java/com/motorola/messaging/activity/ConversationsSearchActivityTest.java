@@ -11,6 +11,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Environment;
+import android.text.Spanned;
+import android.text.style.BackgroundColorSpan;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConversationsSearchActivityTest {
@@ -31,15 +35,16 @@ public class ConversationsSearchActivityTest {
 
     /**
      * Jobs 2 and 36: a search for "hello" lists the two messages that hold it, opening one opens
-     * its thread at that message, and the query is offered again as a recent suggestion.
+     * its thread at that message with the word marked, and the query is offered again as a recent
+     * suggestion.
      */
     @Test
     public void searchMessages() throws Exception {
         long now = System.currentTimeMillis();
-        Uri hit = Telephony.Sms.Inbox.addMessage(mContext, mContext.getContentResolver(),
-                "5551234", "hello there", null, now - 3000, true);
         Telephony.Sms.Inbox.addMessage(mContext, mContext.getContentResolver(), "5551234",
-                "something else", null, now - 2000, true);
+                "something else", null, now - 3000, true);
+        Uri hit = Telephony.Sms.Inbox.addMessage(mContext, mContext.getContentResolver(),
+                "5551234", "hello there", null, now - 2000, true);
         Telephony.Sms.Inbox.addMessage(mContext, mContext.getContentResolver(), "5559876",
                 "Say hello to Ann", null, now - 1000, true);
 
@@ -62,6 +67,18 @@ public class ConversationsSearchActivityTest {
         assertEquals(ContentUris.parseId(hit), open.getLongExtra("select_id", -1));
         assertEquals("sms", open.getStringExtra("select_type"));
         assertEquals("hello", open.getStringExtra("highlight"));
+        // The thread opens with the hit's words marked
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 50000, 50000);
+        Activity thread = Robolectric.buildActivity(ComposeMessageActivity.class, open).setup()
+                .get();
+        ListView messages = thread.findViewById(android.R.id.list);
+        assertTrue(Start.waitFor(() -> messages.getAdapter() != null
+                && messages.getAdapter().getCount() == 2));
+        CharSequence body = ((TextView) messages.getAdapter().getView(1, null, messages)
+                .findViewById(R.id.text_view)).getText();
+        assertEquals("hello there", body.toString());
+        assertEquals(1, ((Spanned) body).getSpans(0, 5, BackgroundColorSpan.class).length);
+        assertEquals(0, ((Spanned) body).getSpans(6, 11, BackgroundColorSpan.class).length);
 
         // The recent-suggestions provider offers the query back (it is saved on its own thread)
         assertTrue(Start.waitFor(() -> "hello".equals(firstSuggestion("hel"))));
