@@ -14,7 +14,10 @@ import android.net.Uri;
 import android.os.Environment;
 import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.SearchView;
 import android.widget.TextView;
 
 import com.motorola.messaging.R;
@@ -34,7 +37,7 @@ public class ConversationsSearchActivityTest {
     private final Context mContext = RuntimeEnvironment.getApplication();
 
     /**
-     * Jobs 2 and 36: a search for "hello" lists the two messages that hold it, opening one opens
+     * Jobs 2 and 36: a search for "hello" from the list's search box lists the two messages that hold it, opening one opens
      * its thread at that message with the word marked, and the query is offered again as a recent
      * suggestion.
      */
@@ -48,9 +51,14 @@ public class ConversationsSearchActivityTest {
         Telephony.Sms.Inbox.addMessage(mContext, mContext.getContentResolver(), "5559876",
                 "Say hello to Ann", null, now - 1000, true);
 
+        Activity list = Start.launch();
+        View decor = list.getWindow().getDecorView();
+        decor.findViewById(R.id.action_search).performClick();
+        Start.waitFor(() -> find(decor, SearchView.class) != null);
+        find(decor, SearchView.class).setQuery("hello", true);
+        Intent searchIntent = shadowOf(list).getNextStartedActivity();
         Activity search = Robolectric.buildActivity(ConversationsSearchActivity.class,
-                new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "hello"))
-                .setup().get();
+                searchIntent).setup().get();
 
         ListView results = search.findViewById(R.id.results_summary_listview);
         assertEquals(2, results.getAdapter().getCount());
@@ -95,6 +103,19 @@ public class ConversationsSearchActivityTest {
         assertEquals("", ((TextView) search.findViewById(R.id.result_text)).getText().toString());
         Start.waitFor(() -> false);
         assertEquals(null, firstSuggestion(""));
+    }
+
+    private static <T extends View> T find(View view, Class<T> cls) {
+        if (cls.isInstance(view) && view.isShown()) {
+            return cls.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), cls);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private String firstSuggestion(String typed) {
