@@ -18,6 +18,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.text.TextUtils;
 
 import java.util.List;
 import java.util.Set;
@@ -91,7 +92,8 @@ public class MmsSmsProvider extends ContentProvider {
         } else if (first.equals("search") && seg.size() == 1) {
             c = search(uri.getQueryParameter("pattern"));
         } else if (first.equals("draft") && seg.size() == 1) {
-            c = db.rawQuery("SELECT * FROM (SELECT _id, thread_id FROM sms WHERE type = 3"
+            c = db.rawQuery("SELECT " + (projection == null ? "*" : TextUtils.join(", ", projection))
+                    + " FROM (SELECT _id, thread_id FROM sms WHERE type = 3"
                     + " UNION ALL SELECT _id, thread_id FROM pdu WHERE msg_box = 3)"
                     + (selection == null ? "" : " WHERE " + selection)
                     + (sortOrder == null ? "" : " ORDER BY " + sortOrder), selectionArgs);
