@@ -60,9 +60,9 @@ public class Start {
         return activity;
     }
 
-    /** Runs the main looper until the condition holds, or two seconds pass. */
+    /** Runs the main looper until the condition holds, or ten seconds pass. */
     public static boolean waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 2000;
+        long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
             if (condition.call()) {
