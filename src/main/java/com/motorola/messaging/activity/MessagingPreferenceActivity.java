@@ -819,7 +819,7 @@ public class MessagingPreferenceActivity extends PreferenceActivity
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         if (MessageSettings.getSmsMmsCallbackNumEnable()
-                && key.equals("pref_key_sms_mms_callback_number")) {
+                && "pref_key_sms_mms_callback_number".equals(key)) {
             String number = getCallbackNumber();
             if (number != null) {
                 int nLen = number.length();
@@ -851,7 +851,7 @@ public class MessagingPreferenceActivity extends PreferenceActivity
                     mCallbackNumber = number;
                 }
             }
-        } else if (key.equals("pref_key_message_group_type")
+        } else if ("pref_key_message_group_type".equals(key)
                 && MessageSettings.getGroupMessageTypeEnabled()) {
             setMessageGroupTypePrefSummary();
         }
