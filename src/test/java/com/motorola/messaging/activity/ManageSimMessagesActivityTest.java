@@ -72,6 +72,32 @@ public class ManageSimMessagesActivityTest {
         assertEquals(1, count("content://sms/inbox", null, null));
     }
 
+    /**
+     * A message the phone sent (SIM status sent, not read/unread) is copied to the sent box, not
+     * the inbox, and is listed without a date line.
+     */
+    @Test
+    public void sentSimMessageIsCopiedToTheSentBox() throws Exception {
+        ContentValues values = new ContentValues();
+        values.put("address", "5551234");
+        values.put("body", "sent from sim");
+        values.put("date", 1000L);
+        values.put("type", 2);
+        mContext.getContentResolver().insert(Uri.parse("content://sms/sim"), values);
+        ManageSimMessagesActivity activity = Robolectric.buildActivity(
+                ManageSimMessagesActivity.class,
+                new Intent(mContext, ManageSimMessagesActivity.class)).setup().get();
+        final ListView list = activity.findViewById(R.id.messages);
+        assertTrue(Start.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1));
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("", ((TextView) row.findViewById(R.id.date_view)).getText().toString());
+
+        activity.onContextItemSelected(rowItem(list, 0, MENU_COPY_TO_PHONE_MEMORY));
+
+        assertTrue(Start.waitFor(() -> count("content://sms/sent", "body=?", "sent from sim") == 1));
+        assertEquals(0, count("content://sms/inbox", null, null));
+    }
+
     private void putOnSim(String address, String body, long date) {
         ContentValues values = new ContentValues();
         values.put("address", address);
