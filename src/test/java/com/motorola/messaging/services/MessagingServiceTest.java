@@ -1,0 +1,95 @@
+package com.motorola.messaging.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.IBinder;
+
+import com.motorola.contracts.messaging.IMessagingService;
+import com.motorola.contracts.messaging.IMessagingServiceCallback;
+import com.motorola.contracts.messaging.Message;
+import com.motorola.messaging.Start;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.util.ReflectionHelpers;
+
+import android.app.Service;
+import android.telephony.SmsManager;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Another app binds the messaging service by its action and asks it to send a message; the
+ * callback hears how each recipient's request went.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MessagingServiceTest {
+
+    private static final String ACTION = "com.motorola.contracts.messaging.IMessagingService";
+
+    private Context mContext;
+    private final List<String> mHeard = new CopyOnWriteArrayList<String>();
+
+    private final IMessagingServiceCallback.Stub mCallback = new IMessagingServiceCallback.Stub() {
+        @Override
+        public void onSendRequestProcessed(Uri uri, int requestId, String address) {
+            mHeard.add("processed " + uri + " " + requestId + " " + address);
+        }
+
+        @Override
+        public void onSendRequestFailed(int requestId, String address, int reason) {
+            mHeard.add("failed " + requestId + " " + address + " " + reason);
+        }
+    };
+
+    @Before
+    public void setUp() {
+        mContext = RuntimeEnvironment.getApplication();
+        shadowOf(mContext.getPackageManager()).setSystemFeature(
+                PackageManager.FEATURE_TELEPHONY_MESSAGING, true);
+        // The host has no "isms" service to name the SIM that sends: the default SmsManager
+        // gets subscription 1, as a phone with one SIM resolves it.
+        ReflectionHelpers.setField(SmsManager.getDefault(), "mSubId", 1);
+    }
+
+    /** Binds the service that the manifest's action resolves to, as the platform does. */
+    private IMessagingService bind() throws Exception {
+        Intent intent = new Intent(ACTION).setPackage(mContext.getPackageName());
+        ResolveInfo info = mContext.getPackageManager().resolveService(intent, 0);
+        Class<? extends Service> cls = Class.forName(info.serviceInfo.name)
+                .asSubclass(Service.class);
+        IBinder binder = Robolectric.setupService(cls).onBind(intent);
+        return (IMessagingService) binder.queryLocalInterface(ACTION);
+    }
+
+    /** Job 30: a text to a number goes out as an SMS with a delivery report. */
+    @Test
+    public void sendsAnSmsThroughTheBinderApi() throws Exception {
+        int id = bind().sendMessage(new Message(Arrays.asList("5551234"), "hi"), mCallback, 1);
+
+        assertTrue(Start.waitFor(() -> !mHeard.isEmpty()));
+        String heard = mHeard.get(0);
+        assertTrue(heard, heard.matches("processed content://sms/\\d+ " + id + " 5551234"));
+        ShadowSmsManager.TextMultipartParams sent =
+                shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
+        assertNotNull(sent);
+        assertEquals("5551234", sent.getDestinationAddress());
+        assertEquals(Arrays.asList("hi"), sent.getParts());
+        assertEquals(1, sent.getDeliveryIntents().size());
+    }
+}
