@@ -2,6 +2,7 @@ package com.motorola.messaging.services;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,13 +10,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.IBinder;
 
 import com.motorola.contracts.messaging.IMessagingService;
 import com.motorola.contracts.messaging.IMessagingServiceCallback;
 import com.motorola.contracts.messaging.Message;
+import com.motorola.messaging.R;
 import com.motorola.messaging.Start;
+import com.motorola.messaging.pdu.PduPersister;
+import com.motorola.messaging.pdu.SendReq;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -91,5 +96,42 @@ public class MessagingServiceTest {
         assertEquals("5551234", sent.getDestinationAddress());
         assertEquals(Arrays.asList("hi"), sent.getParts());
         assertEquals(1, sent.getDeliveryIntents().size());
+    }
+
+    /** An empty body fails with reason 4, a message without recipients with reason 3. */
+    @Test
+    public void failsAnEmptyBodyOrNoRecipient() throws Exception {
+        IMessagingService service = bind();
+        int empty = service.sendMessage(new Message(Arrays.asList("5551234"), ""), mCallback, 0);
+        int none = service.sendMessage(new Message(null, "hi"), mCallback, 0);
+
+        assertTrue(Start.waitFor(() -> mHeard.size() == 2));
+        assertEquals(Arrays.asList("failed " + empty + " 5551234 4", "failed " + none + "  3"),
+                mHeard);
+        assertNull(shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams());
+    }
+
+    /**
+     * With SMS-email off, a text to an e-mail address goes as an MMS: a SendReq with the default
+     * subject, stored in the outbox for the transaction service.
+     */
+    @Test
+    public void sendsAnMmsToAnEmailAddress() throws Exception {
+        int id = bind().sendMessage(new Message(Arrays.asList("a@example.org"), "hi"), mCallback,
+                0);
+
+        assertTrue(Start.waitFor(() -> !mHeard.isEmpty()));
+        String heard = mHeard.get(0);
+        assertTrue(heard, heard.matches("processed content://mms/\\S+ " + id + " a@example.org"));
+        Uri uri = Uri.parse(heard.split(" ")[1]);
+        SendReq req = (SendReq) PduPersister.getPduPersister(mContext).load(uri);
+        assertEquals("a@example.org", req.getTo()[0].getString());
+        assertEquals(mContext.getString(R.string.email2sms_default_subject),
+                req.getSubject().getString());
+        Cursor c = mContext.getContentResolver().query(uri, new String[] { "msg_box" }, null,
+                null, null);
+        assertTrue(c.moveToFirst());
+        assertEquals(4, c.getInt(0)); // outbox
+        c.close();
     }
 }
