@@ -1,9 +1,13 @@
 package com.motorola.messaging.services;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.Parcel;
@@ -18,7 +22,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -33,8 +39,14 @@ public class SmsAppTest {
     private ISmsApp mSmsApp;
 
     @Before
-    public void setUp() {
-        final IBinder local = Robolectric.setupService(SmsApp.class).onBind(new Intent());
+    public void setUp() throws Exception {
+        // Bound as telephony binds it: the manifest's action names the service.
+        Context context = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent("com.motorola.android.telephony.ISmsApp")
+                .setPackage(context.getPackageName());
+        ResolveInfo info = context.getPackageManager().resolveService(intent, 0);
+        final IBinder local = Robolectric.setupService(
+                Class.forName(info.serviceInfo.name).asSubclass(Service.class)).onBind(intent);
         // A binder of another process: it holds no local interface, so asInterface gives a Proxy
         // that parcels each call, and the Stub unparcels it.
         IBinder remote = new Binder() {
@@ -48,15 +60,19 @@ public class SmsAppTest {
         assertFalse(mSmsApp instanceof ISmsApp.Stub);
     }
 
-    /** Lengths come back as {segments, code units, remaining, code unit size, ...}. */
+    /**
+     * Job 33: lengths come back as {segments, code units, remaining, code unit size, ...} for
+     * plain, extension-table and 16-bit text.
+     */
     @Test
     public void calculatesLengthsOverTheBinder() throws RemoteException {
-        assertEquals(1, mSmsApp.calculateLength(GSM_161.substring(1), false)[0]);
+        assertArrayEquals(new int[] {1, 5, 155, 1, 0, 0}, mSmsApp.calculateLength("hello", false));
+        assertArrayEquals(new int[] {1, 2, 158, 1, 0, 0}, mSmsApp.calculateLength("\u20ac", false));
+        assertArrayEquals(new int[] {1, 2, 68, 3, 0, 0},
+                mSmsApp.calculateLength("\u4f60\u597d", false));
         assertEquals(2, mSmsApp.calculateLength(GSM_161, false)[0]);
-        assertEquals(161, mSmsApp.calculateLength(GSM_161, false)[1]);
 
         // A character outside the GSM alphabet needs 16-bit units unless 7-bit is forced.
-        assertEquals(3, mSmsApp.calculateLength("\u4f60\u597d", false)[3]);
         assertEquals(1, mSmsApp.calculateLength("\u4f60\u597d", true)[3]);
         assertEquals(1, mSmsApp.calculateLengthWithShift("\u4f60\u597d", true, false, false,
                 "en")[3]);
@@ -68,7 +84,8 @@ public class SmsAppTest {
     @Test
     public void dividesMessagesOverTheBinder() throws RemoteException {
         List<String> parts = mSmsApp.divideMessage(GSM_161);
-        assertEquals(2, parts.size());
+        assertEquals(Arrays.asList(153, 8), Arrays.asList(parts.get(0).length(),
+                parts.get(1).length()));
         assertEquals(GSM_161, TextUtils.join("", parts));
 
         parts = mSmsApp.divideMessageWithShift(GSM_161, false, false, false, null);
