@@ -13,6 +13,8 @@ import android.telephony.SmsManager;
 import android.text.TextUtils;
 
 
+import com.motorola.messaging.settings.MessageSettings;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -25,6 +27,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 /** Another app hands a text and its recipients to the quick message receiver, which sends it. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,13 +47,13 @@ public class QuickMessageReceiverTest {
         // The host has no "isms" service to name the SIM that sends: the default SmsManager
         // gets subscription 1, as a phone with one SIM resolves it.
         ReflectionHelpers.setField(SmsManager.getDefault(), "mSubId", 1);
+        shadowOf(SmsManager.getDefault()).clearLastSentMultipartTextMessageParams();
     }
 
     /** The settings live on in MessageSettings' statics from test to test, as in a process. */
     @After
     public void tearDown() {
-        mContext.getSharedPreferences("MsgSettings", 0).edit()
-                .remove("sms_pref_key_to_email").remove("sms_pref_key_email_gateway_num").commit();
+        setSmsEmail("false", "");
     }
 
     /**
@@ -81,9 +85,7 @@ public class QuickMessageReceiverTest {
      */
     @Test
     public void smsEmailSendsOneSegmentThroughTheGatewayAndMoreAsMms() throws Exception {
-        mContext.getSharedPreferences("MsgSettings", 0).edit()
-                .putBoolean("sms_pref_key_to_email", true)
-                .putString("sms_pref_key_email_gateway_num", "6245").commit();
+        setSmsEmail("true", "6245");
         String longText = TextUtils.join("", Collections.nCopies(150, "x"));
 
         sendQuickMessage("hi", "a@example.org");
@@ -99,6 +101,13 @@ public class QuickMessageReceiverTest {
         c.moveToFirst();
         assertEquals("b@example.org", toAddress(c.getLong(0)));
         c.close();
+    }
+
+    private static void setSmsEmail(String enabled, String gateway) {
+        Map<String, String> settings = new HashMap<String, String>();
+        settings.put("sms_pref_key_to_email", enabled);
+        settings.put("sms_pref_key_email_gateway_num", gateway);
+        MessageSettings.updateStaticSettings(settings);
     }
 
     /** The To address (PduHeaders.TO, 151) stored for an MMS. */

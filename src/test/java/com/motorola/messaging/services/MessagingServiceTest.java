@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -13,6 +14,7 @@ import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.IBinder;
+import android.telephony.SmsManager;
 
 import com.motorola.contracts.messaging.IMessagingService;
 import com.motorola.contracts.messaging.IMessagingServiceCallback;
@@ -21,7 +23,9 @@ import com.motorola.messaging.R;
 import com.motorola.messaging.Start;
 import com.motorola.messaging.pdu.PduPersister;
 import com.motorola.messaging.pdu.SendReq;
+import com.motorola.messaging.settings.MessageSettings;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,11 +35,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.util.ReflectionHelpers;
 
-import android.app.Service;
-import android.telephony.SmsManager;
-
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -70,6 +73,13 @@ public class MessagingServiceTest {
         // The host has no "isms" service to name the SIM that sends: the default SmsManager
         // gets subscription 1, as a phone with one SIM resolves it.
         ReflectionHelpers.setField(SmsManager.getDefault(), "mSubId", 1);
+        shadowOf(SmsManager.getDefault()).clearLastSentMultipartTextMessageParams();
+    }
+
+    /** The settings live on in MessageSettings' statics from test to test, as in a process. */
+    @After
+    public void tearDown() {
+        MessageSettings.updateStaticSettings(Collections.singletonMap("SMSUCS2CharacterLimit", "0"));
     }
 
     /** Binds the service that the manifest's action resolves to, as the platform does. */
@@ -87,7 +97,7 @@ public class MessagingServiceTest {
     public void sendsAnSmsThroughTheBinderApi() throws Exception {
         int id = bind().sendMessage(new Message(Arrays.asList("5551234"), "hi"), mCallback, 1);
 
-        assertTrue(Start.waitFor(() -> !mHeard.isEmpty()));
+        assertTrue(await(() -> !mHeard.isEmpty()));
         String heard = mHeard.get(0);
         assertTrue(heard, heard.matches("processed content://sms/\\d+ " + id + " 5551234"));
         ShadowSmsManager.TextMultipartParams sent =
@@ -105,33 +115,63 @@ public class MessagingServiceTest {
         int empty = service.sendMessage(new Message(Arrays.asList("5551234"), ""), mCallback, 0);
         int none = service.sendMessage(new Message(null, "hi"), mCallback, 0);
 
-        assertTrue(Start.waitFor(() -> mHeard.size() == 2));
+        assertTrue(await(() -> mHeard.size() == 2));
         assertEquals(Arrays.asList("failed " + empty + " 5551234 4", "failed " + none + "  3"),
                 mHeard);
         assertNull(shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams());
     }
 
     /**
-     * With SMS-email off, a text to an e-mail address goes as an MMS: a SendReq with the default
-     * subject, stored in the outbox for the transaction service.
+     * A text goes as an MMS in the outbox when SMS-email is off and the recipient is an e-mail
+     * address (with the default subject), or when it is over the SMS character limit (without).
      */
     @Test
-    public void sendsAnMmsToAnEmailAddress() throws Exception {
-        int id = bind().sendMessage(new Message(Arrays.asList("a@example.org"), "hi"), mCallback,
+    public void sendsAnMmsToAnEmailAddressOrOverTheCharacterLimit() throws Exception {
+        IMessagingService service = bind();
+        int id = service.sendMessage(new Message(Arrays.asList("a@example.org"), "hi"), mCallback,
                 0);
+        assertTrue(await(() -> mHeard.size() == 1));
+        // 10 GSM characters
+        MessageSettings.updateStaticSettings(Collections.singletonMap("SMSUCS2CharacterLimit", "5"));
+        int over = service.sendMessage(new Message(Arrays.asList("5551234"), "hello world"),
+                mCallback, 0);
+        assertTrue(await(() -> mHeard.size() == 2));
 
-        assertTrue(Start.waitFor(() -> !mHeard.isEmpty()));
-        String heard = mHeard.get(0);
-        assertTrue(heard, heard.matches("processed content://mms/\\S+ " + id + " a@example.org"));
-        Uri uri = Uri.parse(heard.split(" ")[1]);
-        SendReq req = (SendReq) PduPersister.getPduPersister(mContext).load(uri);
+        SendReq req = (SendReq) PduPersister.getPduPersister(mContext).load(
+                processedUri(mHeard.get(0), id, "a@example.org"));
         assertEquals("a@example.org", req.getTo()[0].getString());
         assertEquals(mContext.getString(R.string.email2sms_default_subject),
                 req.getSubject().getString());
-        Cursor c = mContext.getContentResolver().query(uri, new String[] { "msg_box" }, null,
-                null, null);
-        assertTrue(c.moveToFirst());
-        assertEquals(4, c.getInt(0)); // outbox
+        req = (SendReq) PduPersister.getPduPersister(mContext).load(
+                processedUri(mHeard.get(1), over, "5551234"));
+        assertEquals("5551234", req.getTo()[0].getString());
+        assertNull(req.getSubject());
+        Cursor c = mContext.getContentResolver().query(Uri.parse("content://mms"),
+                new String[] { "msg_box" }, null, null, null);
+        assertEquals(2, c.getCount());
+        while (c.moveToNext()) {
+            assertEquals(4, c.getInt(0)); // outbox
+        }
         c.close();
+        assertNull(shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams());
+    }
+
+    /**
+     * Waits for the service's handler thread, up to ten seconds: its first request loads much of
+     * the app, which can take over Start.waitFor's two seconds on a busy host.
+     */
+    private static boolean await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 5; i++) {
+            if (Start.waitFor(condition)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The mms uri of a processed request, as the callback heard it. */
+    private static Uri processedUri(String heard, int id, String address) {
+        assertTrue(heard, heard.matches("processed content://mms/\\S+ " + id + " " + address));
+        return Uri.parse(heard.split(" ")[1]);
     }
 }
