@@ -147,7 +147,6 @@ public class ConversationListActivityTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         assertTrue(Start.waitFor(() -> messageCount() == 1));
-        Start.waitFor(() -> false);
         assertEquals(1, messageCount());
         assertEquals(1, count(locked));
     }

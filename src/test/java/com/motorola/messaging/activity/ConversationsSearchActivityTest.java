@@ -101,7 +101,6 @@ public class ConversationsSearchActivityTest {
         ListView results = search.findViewById(R.id.results_summary_listview);
         assertEquals(0, results.getAdapter().getCount());
         assertEquals("", ((TextView) search.findViewById(R.id.result_text)).getText().toString());
-        Start.waitFor(() -> false);
         assertEquals(null, firstSuggestion(""));
     }
 
