@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.motorola.messaging.R;
 import com.motorola.messaging.ShadowPlatformActivity;
 import com.motorola.messaging.Start;
+import com.motorola.messaging.conversation.DraftCache;
 import com.motorola.messaging.provider.Telephony;
 
 import org.junit.Test;
@@ -53,7 +54,9 @@ public class ConversationListActivityTest {
         draft.put("body", "half written");
         draft.put("type", 3);
         mContext.getContentResolver().insert(Telephony.Sms.CONTENT_URI, draft);
-        com.motorola.messaging.conversation.DraftCache.getInstance().refresh();
+        // The host made the app before the test stored the draft; the cache reads the store
+        // again, as it does when the app starts
+        DraftCache.getInstance().refresh();
 
         final Activity screen = Start.launch();
         Start.waitFor(() -> rowCount(screen) == 2);
@@ -74,8 +77,9 @@ public class ConversationListActivityTest {
         assertEquals(0, ((Spanned) draftFrom).getSpans(0, draftFrom.length(), StyleSpan.class).length);
 
         // The title counts the unread thread; the new message is marked seen
-        assertTrue(String.valueOf(screen.getActionBar().getTitle()),
-                String.valueOf(screen.getActionBar().getTitle()).contains("1"));
+        assertEquals(mContext.getString(R.string.app_label) + " "
+                + mContext.getString(R.string.message_count, 1),
+                String.valueOf(screen.getActionBar().getTitle()));
         Start.waitFor(() -> countUnseen() == 0);
         assertEquals(0, countUnseen());
     }
