@@ -660,8 +660,12 @@ public class NetworkManager {
                         + inetAddr);
         }
 
-        if (!MotoConnectivity.requestRouteToHostAddress(mConnMgr, dataConnection, inetAddr, 0) ) {
-            throw new IOException("Cannot establish route to proxy " + inetAddr);
+        try {
+            if (!MotoConnectivity.requestRouteToHostAddress(mConnMgr, dataConnection, inetAddr, 0) ) {
+                throw new IOException("Cannot establish route to proxy " + inetAddr);
+            }
+        } catch (UnsupportedOperationException e) {
+            // Not supported from targetSdk 23: the platform routes through the connected network.
         }
     }
 
@@ -677,8 +681,12 @@ public class NetworkManager {
                         + ", inetAddr=" + inetAddr);
         }
 
-        if (!mConnMgr.requestRouteToHost(dataConnection, inetAddr)) {
-            throw new IOException("Cannot establish route to proxy " + inetAddr);
+        try {
+            if (!mConnMgr.requestRouteToHost(dataConnection, inetAddr)) {
+                throw new IOException("Cannot establish route to proxy " + inetAddr);
+            }
+        } catch (UnsupportedOperationException e) {
+            // Not supported from targetSdk 23: the platform routes through the connected network.
         }
     }
 
@@ -810,11 +818,21 @@ public class NetworkManager {
     }
 
     public int startUsingNetworkFeature(int networkType, String feature) {
-        return mConnMgr.startUsingNetworkFeature(networkType, feature);
+        try {
+            return mConnMgr.startUsingNetworkFeature(networkType, feature);
+        } catch (UnsupportedOperationException e) {
+            // Not supported from targetSdk 23: the platform brings the MMS network up, and its
+            // connectivity broadcast says when it is connected.
+            return isMmsApnConnected() ? Phone.APN_ALREADY_ACTIVE : Phone.APN_REQUEST_STARTED;
+        }
     }
 
     public int stopUsingNetworkFeature(int networkType, String feature) {
-        return mConnMgr.stopUsingNetworkFeature(networkType, feature);
+        try {
+            return mConnMgr.stopUsingNetworkFeature(networkType, feature);
+        } catch (UnsupportedOperationException e) {
+            return -1;
+        }
     }
 
     private static boolean isIPv4Address(String hostAddress) {
