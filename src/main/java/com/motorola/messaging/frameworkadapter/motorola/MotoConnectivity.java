@@ -2,6 +2,7 @@ package com.motorola.messaging.frameworkadapter.motorola;
 
 import android.net.ConnectivityManager;
 import android.net.IConnectivityManager;
+import android.net.LinkProperties;
 import android.net.NetworkInfo;
 import android.os.RemoteException;
 import android.os.ServiceManager;
@@ -41,7 +42,11 @@ public class MotoConnectivity {
         IConnectivityManager cm = IConnectivityManager.Stub.asInterface(ServiceManager.getService("connectivity"));
         Collection<InetAddress> linkAddrs;
         try {
-            linkAddrs = cm.getLinkPropertiesForType(mobile.getType()).getAddresses();
+            LinkProperties linkProperties = cm.getLinkPropertiesForType(mobile.getType());
+            if (linkProperties == null) {
+                return 0;
+            }
+            linkAddrs = linkProperties.getAddresses();
         } catch (RemoteException e) {
             return 0;
         }
