@@ -162,6 +162,7 @@ public class NotificationTransaction extends MTTransaction implements Runnable{
                     // The notification row was deleted by persistMTMMS, so mUri now points at the
                     // inbox copy.
                     mUri = persistMTMMS(retrieveConf);
+                    RetrieveTransaction.updateContentLocation(mContext, mUri, mContentLocation);
                     status = PduHeaders.STATUS_RETRIEVED;
                 } else {
                     Logger.warn(TAG, "Invalid M-RETRIEVE.CONF PDU.");

@@ -242,7 +242,7 @@ public class RetrieveTransaction extends MTTransaction implements Runnable {
      * @param uri URI to access the mms msg which was to be updated.
      * @param location The location URI of the M-NotificationInd.
      */
-    private static void updateContentLocation(Context context, Uri uri, String location) {
+    static void updateContentLocation(Context context, Uri uri, String location) {
         ContentValues values = new ContentValues(1);
         values.put("ct_l", location);
         SqliteManager.update(context, context.getContentResolver(), uri, values, null, null);
