@@ -5,10 +5,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
+
+import com.motorola.messaging.pdu.EncodedStringValue;
+import com.motorola.messaging.pdu.PduBody;
+import com.motorola.messaging.pdu.PduComposer;
+import com.motorola.messaging.pdu.PduPart;
+import com.motorola.messaging.pdu.PduPersister;
+import com.motorola.messaging.pdu.SendReq;
+import com.motorola.messaging.stubs.MmscServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -16,7 +26,11 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.ByteArrayOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -94,5 +108,122 @@ public class MmsPlatform {
             mServices.put(name, controller);
         }
         controller.withIntent(intent).startCommand(0, ++mStartId);
+    }
+
+    /** A SendReq to 5551234, subject "s", with one text part, stored in the given box. */
+    public static Uri storeSendReq(Uri box) throws Exception {
+        SendReq req = new SendReq();
+        req.setTo(new EncodedStringValue[] { new EncodedStringValue("5551234") });
+        req.setSubject(new EncodedStringValue("s"));
+        PduBody body = new PduBody();
+        PduPart part = new PduPart();
+        part.setContentType("text/plain".getBytes());
+        part.setContentLocation("text_0.txt".getBytes());
+        part.setCharset(106);
+        part.setData("hello".getBytes("UTF-8"));
+        body.addPart(part);
+        req.setBody(body);
+        return PduPersister.getPduPersister(RuntimeEnvironment.getApplication()).persist(req, box);
+    }
+
+    /** The msg_box of the MMS at uri (1 inbox, 2 sent, 3 drafts, 4 outbox), or -1 if gone. */
+    public static int msgBox(Uri uri) {
+        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
+                Uri.parse("content://mms/" + uri.getLastPathSegment()),
+                new String[] { "msg_box" }, null, null, null);
+        try {
+            return c.moveToFirst() ? c.getInt(0) : -1;
+        } finally {
+            c.close();
+        }
+    }
+
+    /** The last broadcast the app sent with this action, or null. */
+    public static Intent lastBroadcast(String action) {
+        Intent last = null;
+        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if (action.equals(intent.getAction())) {
+                last = intent;
+            }
+        }
+        return last;
+    }
+
+    /**
+     * Another phone's message kept at the MMSC: an m-send-req with a text part is posted to it,
+     * and the content location the MMSC gives it is returned.
+     */
+    public static String depositAtMmsc(MmscServer mmsc, String text) throws Exception {
+        SendReq req = new SendReq();
+        req.setTo(new EncodedStringValue[] { new EncodedStringValue("5550001") });
+        req.setSubject(new EncodedStringValue("s"));
+        PduBody body = new PduBody();
+        PduPart part = new PduPart();
+        part.setContentType("text/plain".getBytes());
+        part.setContentLocation("text_0.txt".getBytes());
+        part.setContentId("<text_0>".getBytes());
+        part.setCharset(106);
+        part.setData(text.getBytes("UTF-8"));
+        body.addPart(part);
+        req.setBody(body);
+        byte[] pdu = new PduComposer(RuntimeEnvironment.getApplication(), req).make();
+        HttpURLConnection conn = (HttpURLConnection) new URL(mmsc.getUrl()).openConnection();
+        conn.setDoOutput(true);
+        conn.setRequestProperty("Content-Type", MmscServer.MMS_CONTENT_TYPE);
+        conn.getOutputStream().write(pdu);
+        conn.getInputStream().close();
+        List<MmscServer.Post> posts = mmsc.getPosts(0x80);
+        return posts.get(posts.size() - 1).contentLocation;
+    }
+
+    /** The WAP push the platform sends for an MMS PDU (m-notification-ind, m-delivery-ind...). */
+    public static Intent wapPush(byte[] pdu) {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent push = new Intent("android.provider.Telephony.WAP_PUSH_RECEIVED");
+        push.setClassName(context, "com.motorola.messaging.receiver.PushReceiver");
+        push.setType(MmscServer.MMS_CONTENT_TYPE);
+        push.putExtra("data", pdu);
+        return push;
+    }
+
+    /**
+     * An m-notification-ind (OMA-MMS-ENC 6.2): transaction id, version 1.2, From, class personal,
+     * size, expiry in a day, and the content location.
+     */
+    public static byte[] notificationInd(String transactionId, String contentLocation) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(0x8C);
+        out.write(0x82);
+        out.write(0x98);
+        text(out, transactionId);
+        out.write(0x8D);
+        out.write(0x92);
+        byte[] from = "+15550001/TYPE=PLMN\0".getBytes();
+        out.write(0x89);
+        out.write(from.length + 1);
+        out.write(0x80);
+        out.write(from, 0, from.length);
+        out.write(0x8A);
+        out.write(0x80);
+        out.write(0x8E);
+        out.write(0x02);
+        out.write(0x04);
+        out.write(0x00);
+        out.write(0x88);
+        out.write(0x05);
+        out.write(0x81);
+        out.write(0x03);
+        out.write(0x01);
+        out.write(0x51);
+        out.write(0x80);
+        out.write(0x83);
+        text(out, contentLocation);
+        return out.toByteArray();
+    }
+
+    private static void text(ByteArrayOutputStream out, String value) {
+        byte[] bytes = value.getBytes();
+        out.write(bytes, 0, bytes.length);
+        out.write(0);
     }
 }
