@@ -9,7 +9,9 @@ import android.net.Uri;
 
 import com.motorola.messaging.pdu.PduHeaders;
 import com.motorola.messaging.pdu.ReadRecInd;
+import com.motorola.messaging.MmsPlatform;
 import com.motorola.messaging.stubs.MmscServer;
+import com.motorola.messaging.stubs.TelephonyProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,6 +36,32 @@ public class ReadRecTransactionTest {
     @After
     public void tearDown() {
         mMmsc.stop();
+    }
+
+    /**
+     * Job 26: accepting the read-report prompt queues a read report, and TransactionService posts
+     * it to the MMSC and moves it to sent.
+     */
+    @Test
+    public void acceptedReadReportIsSentByTheService() throws Exception {
+        TelephonyProvider.setMmsc(mMmsc.getUrl(), null, -1);
+        MmsPlatform platform = new MmsPlatform(true);
+
+        MmsMessageSender.sendReadRec(mContext, "+15551234", "M7", PduHeaders.READ_STATUS_READ);
+
+        assertTrue(platform.runUntil(() -> count("content://mms/sent") == 1));
+        MmscServer.Post post = mMmsc.getPosts(PduHeaders.MESSAGE_TYPE_READ_REC_IND).get(0);
+        assertTrue(new String(post.body, StandardCharsets.ISO_8859_1).contains("\u008BM7\u0000"));
+        assertEquals(0, count("content://mms/outbox"));
+    }
+
+    private int count(String uri) {
+        Cursor c = mContext.getContentResolver().query(Uri.parse(uri), null, null, null, null);
+        try {
+            return c.getCount();
+        } finally {
+            c.close();
+        }
     }
 
     /**
