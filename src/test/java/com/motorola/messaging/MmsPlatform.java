@@ -82,7 +82,12 @@ public class MmsPlatform {
      * start), until the condition holds or ten seconds pass.
      */
     public boolean runUntil(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        return runUntil(condition, 10000);
+    }
+
+    /** As runUntil(condition), for at most this many milliseconds. */
+    public boolean runUntil(Callable<Boolean> condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
             Intent intent;

@@ -2,7 +2,12 @@ package com.motorola.messaging.transaction;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -11,6 +16,7 @@ import android.preference.PreferenceManager;
 
 import com.motorola.messaging.MmsPlatform;
 import com.motorola.messaging.pdu.PduHeaders;
+import com.motorola.messaging.provider.Telephony;
 import com.motorola.messaging.stubs.MmscServer;
 import com.motorola.messaging.stubs.TelephonyProvider;
 
@@ -20,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class TransactionServiceTest {
@@ -29,7 +34,6 @@ public class TransactionServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        ShadowLog.stream = System.out;
         mContext = RuntimeEnvironment.getApplication();
         mMmsc = new MmscServer().start();
         TelephonyProvider.setMmsc(mMmsc.getUrl(), null, -1);
@@ -69,6 +73,80 @@ public class TransactionServiceTest {
         assertTrue(platform.runUntil(() -> count("m_type = 132") == 1
                 && count("m_type = 130") == 0
                 && mMmsc.getPosts(PduHeaders.MESSAGE_TYPE_ACKNOWLEDGE_IND).size() == 1));
+    }
+
+    /**
+     * Job 27: a message sent while the MMS network is down waits in the outbox, and goes once the
+     * platform's connectivity broadcast says the MMS network is connected.
+     */
+    @Test
+    public void sendWaitsForTheMmsNetworkAndGoesWhenItConnects() throws Exception {
+        MmsPlatform platform = new MmsPlatform(false);
+        final Uri uri = MmsPlatform.storeSendReq(Telephony.Mms.Draft.CONTENT_URI);
+
+        new MmsMessageSender(mContext, uri).sendMessage(ContentUris.parseId(uri));
+        platform.runUntil(() -> false, 1500);
+        assertEquals(4, MmsPlatform.msgBox(uri));
+        assertTrue(mMmsc.getPosts().isEmpty());
+
+        platform.connectMmsNetwork();
+        assertTrue(platform.runUntil(() -> MmsPlatform.msgBox(uri) == 2));
+        assertEquals(1, mMmsc.getPosts(PduHeaders.MESSAGE_TYPE_SEND_REQ).size());
+    }
+
+    /**
+     * Job 27: while the MMSC answers an error, each retry alarm sends the message again, up to the
+     * retry limit; then it stays in the outbox marked failed for good.
+     */
+    @Test
+    public void serverErrorIsRetriedUpToTheLimitThenFails() throws Exception {
+        MmsPlatform platform = new MmsPlatform(true);
+        mMmsc.setFailure(500);
+        final Uri uri = MmsPlatform.storeSendReq(Telephony.Mms.Draft.CONTENT_URI);
+        final AlarmManager alarms = (AlarmManager) mContext.getSystemService(
+                Context.ALARM_SERVICE);
+
+        new MmsMessageSender(mContext, uri).sendMessage(ContentUris.parseId(uri));
+        for (int attempt = 1; attempt < 5; attempt++) {
+            final int failures = attempt;
+            assertTrue(platform.runUntil(() -> completions() == failures
+                    && shadowOf(alarms).peekNextScheduledAlarm() != null));
+            // The retry is due: the clock reaches the alarm and the platform fires it.
+            ContentValues due = new ContentValues();
+            due.put("due_time", 0);
+            mContext.getContentResolver().update(Telephony.MmsSms.PendingMessages.CONTENT_URI,
+                    due, null, null);
+            PendingIntent retry = shadowOf(alarms).getNextScheduledAlarm().operation;
+            retry.send();
+        }
+        assertTrue(platform.runUntil(() -> completions() == 5));
+
+        // The pending row is marked failed for good (error type 10), and no retry is left.
+        Cursor pending = mContext.getContentResolver().query(
+                Telephony.MmsSms.PendingMessages.CONTENT_URI,
+                new String[] { "err_type", "retry_index" }, null, null, null);
+        try {
+            assertTrue(platform.runUntil(() -> {
+                pending.requery();
+                return pending.moveToFirst() && pending.getInt(0) == 10;
+            }));
+            assertEquals(5, pending.getInt(1));
+        } finally {
+            pending.close();
+        }
+        assertEquals(4, MmsPlatform.msgBox(uri));
+        assertEquals(null, shadowOf(alarms).peekNextScheduledAlarm());
+    }
+
+    /** How many transactions TransactionService has reported finished. */
+    private static int completions() {
+        int count = 0;
+        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if ("android.intent.action.TRANSACTION_COMPLETED_ACTION".equals(intent.getAction())) {
+                count++;
+            }
+        }
+        return count;
     }
 
     private int count(String where) {
