@@ -1,0 +1,165 @@
+package com.motorola.messaging.transaction;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+
+import com.android.internal.telephony.GsmAlphabet;
+import com.motorola.messaging.Start;
+import com.motorola.messaging.activity.ClassZeroActivity;
+import com.motorola.messaging.util.MessagingIntents;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class SmsReceiverServiceTest {
+
+    /**
+     * A GSM SMS-DELIVER (3GPP TS 23.040 9.2.2.1) from 5551234, GSM 7-bit text, with the given
+     * data coding scheme (0x00 plain, 0x10 class 0), time stamp 2026-12-16 12:00:00.
+     */
+    static byte[] deliverPdu(String text, int dcs) throws Exception {
+        byte[] ud = GsmAlphabet.stringToGsm7BitPacked(text);
+        byte[] head = new byte[] {
+                0x00,                                          // no SMSC address
+                0x04,                                          // SMS-DELIVER
+                0x07, (byte) 0x81, 0x55, 0x15, 0x32, (byte) 0xF4, // from 5551234
+                0x00,                                          // protocol identifier
+                (byte) dcs,
+                0x62, 0x21, 0x61, 0x21, 0x00, 0x00, 0x00 };    // time stamp
+        byte[] pdu = new byte[head.length + ud.length];
+        System.arraycopy(head, 0, pdu, 0, head.length);
+        System.arraycopy(ud, 0, pdu, head.length, ud.length);
+        return pdu;
+    }
+
+    /** The platform's SMS_RECEIVED broadcast for one PDU. */
+    static void deliverSms(byte[] pdu) {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent("android.provider.Telephony.SMS_RECEIVED")
+                .putExtra("pdus", new Object[] { pdu })
+                .putExtra("format", "3gpp");
+        context.sendBroadcast(intent);
+        ShadowLooper.idleMainLooper();
+    }
+
+    private ServiceController<SmsReceiverService> mService;
+
+    /**
+     * Plays the platform's part for the startService calls the app made: the service is created
+     * once, as in a device process, and each start intent is handed to it.
+     */
+    void runStartedServices() throws Exception {
+        final Application app = RuntimeEnvironment.getApplication();
+        Start.waitFor(() -> shadowOf(app).peekNextStartedService() != null);
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            if (!SmsReceiverService.class.getName().equals(started.getComponent().getClassName())) {
+                continue;
+            }
+            if (mService == null) {
+                mService = Robolectric.buildService(SmsReceiverService.class, started).create();
+            }
+            mService.withIntent(started).startCommand(0, 1);
+        }
+    }
+
+    static List<String[]> rows(String uri, String... columns) {
+        Cursor c = RuntimeEnvironment.getApplication().getContentResolver()
+                .query(Uri.parse(uri), columns, null, null, "_id");
+        List<String[]> rows = new java.util.ArrayList<String[]>();
+        while (c.moveToNext()) {
+            String[] row = new String[columns.length];
+            for (int i = 0; i < columns.length; i++) {
+                row[i] = c.getString(i);
+            }
+            rows.add(row);
+        }
+        c.close();
+        return rows;
+    }
+
+    /**
+     * Job 21: an SMS_RECEIVED broadcast reaches PrivilegedSmsReceiver, SmsReceiverService stores
+     * the message unread in the inbox, posts the new-message notification and broadcasts that it
+     * is stored; the same PDU delivered again is not stored twice.
+     */
+    @Test
+    public void receivedSmsIsStoredOnceNotifiedAndBroadcast() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        byte[] pdu = deliverPdu("hello", 0x00);
+
+        deliverSms(pdu);
+        runStartedServices();
+        assertTrue(Start.waitFor(() -> rows("content://sms/inbox", "_id").size() == 1));
+
+        String[] row = rows("content://sms/inbox", "address", "body", "read", "seen").get(0);
+        assertEquals("5551234", row[0]);
+        assertEquals("hello", row[1]);
+        assertEquals("0", row[2]);
+        assertEquals("0", row[3]);
+
+        NotificationManager nm = (NotificationManager) app.getSystemService(
+                Context.NOTIFICATION_SERVICE);
+        assertTrue(Start.waitFor(() -> shadowOf(nm).getNotification(
+                MessagingIntents.NOTIFICATION_ID) != null));
+        boolean stored = false;
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            if ("android.provider.Telephony.SMS_RECEIVED_STORED".equals(sent.getAction())) {
+                stored = true;
+                assertNotNull(sent.getStringExtra("uri"));
+            }
+        }
+        assertTrue(stored);
+
+        // The service handles its starts in order: once the next message is in, the repeated one
+        // has been handled.
+        deliverSms(pdu);
+        deliverSms(deliverPdu("bye", 0x00));
+        runStartedServices();
+        assertTrue(Start.waitFor(() -> rows("content://sms/inbox", "_id").size() > 1));
+        Thread.sleep(100);
+        List<String[]> bodies = rows("content://sms/inbox", "body");
+        assertEquals(2, bodies.size());
+        assertEquals("bye", bodies.get(1)[0]);
+    }
+
+    /**
+     * Job 18: a class-0 SMS arriving through SMS_RECEIVED is not stored; SmsReceiverService opens
+     * ClassZeroActivity with its PDU, which shows the text.
+     */
+    @Test
+    public void classZeroSmsIsShownAndNotStored() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+
+        deliverSms(deliverPdu("Flash", 0x10));
+        runStartedServices();
+        assertTrue(Start.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null));
+        Intent shown = shadowOf(app).getNextStartedActivity();
+        assertEquals(ClassZeroActivity.class.getName(), shown.getComponent().getClassName());
+
+        Robolectric.buildActivity(ClassZeroActivity.class, shown).setup();
+        ShadowLooper.idleMainLooper();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Flash", shadowOf(dialog).getMessage().toString());
+        assertEquals(0, rows("content://sms", "_id").size());
+    }
+}
