@@ -28,14 +28,14 @@ public class SmsManager {
     }
 
     /**
-     * The priority is passed on (the platform uses it for CDMA only). The callback number, the
-     * encoding and the language have no counterpart in the platform's API and are dropped.
+     * The priority (CDMA only), the callback number, the encoding and the language have no
+     * counterpart in the platform's public API and are dropped.
      */
     public static void sendMultipartTextMessage(String destinationAddress, String scAddress,
             ArrayList<String> parts, ArrayList<PendingIntent> sentIntents,
             ArrayList<PendingIntent> deliveryIntents, String callbackNumber, int priority,
             int encoding, String language) {
         android.telephony.SmsManager.getDefault().sendMultipartTextMessage(destinationAddress,
-                scAddress, parts, sentIntents, deliveryIntents, priority, false, -1);
+                scAddress, parts, sentIntents, deliveryIntents);
     }
 }
