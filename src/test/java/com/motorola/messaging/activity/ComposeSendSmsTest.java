@@ -13,11 +13,13 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.preference.PreferenceManager;
 import android.telephony.SmsManager;
 import android.widget.EditText;
 
 import com.motorola.messaging.R;
 import com.motorola.messaging.Start;
+import com.motorola.messaging.settings.MessageSettings;
 import com.motorola.messaging.transaction.SmsReceiverService;
 
 import org.junit.Before;
@@ -152,6 +154,44 @@ public class ComposeSendSmsTest {
         Thread.sleep(200);
         ShadowLooper.idleMainLooper();
         assertSame(before, smsManager().getLastSentMultipartTextMessageParams());
+        assertEquals(0, column("content://sms", "_id").size());
+    }
+
+    /**
+     * Job 6: several recipients and an e-mail address, with SMS to e-mail on: one SMS per number,
+     * and the e-mail address goes to the gateway number with the address before the text. Each
+     * recipient gets its own row.
+     */
+    @Test
+    public void sendsOneSmsPerRecipientAndTheEmailThroughTheGateway() throws Exception {
+        // Individual messages, not a group message; SMS to e-mail on, through gateway 6245
+        PreferenceManager.getDefaultSharedPreferences(mApp).edit()
+                .putString("pref_key_message_group_type", "1").commit();
+        mApp.getSharedPreferences("MsgSettings", 0).edit()
+                .putBoolean("sms_pref_key_to_email", true).commit();
+        MessageSettings.setSmsEmailGatewayNumber("6245");
+        Activity activity = compose("5551111;5552222;me@example.org", "hi");
+
+        activity.findViewById(R.id.send_button).performClick();
+        assertTrue(Start.waitFor(() -> lastSentText().equals("me@example.org hi")));
+        assertEquals("6245",
+                smsManager().getLastSentMultipartTextMessageParams().getDestinationAddress());
+        assertEquals(Arrays.asList("5551111", "5552222", "me@example.org"),
+                column("content://sms", "address"));
+        assertEquals(Arrays.asList("4", "4", "4"), column("content://sms", "type"));
+        assertTrue(activity.isFinishing());
+    }
+
+    /** With SMS to e-mail off, the e-mail address makes the message an MMS in the outbox. */
+    @Test
+    public void emailRecipientMakesAnMmsWithSmsToEmailOff() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(mApp).edit()
+                .putString("pref_key_message_group_type", "1").commit();
+        Activity activity = compose("5551111;5552222;me@example.org", "hi");
+
+        activity.findViewById(R.id.send_button).performClick();
+        assertTrue(Start.waitFor(() -> column("content://mms", "msg_box").equals(
+                Arrays.asList("4"))));
         assertEquals(0, column("content://sms", "_id").size());
     }
 }
