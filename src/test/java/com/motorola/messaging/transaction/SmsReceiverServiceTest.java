@@ -1,5 +1,7 @@
 package com.motorola.messaging.transaction;
 
+import static com.motorola.messaging.SmsHost.deliverSms;
+import static com.motorola.messaging.SmsHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -14,7 +16,7 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import com.android.internal.telephony.GsmAlphabet;
-import com.motorola.messaging.Start;
+import com.motorola.messaging.SmsHost;
 import com.motorola.messaging.activity.ClassZeroActivity;
 import com.motorola.messaging.util.MessagingIntents;
 
@@ -23,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -51,36 +52,7 @@ public class SmsReceiverServiceTest {
         return pdu;
     }
 
-    /** The platform's SMS_RECEIVED broadcast for one PDU. */
-    static void deliverSms(byte[] pdu) {
-        Context context = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent("android.provider.Telephony.SMS_RECEIVED")
-                .putExtra("pdus", new Object[] { pdu })
-                .putExtra("format", "3gpp");
-        context.sendBroadcast(intent);
-        ShadowLooper.idleMainLooper();
-    }
-
-    private ServiceController<SmsReceiverService> mService;
-
-    /**
-     * Plays the platform's part for the startService calls the app made: the service is created
-     * once, as in a device process, and each start intent is handed to it.
-     */
-    void runStartedServices() throws Exception {
-        final Application app = RuntimeEnvironment.getApplication();
-        Start.waitFor(() -> shadowOf(app).peekNextStartedService() != null);
-        Intent started;
-        while ((started = shadowOf(app).getNextStartedService()) != null) {
-            if (!SmsReceiverService.class.getName().equals(started.getComponent().getClassName())) {
-                continue;
-            }
-            if (mService == null) {
-                mService = Robolectric.buildService(SmsReceiverService.class, started).create();
-            }
-            mService.withIntent(started).startCommand(0, 1);
-        }
-    }
+    private final SmsHost mHost = new SmsHost();
 
     static List<String[]> rows(String uri, String... columns) {
         Cursor c = RuntimeEnvironment.getApplication().getContentResolver()
@@ -97,6 +69,17 @@ public class SmsReceiverServiceTest {
         return rows;
     }
 
+    /** The uri that the last SMS_RECEIVED_STORED broadcast carries, or null. */
+    private static String storedBroadcastUri(Application app) {
+        String uri = null;
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            if ("android.provider.Telephony.SMS_RECEIVED_STORED".equals(sent.getAction())) {
+                uri = sent.getStringExtra("uri");
+            }
+        }
+        return uri;
+    }
+
     /**
      * Job 21: an SMS_RECEIVED broadcast reaches PrivilegedSmsReceiver, SmsReceiverService stores
      * the message unread in the inbox, posts the new-message notification and broadcasts that it
@@ -108,8 +91,8 @@ public class SmsReceiverServiceTest {
         byte[] pdu = deliverPdu("hello", 0x00);
 
         deliverSms(pdu);
-        runStartedServices();
-        assertTrue(Start.waitFor(() -> rows("content://sms/inbox", "_id").size() == 1));
+        mHost.runStartedServices();
+        assertTrue(waitFor(() -> rows("content://sms/inbox", "_id").size() == 1));
 
         String[] row = rows("content://sms/inbox", "address", "body", "read", "seen").get(0);
         assertEquals("5551234", row[0]);
@@ -119,23 +102,16 @@ public class SmsReceiverServiceTest {
 
         NotificationManager nm = (NotificationManager) app.getSystemService(
                 Context.NOTIFICATION_SERVICE);
-        assertTrue(Start.waitFor(() -> shadowOf(nm).getNotification(
+        assertTrue(waitFor(() -> shadowOf(nm).getNotification(
                 MessagingIntents.NOTIFICATION_ID) != null));
-        boolean stored = false;
-        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
-            if ("android.provider.Telephony.SMS_RECEIVED_STORED".equals(sent.getAction())) {
-                stored = true;
-                assertNotNull(sent.getStringExtra("uri"));
-            }
-        }
-        assertTrue(stored);
+        assertTrue(waitFor(() -> storedBroadcastUri(app) != null));
 
         // The service handles its starts in order: once the next message is in, the repeated one
         // has been handled.
         deliverSms(pdu);
         deliverSms(deliverPdu("bye", 0x00));
-        runStartedServices();
-        assertTrue(Start.waitFor(() -> rows("content://sms/inbox", "_id").size() > 1));
+        mHost.runStartedServices();
+        assertTrue(waitFor(() -> rows("content://sms/inbox", "_id").size() > 1));
         Thread.sleep(100);
         List<String[]> bodies = rows("content://sms/inbox", "body");
         assertEquals(2, bodies.size());
@@ -151,8 +127,8 @@ public class SmsReceiverServiceTest {
         Application app = RuntimeEnvironment.getApplication();
 
         deliverSms(deliverPdu("Flash", 0x10));
-        runStartedServices();
-        assertTrue(Start.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null));
+        mHost.runStartedServices();
+        assertTrue(waitFor(() -> shadowOf(app).peekNextStartedActivity() != null));
         Intent shown = shadowOf(app).getNextStartedActivity();
         assertEquals(ClassZeroActivity.class.getName(), shown.getComponent().getClassName());
 

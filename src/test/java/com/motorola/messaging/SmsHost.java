@@ -1,0 +1,107 @@
+package com.motorola.messaging;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.telephony.SmsManager;
+
+import com.motorola.messaging.transaction.SmsReceiverService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * The platform's part in the SMS jobs, played on Robolectric: a phone with one SIM that can send
+ * SMS and a data partition with room, the SMS_RECEIVED broadcast, and the service starts the app
+ * asks for.
+ */
+public class SmsHost {
+    private ServiceController<SmsReceiverService> mService;
+
+    /** One SIM (subscription 1) that sends SMS; 200 MB free on the data partition. */
+    public SmsHost() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(
+                PackageManager.FEATURE_TELEPHONY_MESSAGING, true);
+        // The host has no "isms" service to name the SIM that sends
+        ReflectionHelpers.setField(SmsManager.getDefault(), "mSubId", 1);
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 50000, 50000);
+    }
+
+    public static ShadowSmsManager smsManager() {
+        return shadowOf(SmsManager.getDefault());
+    }
+
+    /** The text of the last multipart send SmsManager took, or "". */
+    public static String lastSentText() {
+        ShadowSmsManager.TextMultipartParams sent =
+                smsManager().getLastSentMultipartTextMessageParams();
+        return sent == null ? "" : String.join("", sent.getParts());
+    }
+
+    /** One column of the rows of a content uri, in _id order. */
+    public static List<String> column(String uri, String column) {
+        Cursor c = RuntimeEnvironment.getApplication().getContentResolver()
+                .query(Uri.parse(uri), new String[] { column }, null, null, "_id");
+        List<String> values = new ArrayList<String>();
+        while (c.moveToNext()) {
+            values.add(c.getString(0));
+        }
+        c.close();
+        return values;
+    }
+
+    /** Runs the main looper until the condition holds, or ten seconds pass. */
+    public static boolean waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 5; i++) {
+            if (Start.waitFor(condition)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The platform's SMS_RECEIVED broadcast for one PDU. */
+    public static void deliverSms(byte[] pdu) {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent("android.provider.Telephony.SMS_RECEIVED")
+                .putExtra("pdus", new Object[] { pdu })
+                .putExtra("format", "3gpp");
+        context.sendBroadcast(intent);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * Hands the app's startService calls for SmsReceiverService to one service instance, created
+     * once as in a device process; other started services are dropped.
+     */
+    public void runStartedServices() throws Exception {
+        final Application app = RuntimeEnvironment.getApplication();
+        Start.waitFor(() -> shadowOf(app).peekNextStartedService() != null);
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            if (!SmsReceiverService.class.getName().equals(started.getComponent().getClassName())) {
+                continue;
+            }
+            if (mService == null) {
+                mService = Robolectric.buildService(SmsReceiverService.class, started).create();
+            }
+            mService.withIntent(started).startCommand(0, 1);
+        }
+    }
+}
