@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.telephony.SmsManager;
 
+import com.android.internal.telephony.GsmAlphabet;
 import com.motorola.messaging.transaction.SmsReceiverService;
 
 import org.robolectric.Robolectric;
@@ -74,6 +75,25 @@ public class SmsHost {
             }
         }
         return false;
+    }
+
+    /**
+     * A GSM SMS-DELIVER (3GPP TS 23.040 9.2.2.1) from 5551234, GSM 7-bit text, with the given
+     * data coding scheme (0x00 plain, 0x10 class 0), time stamp 2026-12-16 12:00:00.
+     */
+    public static byte[] deliverPdu(String text, int dcs) throws Exception {
+        byte[] ud = GsmAlphabet.stringToGsm7BitPacked(text);
+        byte[] head = new byte[] {
+                0x00,                                          // no SMSC address
+                0x04,                                          // SMS-DELIVER
+                0x07, (byte) 0x81, 0x55, 0x15, 0x32, (byte) 0xF4, // from 5551234
+                0x00,                                          // protocol identifier
+                (byte) dcs,
+                0x62, 0x21, 0x61, 0x21, 0x00, 0x00, 0x00 };    // time stamp
+        byte[] pdu = new byte[head.length + ud.length];
+        System.arraycopy(head, 0, pdu, 0, head.length);
+        System.arraycopy(ud, 0, pdu, head.length, ud.length);
+        return pdu;
     }
 
     /** The platform's SMS_RECEIVED broadcast for one PDU. */
