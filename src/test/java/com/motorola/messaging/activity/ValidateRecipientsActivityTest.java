@@ -11,7 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.motorola.messaging.ShadowManagedDialogs;
+import com.motorola.messaging.ShadowPlatformActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowManagedDialogs.class)
+@Config(shadows = ShadowPlatformActivity.class)
 public class ValidateRecipientsActivityTest {
 
     private Context mContext;

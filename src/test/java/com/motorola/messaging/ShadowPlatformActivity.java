@@ -4,6 +4,7 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.view.View;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -13,14 +14,15 @@ import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
 /**
- * The host's part for managed dialogs: Robolectric's own ShadowActivity.showDialog calls only
- * onCreateDialog(int) and onPrepareDialog(int, Dialog), where the platform calls
- * onCreateDialog(int, Bundle) and onPrepareDialog(int, Dialog, Bundle), the ones the app's
- * activities override. This shadow lets the platform's own Activity code run for them (the
- * dialogs still show through ShadowDialog). Use with @Config(shadows = ShadowManagedDialogs.class).
+ * The host's part where Robolectric's own ShadowActivity departs from the platform: its
+ * showDialog calls only onCreateDialog(int) and onPrepareDialog(int, Dialog), where the platform
+ * calls onCreateDialog(int, Bundle) and onPrepareDialog(int, Dialog, Bundle), the ones the app's
+ * activities override; and its getCurrentFocus answers only what a test set, not the focused
+ * view. This shadow lets the platform's own Activity code run for these (dialogs still show
+ * through ShadowDialog). Use with @Config(shadows = ShadowPlatformActivity.class).
  */
 @Implements(Activity.class)
-public class ShadowManagedDialogs extends ShadowActivity {
+public class ShadowPlatformActivity extends ShadowActivity {
 
     @RealObject
     private Activity mRealActivity;
@@ -45,8 +47,16 @@ public class ShadowManagedDialogs extends ShadowActivity {
         reflector(PlatformActivity.class, mRealActivity).removeDialog(id);
     }
 
+    @Implementation
+    protected View getCurrentFocus() {
+        return reflector(PlatformActivity.class, mRealActivity).getCurrentFocus();
+    }
+
     @ForType(Activity.class)
     interface PlatformActivity {
+        @Direct
+        View getCurrentFocus();
+
         @Direct
         void showDialog(int id);
 
