@@ -1,0 +1,184 @@
+package com.motorola.messaging.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ClipboardManager;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.view.ActionMode;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.motorola.messaging.ShadowPlatformActivity;
+import com.motorola.messaging.Start;
+import com.motorola.messaging.provider.Telephony;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.lang.reflect.Field;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowPlatformActivity.class)
+public class MessageActionsTest {
+
+    // The action mode's item ids (ComposeMessageActivity.ModeCallback)
+    private static final int MENU_DELETE = 0;
+    private static final int MENU_FORWARD = 2;
+    private static final int MENU_LOCK = 3;
+    private static final int MENU_PROTECT = 5;
+    private static final int MENU_COPY_TEXT = 7;
+    private static final int MENU_DELIVERY_REPORT = 9;
+    private static final int MENU_MESSAGE_DETAILS = 10;
+    private static final int MENU_COPY_TO_SIM = 12;
+
+    private final Context mContext = RuntimeEnvironment.getApplication();
+    private final ContentResolver mResolver = mContext.getContentResolver();
+    private ListView mList;
+
+    private long threadOf(Uri message) {
+        try (Cursor c = mResolver.query(message, new String[] {"thread_id"}, null, null, null)) {
+            c.moveToFirst();
+            return c.getLong(0);
+        }
+    }
+
+    private String column(Uri message, String column) {
+        try (Cursor c = mResolver.query(message, new String[] {column}, null, null, null)) {
+            return c.moveToFirst() ? c.getString(0) : null;
+        }
+    }
+
+    /** The list position of the SMS with this id (cursor columns: 0 type, 1 id). */
+    private int positionOf(long id) {
+        for (int i = 0; i < mList.getCount(); i++) {
+            Cursor c = (Cursor) mList.getItemAtPosition(i);
+            if ("sms".equals(c.getString(0)) && c.getLong(1) == id) {
+                return i;
+            }
+        }
+        throw new AssertionError("no row for sms " + id);
+    }
+
+    /** The texts that a row shows, joined with " | ". */
+    private static String texts(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText() + " | ";
+        }
+        StringBuilder all = new StringBuilder();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            all.append(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return all.toString();
+    }
+
+    /**
+     * Long-presses the message (checks its row, which starts the action mode) and picks the
+     * action, as the user does from the action bar.
+     */
+    private void act(Uri message, int action) throws Exception {
+        mList.setItemChecked(positionOf(ContentUris.parseId(message)), true);
+        ShadowLooper.idleMainLooper();
+        Field field = AbsListView.class.getDeclaredField("mChoiceActionMode");
+        field.setAccessible(true);
+        ActionMode mode = (ActionMode) field.get(mList);
+        assertTrue("action " + action + " offered", mode.getMenu().findItem(action).isVisible());
+        mode.getMenu().performIdentifierAction(action, 0);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * Job 9: on a thread with a received and a sent (delivered) SMS, each action of the action
+     * mode does its part: copy text to the clipboard, lock and unlock, forward into a new
+     * composer holding the text, copy to the SIM store, the details dialog, the delivery report
+     * screen, and delete after confirmation.
+     */
+    @Test
+    public void actsOnOneMessageOfAThread() throws Exception {
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 50000, 50000);
+        // The carrier's settings: copy to SIM offered
+        mContext.getSharedPreferences("MsgSettings", 0).edit()
+                .putBoolean("CopyMessageToSimEnabled", true).commit();
+        long now = System.currentTimeMillis();
+        Uri received = Telephony.Sms.Inbox.addMessage(mContext, mResolver, "5551234",
+                "are you there?", null, now - 60000, true);
+        Uri sent = Telephony.Sms.Sent.addMessage(mContext, mResolver, "5551234", "at home",
+                null, now);
+        ContentValues delivered = new ContentValues();
+        delivered.put("status", 0);
+        mResolver.update(sent, delivered, null, null);
+
+        Intent open = new Intent(Intent.ACTION_VIEW, ContentUris.withAppendedId(
+                Telephony.Threads.CONTENT_URI, threadOf(received)))
+                .setClass(mContext, ComposeMessageActivity.class);
+        Activity compose = Robolectric.buildActivity(ComposeMessageActivity.class, open)
+                .setup().get();
+        mList = compose.findViewById(android.R.id.list);
+        assertTrue(Start.waitFor(() -> mList.getCount() == 2));
+
+        act(received, MENU_COPY_TEXT);
+        ClipboardManager clip = (ClipboardManager) mContext.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("are you there?", clip.getText().toString());
+
+        act(received, MENU_LOCK);
+        assertTrue(Start.waitFor(() -> "1".equals(column(received, "locked"))));
+
+        act(received, MENU_FORWARD);
+        Intent forward = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ComposeMessageActivity.class.getName(), forward.getComponent().getClassName());
+        assertTrue(forward.getBooleanExtra("forwarded_message", false));
+        assertEquals("are you there?", forward.getCharSequenceExtra(Intent.EXTRA_TEXT).toString());
+
+        act(received, MENU_COPY_TO_SIM);
+        Uri icc = Uri.parse("content://sms/icc");
+        assertTrue(Start.waitFor(() -> "are you there?".equals(column(icc, "body"))));
+        assertEquals("5551234", column(icc, "address"));
+
+        act(sent, MENU_MESSAGE_DETAILS);
+        AlertDialog details = (AlertDialog) ShadowDialog.getLatestDialog();
+        String text = shadowOf(details).getMessage().toString();
+        assertTrue(text, text.contains("5551234"));
+        details.dismiss();
+
+        act(sent, MENU_DELIVERY_REPORT);
+        Intent report = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(DeliveryReportActivity.class.getName(), report.getComponent().getClassName());
+        assertEquals(ContentUris.parseId(sent), report.getLongExtra("message_id", 0));
+        assertEquals("sms", report.getStringExtra("message_type"));
+        Robolectric.buildActivity(DeliveryReportActivity.class, report).setup();
+        ShadowLooper.idleMainLooper();
+        ListView rows = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals(1, rows.getAdapter().getCount());
+        String row = texts(rows.getAdapter().getView(0, null, rows));
+        assertEquals("555-1234 | Received | ", row);
+
+        act(received, MENU_PROTECT);
+        assertTrue(Start.waitFor(() -> "0".equals(column(received, "locked"))));
+
+        act(received, MENU_DELETE);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE)
+                .performClick();
+        assertTrue(Start.waitFor(() -> column(received, "body") == null));
+        assertTrue(Start.waitFor(() -> mList.getCount() == 1));
+    }
+}
