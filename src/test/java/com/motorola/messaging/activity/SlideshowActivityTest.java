@@ -1,5 +1,6 @@
 package com.motorola.messaging.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -7,6 +8,11 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.view.ActionMode;
+import android.widget.AbsListView;
+import android.widget.ListView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -14,6 +20,9 @@ import android.widget.TextView;
 import com.motorola.messaging.R;
 import com.motorola.messaging.ShadowPlatformActivity;
 import com.motorola.messaging.ShadowPlatformExif;
+import com.motorola.messaging.Start;
+import com.motorola.messaging.model.Model;
+import com.motorola.messaging.model.SmilModel;
 import com.motorola.messaging.pdu.CharacterSets;
 import com.motorola.messaging.pdu.EncodedStringValue;
 import com.motorola.messaging.pdu.PduBody;
@@ -28,12 +37,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -57,6 +70,7 @@ public class SlideshowActivityTest {
             + "</body></smil>";
 
     private final Context mContext = RuntimeEnvironment.getApplication();
+    private byte[] mJpeg;
 
     private static PduPart part(String contentType, String location, byte[] data) {
         PduPart part = new PduPart();
@@ -73,7 +87,8 @@ public class SlideshowActivityTest {
         ImageIO.write(new BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
         PduBody body = new PduBody();
         body.addPart(part("application/smil", "smil.xml", SMIL.getBytes()));
-        body.addPart(part("image/jpeg", "pic.jpg", jpeg.toByteArray()));
+        mJpeg = jpeg.toByteArray();
+        body.addPart(part("image/jpeg", "pic.jpg", mJpeg));
         body.addPart(part("text/plain", "t1.txt", "first slide".getBytes()));
         body.addPart(part("text/plain", "t2.txt", "second slide".getBytes()));
         body.addPart(part("audio/amr", "tune.amr", "#!AMR\n".getBytes()));
@@ -92,9 +107,12 @@ public class SlideshowActivityTest {
 
     /** The texts that the view shows, joined with " | ". */
     private static String texts(View view) {
+        if (view == null || view.getVisibility() != View.VISIBLE) {
+            return "";
+        }
         if (view instanceof TextView) {
             CharSequence text = ((TextView) view).getText();
-            return view.isShown() && text.length() > 0 ? text + " | " : "";
+            return text.length() > 0 ? text + " | " : "";
         }
         StringBuilder all = new StringBuilder();
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
@@ -124,5 +142,40 @@ public class SlideshowActivityTest {
         }
         assertEquals(Arrays.asList("first slide | ", "second slide | tune.amr | "), seen);
         assertTrue(show.isFinishing());
+    }
+
+    /**
+     * Job 10: the media list of a stored MMS (as the slideshow's media button opens it) lists the
+     * picture and the audio; selecting the picture and saving writes it to Downloads.
+     */
+    @Test
+    public void mediaListSavesThePicture() throws Exception {
+        Uri mms = storeMms();
+        Bundle bundle = new Bundle();
+        SmilModel.createNew(mContext, Model.CreationMode.RETRIEVE, mms, false)
+                .writeStateToBundle(bundle);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Activity list = Robolectric.buildActivity(SlideshowMediaListActivity.class,
+                new Intent(mContext, SlideshowMediaListActivity.class).putExtras(bundle))
+                .setup().get();
+        ListView media = list.findViewById(android.R.id.list);
+        List<String> rows = new ArrayList<String>();
+        for (int i = 0; i < media.getAdapter().getCount(); i++) {
+            rows.add(texts(media.getAdapter().getView(i, null, media)));
+        }
+        assertEquals(Arrays.asList("pic.jpg | 1 KB | ", "tune.amr | 1 KB | "), rows);
+
+        media.setItemChecked(0, true);
+        ShadowLooper.idleMainLooper();
+        Field field = AbsListView.class.getDeclaredField("mChoiceActionMode");
+        field.setAccessible(true);
+        ActionMode mode = (ActionMode) field.get(media);
+        mode.getMenu().performIdentifierAction(0, 0);
+        File saved = new File(Environment.getExternalStoragePublicDirectory(
+                Environment.DIRECTORY_DOWNLOADS), "pic.jpg");
+        assertTrue(Start.waitFor(() -> saved.length() > 0));
+        assertArrayEquals(mJpeg, Files.readAllBytes(saved.toPath()));
+        // A fully successful save closes the list
+        assertTrue(list.isFinishing());
     }
 }
