@@ -12,6 +12,7 @@ import android.os.Environment;
 import android.telephony.SmsManager;
 
 import com.android.internal.telephony.GsmAlphabet;
+import com.motorola.messaging.service.NoConfirmationSendService;
 import com.motorola.messaging.transaction.SmsReceiverService;
 
 import org.robolectric.Robolectric;
@@ -94,6 +95,20 @@ public class SmsHost {
         System.arraycopy(head, 0, pdu, 0, head.length);
         System.arraycopy(ud, 0, pdu, head.length, ud.length);
         return pdu;
+    }
+
+    /** Sends text to 5551234 through the app's respond-via-message service. */
+    public static ShadowSmsManager.TextMultipartParams send(String text) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent("com.android.mms.intent.action.SENDTO_NO_CONFIRMATION",
+                Uri.parse("smsto:5551234")).putExtra(Intent.EXTRA_TEXT, text)
+                .setClass(app, NoConfirmationSendService.class);
+        Robolectric.buildService(NoConfirmationSendService.class, intent).create()
+                .startCommand(0, 1);
+        if (!waitFor(() -> lastSentText().equals(text))) {
+            throw new AssertionError("not sent: " + text);
+        }
+        return smsManager().getLastSentMultipartTextMessageParams();
     }
 
     /** The platform's SMS_RECEIVED broadcast for one PDU. */

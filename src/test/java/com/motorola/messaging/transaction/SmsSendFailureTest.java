@@ -30,7 +30,7 @@ public class SmsSendFailureTest {
         Application app = RuntimeEnvironment.getApplication();
         SmsHost host = new SmsHost();
 
-        SmsSendQueueTest.send("hi").getSentIntents().get(0)
+        SmsHost.send("hi").getSentIntents().get(0)
                 .send(app, SmsManager.RESULT_ERROR_GENERIC_FAILURE, null);
         ShadowLooper.idleMainLooper();
         host.runStartedServices();

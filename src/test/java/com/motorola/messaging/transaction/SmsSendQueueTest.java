@@ -13,15 +13,12 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.telephony.SmsManager;
 
 import com.motorola.messaging.SmsHost;
-import com.motorola.messaging.service.NoConfirmationSendService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -33,18 +30,6 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class SmsSendQueueTest {
 
-    /** Sends text to 5551234 through the app's respond-via-message service. */
-    static ShadowSmsManager.TextMultipartParams send(String text) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent("com.android.mms.intent.action.SENDTO_NO_CONFIRMATION",
-                Uri.parse("smsto:5551234")).putExtra(Intent.EXTRA_TEXT, text)
-                .setClass(app, NoConfirmationSendService.class);
-        Robolectric.buildService(NoConfirmationSendService.class, intent).create()
-                .startCommand(0, 1);
-        assertTrue(waitFor(() -> lastSentText().equals(text)));
-        return smsManager().getLastSentMultipartTextMessageParams();
-    }
-
     /**
      * Job 22: a send reported out of service goes to the queued folder; when the service state
      * comes back in service the app sets a retry alarm, and when it fires the queued message is
@@ -54,7 +39,7 @@ public class SmsSendQueueTest {
     public void smsSentOutOfServiceIsQueuedAndSentWhenServiceReturns() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         SmsHost host = new SmsHost();
-        ShadowSmsManager.TextMultipartParams first = send("hi");
+        ShadowSmsManager.TextMultipartParams first = SmsHost.send("hi");
 
         first.getSentIntents().get(0).send(app, SmsManager.RESULT_ERROR_NO_SERVICE, null);
         ShadowLooper.idleMainLooper();
