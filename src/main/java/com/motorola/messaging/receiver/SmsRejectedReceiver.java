@@ -35,7 +35,7 @@ public class SmsRejectedReceiver extends BroadcastReceiver {
                             | Intent.FLAG_ACTIVITY_NEW_TASK
                             | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     PendingIntent pendingIntent = PendingIntent
-                            .getActivity(context, 0, viewIntent, 0);
+                            .getActivity(context, 0, viewIntent, PendingIntent.FLAG_IMMUTABLE);
                     Notification notification = new Notification();
                     notification.icon = R.drawable.ic_notification_message_fail_large_unread;
                     int titleResId;
