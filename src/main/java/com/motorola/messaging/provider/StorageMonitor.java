@@ -109,7 +109,7 @@ public class StorageMonitor {
         CharSequence contentTitle = mContext.getText(2131427565);
         CharSequence contentText = mContext.getText(2131427566);
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(mContext, 0, intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
         Notification notif = new Notification();
         notif.icon = 2130837655;
