@@ -146,7 +146,7 @@ public class RetryScheduler implements Observer {
         // The retry bundle reaches SmsReceiverService as extras when the alarm fires.
         retryIntent.putExtras(retry.getBundle());
 
-        PendingIntent retryPendingIntent = PendingIntent.getService(mContext, 0, retryIntent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent retryPendingIntent = PendingIntent.getService(mContext, 0, retryIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
         AlarmManager mgr = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
         mgr.set(AlarmManager.RTC, retryAt, retryPendingIntent);
@@ -174,7 +174,7 @@ public class RetryScheduler implements Observer {
 
         // The intent is built the same way as in setSmsRetryAlarm, so the PendingIntent matches
         // the scheduled one. Extras play no part in the match.
-        PendingIntent retryPendingIntent = PendingIntent.getService(mContext, 0, retryIntent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent retryPendingIntent = PendingIntent.getService(mContext, 0, retryIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
         AlarmManager mgr = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
         mgr.cancel(retryPendingIntent);
