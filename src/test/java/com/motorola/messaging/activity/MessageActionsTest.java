@@ -12,9 +12,11 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.telephony.SmsManager;
 import android.view.ActionMode;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,9 +36,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowPlatformActivity.class)
@@ -48,6 +53,7 @@ public class MessageActionsTest {
     private static final int MENU_LOCK = 3;
     private static final int MENU_PROTECT = 5;
     private static final int MENU_COPY_TEXT = 7;
+    private static final int MENU_RESEND = 8;
     private static final int MENU_DELIVERY_REPORT = 9;
     private static final int MENU_MESSAGE_DETAILS = 10;
     private static final int MENU_COPY_TO_SIM = 12;
@@ -108,10 +114,10 @@ public class MessageActionsTest {
     }
 
     /**
-     * Job 9: on a thread with a received and a sent (delivered) SMS, each action of the action
-     * mode does its part: copy text to the clipboard, lock and unlock, forward into a new
+     * Job 9: on a thread with a received, a sent (delivered) and a failed SMS, each action of the
+     * action mode does its part: copy text to the clipboard, lock and unlock, forward into a new
      * composer holding the text, copy to the SIM store, the details dialog, the delivery report
-     * screen, and delete after confirmation.
+     * screen, resend of the failed one, and delete after confirmation.
      */
     @Test
     public void actsOnOneMessageOfAThread() throws Exception {
@@ -127,6 +133,17 @@ public class MessageActionsTest {
         ContentValues delivered = new ContentValues();
         delivered.put("status", 0);
         mResolver.update(sent, delivered, null, null);
+        Uri failed = Telephony.Sms.Sent.addMessage(mContext, mResolver, "5551234", "call me",
+                null, now + 1000);
+        ContentValues failedBox = new ContentValues();
+        failedBox.put("type", 5);
+        mResolver.update(failed, failedBox, null, null);
+        // The platform can send SMS
+        shadowOf(mContext.getPackageManager()).setSystemFeature(
+                PackageManager.FEATURE_TELEPHONY_MESSAGING, true);
+        // The host has no "isms" service to name the SIM that sends: subscription 1, as a phone
+        // with one SIM resolves it
+        ReflectionHelpers.setField(SmsManager.getDefault(), "mSubId", 1);
 
         Intent open = new Intent(Intent.ACTION_VIEW, ContentUris.withAppendedId(
                 Telephony.Threads.CONTENT_URI, threadOf(received)))
@@ -134,7 +151,7 @@ public class MessageActionsTest {
         Activity compose = Robolectric.buildActivity(ComposeMessageActivity.class, open)
                 .setup().get();
         mList = compose.findViewById(android.R.id.list);
-        assertTrue(Start.waitFor(() -> mList.getCount() == 2));
+        assertTrue(Start.waitFor(() -> mList.getCount() == 3));
 
         act(received, MENU_COPY_TEXT);
         ClipboardManager clip = (ClipboardManager) mContext.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -172,6 +189,14 @@ public class MessageActionsTest {
         String row = texts(rows.getAdapter().getView(0, null, rows));
         assertEquals("555-1234 | Received | ", row);
 
+        act(failed, MENU_RESEND);
+        ShadowSmsManager platform = shadowOf(SmsManager.getDefault());
+        assertTrue(Start.waitFor(() -> platform.getLastSentMultipartTextMessageParams() != null));
+        assertEquals("5551234",
+                platform.getLastSentMultipartTextMessageParams().getDestinationAddress());
+        assertEquals(Arrays.asList("call me"),
+                platform.getLastSentMultipartTextMessageParams().getParts());
+
         act(received, MENU_PROTECT);
         assertTrue(Start.waitFor(() -> "0".equals(column(received, "locked"))));
 
@@ -179,6 +204,6 @@ public class MessageActionsTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE)
                 .performClick();
         assertTrue(Start.waitFor(() -> column(received, "body") == null));
-        assertTrue(Start.waitFor(() -> mList.getCount() == 1));
+        assertTrue(Start.waitFor(() -> mList.getCount() == 2));
     }
 }
