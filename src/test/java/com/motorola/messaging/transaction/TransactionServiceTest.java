@@ -1,0 +1,172 @@
+package com.motorola.messaging.transaction;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+
+import com.motorola.messaging.MmsPlatform;
+import com.motorola.messaging.pdu.PduHeaders;
+import com.motorola.messaging.provider.Telephony;
+import com.motorola.messaging.stubs.MmscServer;
+import com.motorola.messaging.stubs.TelephonyProvider;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class TransactionServiceTest {
+    private Context mContext;
+    private MmscServer mMmsc;
+
+    @Before
+    public void setUp() throws Exception {
+        mContext = RuntimeEnvironment.getApplication();
+        mMmsc = new MmscServer().start();
+        TelephonyProvider.setMmsc(mMmsc.getUrl(), null, -1);
+    }
+
+    @After
+    public void tearDown() {
+        mMmsc.stop();
+    }
+
+    /**
+     * Job 12: with auto-retrieve off the notification waits in the inbox; the download request
+     * (uri, type 1) fetches the message, replaces the notification and acknowledges it.
+     */
+    @Test
+    public void deferredNotificationIsDownloadedOnRequest() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(mContext).edit()
+                .putBoolean("pref_key_mms_auto_retrieval", false).commit();
+        MmsPlatform platform = new MmsPlatform(true);
+        String location = MmsPlatform.depositAtMmsc(mMmsc, "see you at noon");
+        mContext.sendBroadcast(MmsPlatform.wapPush(MmsPlatform.notificationInd("T1", location)));
+        assertTrue(platform.runUntil(() -> MmsPlatform.lastBroadcast(
+                "android.intent.action.TRANSACTION_COMPLETED_ACTION") != null));
+        assertEquals(1, count("m_type = 130"));
+        assertEquals(0, count("m_type = 132"));
+        assertEquals(1, mMmsc.getPosts(PduHeaders.MESSAGE_TYPE_NOTIFYRESP_IND).size());
+        final Uri notification = Uri.parse("content://mms/inbox/" + firstId("m_type = 130"));
+
+        // What the thread's download button does.
+        assertEquals(DownloadManager.Result.SUCCESS, TransactionManager.getInstance()
+                .getDownloadManager().markState(notification, DownloadManager.STATE_DOWNLOADING));
+        Intent download = new Intent(mContext, TransactionService.class);
+        download.putExtra("uri", notification.toString());
+        download.putExtra("type", 1);
+        mContext.startService(download);
+
+        assertTrue(platform.runUntil(() -> count("m_type = 132") == 1
+                && count("m_type = 130") == 0
+                && mMmsc.getPosts(PduHeaders.MESSAGE_TYPE_ACKNOWLEDGE_IND).size() == 1));
+    }
+
+    /**
+     * Job 27: a message sent while the MMS network is down waits in the outbox, and goes once the
+     * platform's connectivity broadcast says the MMS network is connected.
+     */
+    @Test
+    public void sendWaitsForTheMmsNetworkAndGoesWhenItConnects() throws Exception {
+        MmsPlatform platform = new MmsPlatform(false);
+        final Uri uri = MmsPlatform.storeSendReq(Telephony.Mms.Draft.CONTENT_URI);
+
+        new MmsMessageSender(mContext, uri).sendMessage(ContentUris.parseId(uri));
+        platform.runUntil(() -> false, 1500);
+        assertEquals(4, MmsPlatform.msgBox(uri));
+        assertTrue(mMmsc.getPosts().isEmpty());
+
+        platform.connectMmsNetwork();
+        assertTrue(platform.runUntil(() -> MmsPlatform.msgBox(uri) == 2));
+        assertEquals(1, mMmsc.getPosts(PduHeaders.MESSAGE_TYPE_SEND_REQ).size());
+    }
+
+    /**
+     * Job 27: while the MMSC answers an error, each retry alarm sends the message again, up to the
+     * retry limit; then it stays in the outbox marked failed for good.
+     */
+    @Test
+    public void serverErrorIsRetriedUpToTheLimitThenFails() throws Exception {
+        MmsPlatform platform = new MmsPlatform(true);
+        mMmsc.setFailure(500);
+        final Uri uri = MmsPlatform.storeSendReq(Telephony.Mms.Draft.CONTENT_URI);
+        final AlarmManager alarms = (AlarmManager) mContext.getSystemService(
+                Context.ALARM_SERVICE);
+
+        new MmsMessageSender(mContext, uri).sendMessage(ContentUris.parseId(uri));
+        for (int attempt = 1; attempt < 5; attempt++) {
+            final int failures = attempt;
+            assertTrue(platform.runUntil(() -> completions() == failures
+                    && shadowOf(alarms).peekNextScheduledAlarm() != null));
+            // The retry is due: the clock reaches the alarm and the platform fires it.
+            ContentValues due = new ContentValues();
+            due.put("due_time", 0);
+            mContext.getContentResolver().update(Telephony.MmsSms.PendingMessages.CONTENT_URI,
+                    due, null, null);
+            PendingIntent retry = shadowOf(alarms).getNextScheduledAlarm().operation;
+            retry.send();
+        }
+        assertTrue(platform.runUntil(() -> completions() == 5));
+
+        // The pending row is marked failed for good (error type 10), and no retry is left.
+        Cursor pending = mContext.getContentResolver().query(
+                Telephony.MmsSms.PendingMessages.CONTENT_URI,
+                new String[] { "err_type", "retry_index" }, null, null, null);
+        try {
+            assertTrue(platform.runUntil(() -> {
+                pending.requery();
+                return pending.moveToFirst() && pending.getInt(0) == 10;
+            }));
+            assertEquals(5, pending.getInt(1));
+        } finally {
+            pending.close();
+        }
+        assertEquals(4, MmsPlatform.msgBox(uri));
+        assertEquals(null, shadowOf(alarms).peekNextScheduledAlarm());
+    }
+
+    /** How many transactions TransactionService has reported finished. */
+    private static int completions() {
+        int count = 0;
+        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if ("android.intent.action.TRANSACTION_COMPLETED_ACTION".equals(intent.getAction())) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    private int count(String where) {
+        Cursor c = mContext.getContentResolver().query(Uri.parse("content://mms/inbox"), null,
+                where, null, null);
+        try {
+            return c.getCount();
+        } finally {
+            c.close();
+        }
+    }
+
+    private long firstId(String where) {
+        Cursor c = mContext.getContentResolver().query(Uri.parse("content://mms/inbox"),
+                new String[] { "_id" }, where, null, null);
+        try {
+            c.moveToFirst();
+            return c.getLong(0);
+        } finally {
+            c.close();
+        }
+    }
+}
