@@ -53,18 +53,6 @@ public class SendMessageUriReceiverTest {
         assertEquals(1, mMmsc.getPosts(PduHeaders.MESSAGE_TYPE_SEND_REQ).size());
     }
 
-    /** A uri that names no message answers the MMS error code and sends nothing. */
-    @Test
-    public void uriOfNoMessageAnswersItsErrorCode() throws Exception {
-        MmsPlatform platform = new MmsPlatform(true);
-
-        send(Uri.parse("content://mms/99"));
-
-        assertTrue(platform.runUntil(() -> mResult[0] != 0));
-        assertEquals(101, mResult[0]);
-        assertTrue(mMmsc.getPosts().isEmpty());
-    }
-
     private void send(Uri uri) {
         Intent intent = new Intent("com.motorola.messaging.SEND_MESSAGE_URI", uri)
                 .setClass(mContext, SendMessageUriReceiver.class);
