@@ -123,20 +123,34 @@ public class SmsHost {
 
     /**
      * Hands the app's startService calls for SmsReceiverService to one service instance, created
-     * once as in a device process; other started services are dropped.
+     * once as in a device process, until one has come; other started services are dropped.
      */
     public void runStartedServices() throws Exception {
+        runStartedServices(1);
+    }
+
+    /**
+     * As {@link #runStartedServices()}, until the given number of starts has come (the app makes
+     * them from a background task), or ten seconds pass.
+     */
+    public void runStartedServices(int starts) throws Exception {
         final Application app = RuntimeEnvironment.getApplication();
-        Start.waitFor(() -> shadowOf(app).peekNextStartedService() != null);
-        Intent started;
-        while ((started = shadowOf(app).getNextStartedService()) != null) {
-            if (!SmsReceiverService.class.getName().equals(started.getComponent().getClassName())) {
-                continue;
+        final int[] handed = new int[1];
+        Start.waitFor(() -> {
+            Intent started;
+            while ((started = shadowOf(app).getNextStartedService()) != null) {
+                if (!SmsReceiverService.class.getName().equals(
+                        started.getComponent().getClassName())) {
+                    continue;
+                }
+                if (mService == null) {
+                    mService = Robolectric.buildService(SmsReceiverService.class, started)
+                            .create();
+                }
+                mService.withIntent(started).startCommand(0, 1);
+                handed[0]++;
             }
-            if (mService == null) {
-                mService = Robolectric.buildService(SmsReceiverService.class, started).create();
-            }
-            mService.withIntent(started).startCommand(0, 1);
-        }
+            return handed[0] >= starts;
+        });
     }
 }

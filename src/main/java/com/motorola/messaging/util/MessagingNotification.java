@@ -61,10 +61,11 @@ public class MessagingNotification {
     // SMS type 5: failed to send.
     private static final String FAILED_SMS_SELECTION = "type=? AND read=0";
     private static final String[] FAILED_SMS_ARGS = new String[] { "5" };
-    // MMS pending rows with a permanent error (err_type 10 and up): 128 sends, 130 downloads.
+    // MMS sends that failed for good: RetryScheduler marks them unread in the outbox.
+    private static final String FAILED_MMS_SEND_SELECTION = "msg_box=4 AND read=0";
+    // MMS pending rows with a permanent error (err_type 10 and up): 130 downloads.
     private static final String FAILED_MMS_SELECTION = "proto_type=1 AND msg_type=? AND err_type>=?";
 
-    private static final int MESSAGE_TYPE_SEND_REQ = 128;
     private static final int MESSAGE_TYPE_NOTIFICATION_IND = 130;
 
     /**
@@ -402,21 +403,25 @@ public class MessagingNotification {
     private static long[] getSendFailedCountAndThread(Context context) {
         long count = 0;
         Set<Long> threads = new LinkedHashSet<Long>();
-        Cursor c = SqliteManager.query(context, context.getContentResolver(), SMS_URI,
-                new String[] { "thread_id" }, FAILED_SMS_SELECTION, FAILED_SMS_ARGS, null);
-        if (c != null) {
-            try {
-                while (c.moveToNext()) {
-                    count++;
-                    threads.add(c.getLong(0));
+        Cursor[] failed = new Cursor[] {
+                SqliteManager.query(context, context.getContentResolver(), SMS_URI,
+                        new String[] { "thread_id" }, FAILED_SMS_SELECTION, FAILED_SMS_ARGS, null),
+                SqliteManager.query(context, context.getContentResolver(), MMS_URI,
+                        new String[] { "thread_id" }, FAILED_MMS_SEND_SELECTION, null, null) };
+        for (Cursor c : failed) {
+            if (c != null) {
+                try {
+                    while (c.moveToNext()) {
+                        count++;
+                        threads.add(c.getLong(0));
+                    }
+                } finally {
+                    SqliteManager.closeCursor(c);
                 }
-            } finally {
-                SqliteManager.closeCursor(c);
             }
         }
-        int failedMms = countFailedMms(context, MESSAGE_TYPE_SEND_REQ);
-        long threadId = failedMms == 0 && threads.size() == 1 ? threads.iterator().next() : 0;
-        return new long[] { count + failedMms, threadId };
+        long threadId = threads.size() == 1 ? threads.iterator().next() : 0;
+        return new long[] { count, threadId };
     }
 
     private static int countFailedMms(Context context, int messageType) {

@@ -132,9 +132,9 @@ public class SlideshowEditActivityTest {
                             ? c.getString(c.getColumnIndex("cl")) : text));
                 }
             }
-            return stored.size() == 3;
+            // The save rewrites the parts in the background: wait for the two-slide SMIL
+            return stored.size() == 3 && stored.get(0).split("<par ").length - 1 == 2;
         }));
-        assertEquals(2, stored.get(0).split("<par ").length - 1);
         assertTrue(stored.get(0), stored.get(0).indexOf("<text ") < stored.get(0).indexOf("<img "));
         assertEquals("text/plain hello", stored.get(1));
         assertEquals("image/jpeg beach.jpg", stored.get(2));

@@ -48,9 +48,24 @@ public class SendMessageUriReceiverTest {
 
         send(uri);
 
-        assertTrue(platform.runUntil(() -> mResult[0] != 0 && MmsPlatform.msgBox(uri) == 2));
+        // The transaction's end is awaited too, so that none of its work runs into the next test
+        assertTrue(platform.runUntil(() -> mResult[0] != 0 && MmsPlatform.msgBox(uri) == 2
+                && MmsPlatform.lastBroadcast(
+                        "android.intent.action.TRANSACTION_COMPLETED_ACTION") != null));
         assertEquals(-1, mResult[0]);
         assertEquals(1, mMmsc.getPosts(PduHeaders.MESSAGE_TYPE_SEND_REQ).size());
+    }
+
+    /** A uri that names no message answers the MMS error code and sends nothing. */
+    @Test
+    public void uriOfNoMessageAnswersItsErrorCode() throws Exception {
+        MmsPlatform platform = new MmsPlatform(true);
+
+        send(Uri.parse("content://mms/99"));
+
+        assertTrue(platform.runUntil(() -> mResult[0] != 0));
+        assertEquals(101, mResult[0]);
+        assertTrue(mMmsc.getPosts().isEmpty());
     }
 
     private void send(Uri uri) {

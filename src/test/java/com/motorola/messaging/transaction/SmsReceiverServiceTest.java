@@ -62,6 +62,44 @@ public class SmsReceiverServiceTest {
     }
 
     /**
+     * Job 21: an SMS_RECEIVED broadcast reaches PrivilegedSmsReceiver, SmsReceiverService stores
+     * the message unread in the inbox, posts the new-message notification and broadcasts that it
+     * is stored; the same PDU delivered again is not stored twice.
+     */
+    @Test
+    public void receivedSmsIsStoredOnceNotifiedAndBroadcast() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        byte[] pdu = deliverPdu("hello", 0x00);
+
+        deliverSms(pdu);
+        mHost.runStartedServices();
+        assertTrue(waitFor(() -> rows("content://sms/inbox", "_id").size() == 1));
+
+        String[] row = rows("content://sms/inbox", "address", "body", "read", "seen").get(0);
+        assertEquals("5551234", row[0]);
+        assertEquals("hello", row[1]);
+        assertEquals("0", row[2]);
+        assertEquals("0", row[3]);
+
+        NotificationManager nm = (NotificationManager) app.getSystemService(
+                Context.NOTIFICATION_SERVICE);
+        assertTrue(waitFor(() -> shadowOf(nm).getNotification(
+                MessagingIntents.NOTIFICATION_ID) != null));
+        assertTrue(waitFor(() -> storedBroadcastUri(app) != null));
+
+        // The service handles its starts in order: once the next message is in, the repeated one
+        // has been handled.
+        deliverSms(pdu);
+        deliverSms(deliverPdu("bye", 0x00));
+        mHost.runStartedServices(2);
+        assertTrue(waitFor(() -> rows("content://sms/inbox", "_id").size() > 1));
+        Thread.sleep(100);
+        List<String[]> bodies = rows("content://sms/inbox", "body");
+        assertEquals(2, bodies.size());
+        assertEquals("bye", bodies.get(1)[0]);
+    }
+
+    /**
      * Job 18: a class-0 SMS arriving through SMS_RECEIVED is not stored; SmsReceiverService opens
      * ClassZeroActivity with its PDU, which shows the text.
      */

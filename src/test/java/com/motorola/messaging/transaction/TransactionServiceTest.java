@@ -1,10 +1,12 @@
 package com.motorola.messaging.transaction;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -19,6 +21,7 @@ import com.motorola.messaging.pdu.PduHeaders;
 import com.motorola.messaging.provider.Telephony;
 import com.motorola.messaging.stubs.MmscServer;
 import com.motorola.messaging.stubs.TelephonyProvider;
+import com.motorola.messaging.util.MessagingIntents;
 
 import org.junit.After;
 import org.junit.Before;
@@ -96,7 +99,7 @@ public class TransactionServiceTest {
 
     /**
      * Job 27: while the MMSC answers an error, each retry alarm sends the message again, up to the
-     * retry limit; then it stays in the outbox marked failed for good.
+     * retry limit; then it stays in the outbox marked failed for good, with the failure notice.
      */
     @Test
     public void serverErrorIsRetriedUpToTheLimitThenFails() throws Exception {
@@ -136,6 +139,10 @@ public class TransactionServiceTest {
         }
         assertEquals(4, MmsPlatform.msgBox(uri));
         assertEquals(null, shadowOf(alarms).peekNextScheduledAlarm());
+        NotificationManager nm = (NotificationManager) mContext.getSystemService(
+                Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(nm).getNotification(
+                MessagingIntents.MESSAGE_FAILED_NOTIFICATION_ID));
     }
 
     /** How many transactions TransactionService has reported finished. */
