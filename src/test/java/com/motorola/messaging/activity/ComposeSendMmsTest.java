@@ -1,0 +1,104 @@
+package com.motorola.messaging.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.widget.EditText;
+
+import com.motorola.messaging.MmsPlatform;
+import com.motorola.messaging.R;
+import com.motorola.messaging.ShadowPlatformActivity;
+import com.motorola.messaging.ShadowPlatformExif;
+import com.motorola.messaging.composer.WorkingMessage;
+import com.motorola.messaging.pdu.PduBody;
+import com.motorola.messaging.pdu.PduHeaders;
+import com.motorola.messaging.pdu.SendReq;
+import com.motorola.messaging.stubs.MmscServer;
+import com.motorola.messaging.stubs.TelephonyProvider;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowPlatformActivity.class, ShadowPlatformExif.class})
+public class ComposeSendMmsTest {
+    private final Context mContext = RuntimeEnvironment.getApplication();
+    private MmscServer mMmsc;
+
+    @Before
+    public void setUp() throws Exception {
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 50000, 50000);
+        mMmsc = new MmscServer().start();
+        TelephonyProvider.setMmsc(mMmsc.getUrl(), null, -1);
+    }
+
+    @After
+    public void tearDown() {
+        mMmsc.stop();
+    }
+
+    /**
+     * Job 7: a message to 5551234 with subject "s", a picture and the text "hello" is sent: the
+     * SendReq goes from the outbox to the MMSC, and its confirmation moves it to sent.
+     */
+    @Test
+    public void sendsTheComposedMmsToTheMmsc() throws Exception {
+        MmsPlatform platform = new MmsPlatform(true);
+        File file = new File(mContext.getCacheDir(), "beach.jpg");
+        ImageIO.write(new BufferedImage(16, 12, BufferedImage.TYPE_INT_RGB), "jpg", file);
+        Intent intent = new Intent(Intent.ACTION_SENDTO)
+                .setDataAndType(Uri.parse("smsto:5551234"), "image/jpeg")
+                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file))
+                .putExtra(Intent.EXTRA_SUBJECT, "s")
+                .setClass(mContext, ComposeMessageActivity.class);
+        Activity composer = Robolectric.buildActivity(ComposeMessageActivity.class, intent)
+                .setup().get();
+        EditText editor = composer.findViewById(R.id.text_editor);
+        WorkingMessage message = ReflectionHelpers.getField(composer, "mWorkingMessage");
+        assertTrue(platform.runUntil(() -> message.hasMMSAttachment()));
+        editor.setText("hello");
+
+        composer.findViewById(R.id.send_button).performClick();
+        assertTrue(platform.runUntil(() -> mMmsc.getPosts(
+                PduHeaders.MESSAGE_TYPE_SEND_REQ).size() == 1 && sentBox() == 2
+                && MmsPlatform.lastBroadcast(
+                        "android.intent.action.TRANSACTION_COMPLETED_ACTION") != null));
+        SendReq sent = (SendReq) mMmsc.getPosts(PduHeaders.MESSAGE_TYPE_SEND_REQ).get(0).pdu;
+        assertEquals("s", sent.getSubject().getString());
+        assertEquals("5551234", sent.getTo()[0].getString());
+        PduBody body = sent.getBody();
+        StringBuilder types = new StringBuilder();
+        for (int i = 0; i < body.getPartsNum(); i++) {
+            types.append(new String(body.getPart(i).getContentType())).append(' ');
+        }
+        assertTrue(types.toString(), types.indexOf("image/jpeg") >= 0
+                && types.indexOf("text/plain") >= 0);
+    }
+
+    /** The box of the one MMS stored, or -1. */
+    private int sentBox() {
+        try (Cursor c = mContext.getContentResolver().query(Uri.parse("content://mms"),
+                new String[] { "msg_box" }, null, null, null)) {
+            return c.getCount() == 1 && c.moveToFirst() ? c.getInt(0) : -1;
+        }
+    }
+}
