@@ -155,12 +155,15 @@ public class MmsPlatform {
     }
 
     /**
-     * Another phone's message kept at the MMSC: an m-send-req with a text part is posted to it,
-     * and the content location the MMSC gives it is returned.
+     * Another phone's message kept at the MMSC: an m-send-req with a text part, to 5550001 or
+     * to the given recipients, is posted to it, and the content location the MMSC gives it is
+     * returned.
      */
-    public static String depositAtMmsc(MmscServer mmsc, String text) throws Exception {
+    public static String depositAtMmsc(MmscServer mmsc, String text, String... to)
+            throws Exception {
         SendReq req = new SendReq();
-        req.setTo(new EncodedStringValue[] { new EncodedStringValue("5550001") });
+        req.setTo(EncodedStringValue.encodeStrings(
+                to.length == 0 ? new String[] { "5550001" } : to));
         req.setSubject(new EncodedStringValue("s"));
         PduBody body = new PduBody();
         PduPart part = new PduPart();

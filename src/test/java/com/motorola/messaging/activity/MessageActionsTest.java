@@ -24,9 +24,12 @@ import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.motorola.messaging.MmsPlatform;
 import com.motorola.messaging.ShadowPlatformActivity;
 import com.motorola.messaging.Start;
 import com.motorola.messaging.provider.Telephony;
+import com.motorola.messaging.stubs.MmscServer;
+import com.motorola.messaging.stubs.TelephonyProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +59,7 @@ public class MessageActionsTest {
     private static final int MENU_RESEND = 8;
     private static final int MENU_DELIVERY_REPORT = 9;
     private static final int MENU_MESSAGE_DETAILS = 10;
+    private static final int MENU_REPLY_SENDER = 11;
     private static final int MENU_COPY_TO_SIM = 12;
 
     private final Context mContext = RuntimeEnvironment.getApplication();
@@ -75,15 +79,16 @@ public class MessageActionsTest {
         }
     }
 
-    /** The list position of the SMS with this id (cursor columns: 0 type, 1 id). */
-    private int positionOf(long id) {
+    /** The list position of the message with this uri (cursor columns: 0 type, 1 id). */
+    private int positionOf(Uri message) {
         for (int i = 0; i < mList.getCount(); i++) {
             Cursor c = (Cursor) mList.getItemAtPosition(i);
-            if ("sms".equals(c.getString(0)) && c.getLong(1) == id) {
+            if (message.getAuthority().equals(c.getString(0))
+                    && c.getLong(1) == ContentUris.parseId(message)) {
                 return i;
             }
         }
-        throw new AssertionError("no row for sms " + id);
+        throw new AssertionError("no row for " + message);
     }
 
     /** The texts that a row shows, joined with " | ". */
@@ -103,7 +108,7 @@ public class MessageActionsTest {
      * action, as the user does from the action bar.
      */
     private void act(Uri message, int action) throws Exception {
-        mList.setItemChecked(positionOf(ContentUris.parseId(message)), true);
+        mList.setItemChecked(positionOf(message), true);
         ShadowLooper.idleMainLooper();
         Field field = AbsListView.class.getDeclaredField("mChoiceActionMode");
         field.setAccessible(true);
@@ -111,6 +116,17 @@ public class MessageActionsTest {
         assertTrue("action " + action + " offered", mode.getMenu().findItem(action).isVisible());
         mode.getMenu().performIdentifierAction(action, 0);
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Opens a thread as the conversation list does, and waits for its rows. */
+    private void openThread(long threadId, int rows) throws Exception {
+        Intent open = new Intent(Intent.ACTION_VIEW, ContentUris.withAppendedId(
+                Telephony.Threads.CONTENT_URI, threadId))
+                .setClass(mContext, ComposeMessageActivity.class);
+        Activity compose = Robolectric.buildActivity(ComposeMessageActivity.class, open)
+                .setup().get();
+        mList = compose.findViewById(android.R.id.list);
+        assertTrue(Start.waitFor(() -> mList.getCount() == rows));
     }
 
     /**
@@ -145,13 +161,7 @@ public class MessageActionsTest {
         // with one SIM resolves it
         ReflectionHelpers.setField(SmsManager.getDefault(), "mSubId", 1);
 
-        Intent open = new Intent(Intent.ACTION_VIEW, ContentUris.withAppendedId(
-                Telephony.Threads.CONTENT_URI, threadOf(received)))
-                .setClass(mContext, ComposeMessageActivity.class);
-        Activity compose = Robolectric.buildActivity(ComposeMessageActivity.class, open)
-                .setup().get();
-        mList = compose.findViewById(android.R.id.list);
-        assertTrue(Start.waitFor(() -> mList.getCount() == 3));
+        openThread(threadOf(received), 3);
 
         act(received, MENU_COPY_TEXT);
         ClipboardManager clip = (ClipboardManager) mContext.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -205,5 +215,36 @@ public class MessageActionsTest {
                 .performClick();
         assertTrue(Start.waitFor(() -> column(received, "body") == null));
         assertTrue(Start.waitFor(() -> mList.getCount() == 2));
+    }
+
+    /**
+     * Job 9, group messages: for an MMS received by several recipients, reply to sender opens a
+     * composer to the sender alone.
+     */
+    @Test
+    public void repliesToTheSenderOfAGroupMessage() throws Exception {
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 50000, 50000);
+        MmscServer mmsc = new MmscServer().start();
+        try {
+            TelephonyProvider.setMmsc(mmsc.getUrl(), null, -1);
+            MmsPlatform platform = new MmsPlatform(true);
+            mmsc.setSenderAddress("5551234/TYPE=PLMN");
+            String location = MmsPlatform.depositAtMmsc(mmsc, "lunch?", "5552222", "5553333");
+            mContext.sendBroadcast(MmsPlatform.wapPush(
+                    MmsPlatform.notificationInd("T1", location)));
+            Uri inbox = Uri.parse("content://mms/inbox");
+            assertTrue(platform.runUntil(() -> "132".equals(column(inbox, "m_type"))));
+            Uri group = ContentUris.withAppendedId(Uri.parse("content://mms"),
+                    Long.parseLong(column(inbox, "_id")));
+            openThread(threadOf(group), 1);
+
+            act(group, MENU_REPLY_SENDER);
+            Intent reply = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertEquals(ComposeMessageActivity.class.getName(),
+                    reply.getComponent().getClassName());
+            assertEquals("5551234", reply.getStringExtra("address"));
+        } finally {
+            mmsc.stop();
+        }
     }
 }
