@@ -19,33 +19,34 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.WeakHashMap;
 
 public final class MessagesProviderDatabase {
     public static final Uri MMS_SMS_URI = Uri.parse("content://mms-sms/conversations");
 
-    private static Context sAppContext;
-    private static SQLiteDatabase sDb;
+    private static final Map<Context, SQLiteDatabase> sDbs =
+            new WeakHashMap<Context, SQLiteDatabase>();
 
     private MessagesProviderDatabase() {
     }
 
     /**
      * One in-memory database per application instance (Robolectric makes a new application for
-     * each test, so each test starts with an empty store).
+     * each test, so each test starts with an empty store, and work that a test left running keeps
+     * to its own).
      */
     public static synchronized SQLiteDatabase get(Context context) {
         Context app = context.getApplicationContext() != null
                 ? context.getApplicationContext() : context;
-        if (sDb == null || sAppContext != app) {
-            if (sDb != null) {
-                sDb.close();
-            }
-            sDb = SQLiteDatabase.create(null);
-            createTables(sDb);
-            sAppContext = app;
+        SQLiteDatabase db = sDbs.get(app);
+        if (db == null) {
+            db = SQLiteDatabase.create(null);
+            createTables(db);
+            sDbs.put(app, db);
         }
-        return sDb;
+        return db;
     }
 
     private static void createTables(SQLiteDatabase db) {
