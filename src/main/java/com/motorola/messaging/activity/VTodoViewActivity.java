@@ -11,6 +11,7 @@ import android.text.TextUtils;
 import com.motorola.messaging.R;
 import com.motorola.messaging.frameworkadapter.motorola.TasksUtils;
 import com.motorola.messaging.logger.Logger;
+import com.motorola.messaging.vcard.VCardEntryConstructor;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -172,7 +173,7 @@ public class VTodoViewActivity extends Activity {
         if (semicolon >= 0) {
             name = name.substring(0, semicolon);
         }
-        String value = unescape(line.substring(colon + 1));
+        String value = VCardEntryConstructor.unescape(line.substring(colon + 1));
         if (name.equalsIgnoreCase("SUMMARY")) {
             todo.summary = value;
         } else if (name.equalsIgnoreCase("DESCRIPTION")) {
@@ -184,21 +185,6 @@ public class VTodoViewActivity extends Activity {
         } else if (name.equalsIgnoreCase("STATUS")) {
             todo.status = value;
         }
-    }
-
-    /** Undoes the text escapes \n, \, \; and \\. */
-    private static String unescape(String value) {
-        StringBuilder sb = new StringBuilder(value.length());
-        for (int i = 0; i < value.length(); i++) {
-            char c = value.charAt(i);
-            if (c == '\\' && i + 1 < value.length()) {
-                char next = value.charAt(++i);
-                sb.append(next == 'n' || next == 'N' ? '\n' : next);
-            } else {
-                sb.append(c);
-            }
-        }
-        return sb.toString();
     }
 
     /**

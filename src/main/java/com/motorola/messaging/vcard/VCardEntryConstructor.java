@@ -218,7 +218,8 @@ public class VCardEntryConstructor {
         return name.toString();
     }
 
-    private static String unescape(String value) {
+    /** Undoes the text escapes of vCard and vCalendar values: \n, \, \; and \\. */
+    public static String unescape(String value) {
         StringBuilder sb = new StringBuilder(value.length());
         for (int i = 0; i < value.length(); i++) {
             char c = value.charAt(i);

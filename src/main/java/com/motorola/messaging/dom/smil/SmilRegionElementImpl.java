@@ -9,7 +9,7 @@ import org.w3c.dom.smil.SMILRootLayoutElement;
  * The region element. Its id is its "id" attribute; left, top, width and height are pixels, and a
  * percentage is taken of the root-layout's size.
  */
-public class SmilRegionElementImpl extends SmilElementImpl implements SMILRegionElement {
+public class SmilRegionElementImpl extends SmilElementLayoutImpl implements SMILRegionElement {
 
     SmilRegionElementImpl(SmilDocumentImpl owner, String tagName) {
         super(owner, tagName);
@@ -60,38 +60,6 @@ public class SmilRegionElementImpl extends SmilElementImpl implements SMILRegion
 
     public void setTop(int top) throws DOMException {
         setAttribute("top", Integer.toString(top));
-    }
-
-    public String getTitle() {
-        return getAttribute("title");
-    }
-
-    public void setTitle(String title) throws DOMException {
-        setAttribute("title", title);
-    }
-
-    public String getBackgroundColor() {
-        return getAttribute("background-color");
-    }
-
-    public void setBackgroundColor(String backgroundColor) throws DOMException {
-        setAttribute("background-color", backgroundColor);
-    }
-
-    public int getHeight() {
-        return parseAbsoluteLength(getAttribute("height"), false);
-    }
-
-    public void setHeight(int height) throws DOMException {
-        setAttribute("height", Integer.toString(height));
-    }
-
-    public int getWidth() {
-        return parseAbsoluteLength(getAttribute("width"), true);
-    }
-
-    public void setWidth(int width) throws DOMException {
-        setAttribute("width", Integer.toString(width));
     }
 
     /**
