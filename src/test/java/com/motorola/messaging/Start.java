@@ -86,6 +86,22 @@ public class Start {
         return rows;
     }
 
+    /** The texts that the view shows, joined with " | ". */
+    public static String texts(View view) {
+        if (view == null || view.getVisibility() != View.VISIBLE) {
+            return "";
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            return text.length() > 0 ? text + " | " : "";
+        }
+        StringBuilder all = new StringBuilder();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            all.append(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return all.toString();
+    }
+
     private static void collectTexts(View view, StringBuilder line) {
         if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
             line.append(((TextView) view).getText()).append(" | ");

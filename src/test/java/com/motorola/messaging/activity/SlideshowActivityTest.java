@@ -1,5 +1,6 @@
 package com.motorola.messaging.activity;
 
+import static com.motorola.messaging.Start.texts;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -13,9 +14,6 @@ import android.os.Environment;
 import android.view.ActionMode;
 import android.widget.AbsListView;
 import android.widget.ListView;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.motorola.messaging.R;
 import com.motorola.messaging.ShadowPlatformActivity;
@@ -103,22 +101,6 @@ public class SlideshowActivityTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(mContext, audio),
                 new ShadowMediaPlayer.MediaInfo(200, 0));
         return uri;
-    }
-
-    /** The texts that the view shows, joined with " | ". */
-    private static String texts(View view) {
-        if (view == null || view.getVisibility() != View.VISIBLE) {
-            return "";
-        }
-        if (view instanceof TextView) {
-            CharSequence text = ((TextView) view).getText();
-            return text.length() > 0 ? text + " | " : "";
-        }
-        StringBuilder all = new StringBuilder();
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            all.append(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return all.toString();
     }
 
     /**
