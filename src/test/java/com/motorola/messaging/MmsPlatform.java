@@ -19,7 +19,10 @@ import com.motorola.messaging.pdu.PduPart;
 import com.motorola.messaging.pdu.PduPersister;
 import com.motorola.messaging.pdu.SendReq;
 import com.motorola.messaging.stubs.MmscServer;
+import com.motorola.messaging.stubs.TelephonyProvider;
 
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TestRule;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -113,6 +116,25 @@ public class MmsPlatform {
             mServices.put(name, controller);
         }
         controller.withIntent(intent).startCommand(0, ++mStartId);
+    }
+
+    /**
+     * Runs the MMSC stand-in around each test: started before it, with the current APN pointing
+     * at it, and stopped after it.
+     */
+    public static TestRule mmsc(final MmscServer mmsc) {
+        return new ExternalResource() {
+            @Override
+            protected void before() throws Throwable {
+                mmsc.start();
+                TelephonyProvider.setMmsc(mmsc.getUrl(), null, -1);
+            }
+
+            @Override
+            protected void after() {
+                mmsc.stop();
+            }
+        };
     }
 
     /** A SendReq to 5551234, subject "s", with one text part, stored in the given box. */

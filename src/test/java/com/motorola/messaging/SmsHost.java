@@ -68,6 +68,11 @@ public class SmsHost {
         return values;
     }
 
+    /** The thread of a stored message. */
+    public static long threadOf(Uri message) {
+        return Long.parseLong(column(message.toString(), "thread_id").get(0));
+    }
+
     /** Runs the main looper until the condition holds, or ten seconds pass. */
     public static boolean waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 5; i++) {

@@ -20,11 +20,11 @@ import com.motorola.messaging.pdu.PduBody;
 import com.motorola.messaging.pdu.PduHeaders;
 import com.motorola.messaging.pdu.SendReq;
 import com.motorola.messaging.stubs.MmscServer;
-import com.motorola.messaging.stubs.TelephonyProvider;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -42,18 +42,13 @@ import javax.imageio.ImageIO;
 @Config(shadows = {ShadowPlatformActivity.class, ShadowPlatformExif.class})
 public class ComposeSendMmsTest {
     private final Context mContext = RuntimeEnvironment.getApplication();
-    private MmscServer mMmsc;
+    private final MmscServer mMmsc = new MmscServer();
+    @Rule
+    public final TestRule mMmscRule = MmsPlatform.mmsc(mMmsc);
 
     @Before
     public void setUp() throws Exception {
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 50000, 50000);
-        mMmsc = new MmscServer().start();
-        TelephonyProvider.setMmsc(mMmsc.getUrl(), null, -1);
-    }
-
-    @After
-    public void tearDown() {
-        mMmsc.stop();
     }
 
     /**

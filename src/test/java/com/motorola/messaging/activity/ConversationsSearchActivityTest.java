@@ -1,5 +1,6 @@
 package com.motorola.messaging.activity;
 
+import static com.motorola.messaging.SmsHost.threadOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -137,16 +138,5 @@ public class ConversationsSearchActivityTest {
             }
         }
         throw new AssertionError("no result row for message " + messageId);
-    }
-
-    private long threadOf(Uri message) {
-        Cursor c = mContext.getContentResolver().query(message, new String[] { "thread_id" },
-                null, null, null);
-        try {
-            c.moveToFirst();
-            return c.getLong(0);
-        } finally {
-            c.close();
-        }
     }
 }

@@ -1,5 +1,6 @@
 package com.motorola.messaging.activity;
 
+import static com.motorola.messaging.SmsHost.threadOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -65,13 +66,6 @@ public class MessageActionsTest {
     private final Context mContext = RuntimeEnvironment.getApplication();
     private final ContentResolver mResolver = mContext.getContentResolver();
     private ListView mList;
-
-    private long threadOf(Uri message) {
-        try (Cursor c = mResolver.query(message, new String[] {"thread_id"}, null, null, null)) {
-            c.moveToFirst();
-            return c.getLong(0);
-        }
-    }
 
     private String column(Uri message, String column) {
         try (Cursor c = mResolver.query(message, new String[] {column}, null, null, null)) {

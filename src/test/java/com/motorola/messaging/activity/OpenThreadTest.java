@@ -1,5 +1,6 @@
 package com.motorola.messaging.activity;
 
+import static com.motorola.messaging.SmsHost.threadOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -102,16 +103,5 @@ public class OpenThreadTest {
             bodies.add(String.valueOf(text.getText()));
         }
         return bodies;
-    }
-
-    private long threadOf(Uri message) {
-        Cursor c = mContext.getContentResolver().query(message, new String[] { "thread_id" },
-                null, null, null);
-        try {
-            c.moveToFirst();
-            return c.getLong(0);
-        } finally {
-            c.close();
-        }
     }
 }

@@ -1,5 +1,6 @@
 package com.motorola.messaging.conversation;
 
+import static com.motorola.messaging.SmsHost.threadOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -27,15 +28,6 @@ public class ConversationTest {
     @Before
     public void setUp() {
         mContext = RuntimeEnvironment.getApplication();
-    }
-
-    private long threadOf(Uri message) {
-        Cursor c = mContext.getContentResolver().query(message, new String[] { "thread_id" },
-                null, null, null);
-        c.moveToFirst();
-        long id = c.getLong(0);
-        c.close();
-        return id;
     }
 
     private int count(Uri uri) {

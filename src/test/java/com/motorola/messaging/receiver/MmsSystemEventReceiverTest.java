@@ -11,11 +11,11 @@ import com.motorola.messaging.MmsPlatform;
 import com.motorola.messaging.pdu.PduHeaders;
 import com.motorola.messaging.provider.Telephony;
 import com.motorola.messaging.stubs.MmscServer;
-import com.motorola.messaging.stubs.TelephonyProvider;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -25,18 +25,13 @@ import org.robolectric.RuntimeEnvironment;
 public class MmsSystemEventReceiverTest {
     private static final String SEND_STATUS = "com.motorola.contracts.messaging.intent.SEND_STATUS";
     private Context mContext;
-    private MmscServer mMmsc;
+    private final MmscServer mMmsc = new MmscServer();
+    @Rule
+    public final TestRule mMmscRule = MmsPlatform.mmsc(mMmsc);
 
     @Before
     public void setUp() throws Exception {
         mContext = RuntimeEnvironment.getApplication();
-        mMmsc = new MmscServer().start();
-        TelephonyProvider.setMmsc(mMmsc.getUrl(), null, -1);
-    }
-
-    @After
-    public void tearDown() {
-        mMmsc.stop();
     }
 
     /** Job 28: SEND_MMS for a stored message posts it to the MMSC and moves it to sent. */

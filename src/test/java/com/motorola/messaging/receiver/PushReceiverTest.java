@@ -1,5 +1,6 @@
 package com.motorola.messaging.receiver;
 
+import static com.motorola.messaging.SmsHost.threadOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,11 +18,11 @@ import com.motorola.messaging.MmsPlatform;
 import com.motorola.messaging.pdu.PduHeaders;
 import com.motorola.messaging.provider.Telephony;
 import com.motorola.messaging.stubs.MmscServer;
-import com.motorola.messaging.stubs.TelephonyProvider;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -32,18 +33,13 @@ import java.io.ByteArrayOutputStream;
 public class PushReceiverTest {
     private static final String SEND_STATUS = "com.motorola.contracts.messaging.intent.SEND_STATUS";
     private Context mContext;
-    private MmscServer mMmsc;
+    private final MmscServer mMmsc = new MmscServer();
+    @Rule
+    public final TestRule mMmscRule = MmsPlatform.mmsc(mMmsc);
 
     @Before
     public void setUp() throws Exception {
         mContext = RuntimeEnvironment.getApplication();
-        mMmsc = new MmscServer().start();
-        TelephonyProvider.setMmsc(mMmsc.getUrl(), null, -1);
-    }
-
-    @After
-    public void tearDown() {
-        mMmsc.stop();
     }
 
     /**
@@ -129,17 +125,6 @@ public class PushReceiverTest {
             }
         }
         return out.toByteArray();
-    }
-
-    private long threadOf(Uri uri) {
-        Cursor c = mContext.getContentResolver().query(uri, new String[] { "thread_id" }, null,
-                null, null);
-        try {
-            c.moveToFirst();
-            return c.getLong(0);
-        } finally {
-            c.close();
-        }
     }
 
     private int count(String uri, String where) {

@@ -6,13 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.telephony.SmsManager;
 import android.text.TextUtils;
 
 
+import com.motorola.messaging.SmsHost;
 import com.motorola.messaging.settings.MessageSettings;
 
 import org.junit.After;
@@ -23,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSmsManager;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -42,11 +41,8 @@ public class QuickMessageReceiverTest {
     @Before
     public void setUp() {
         mContext = RuntimeEnvironment.getApplication();
-        shadowOf(mContext.getPackageManager()).setSystemFeature(
-                PackageManager.FEATURE_TELEPHONY_MESSAGING, true);
-        // The host has no "isms" service to name the SIM that sends: the default SmsManager
-        // gets subscription 1, as a phone with one SIM resolves it.
-        ReflectionHelpers.setField(SmsManager.getDefault(), "mSubId", 1);
+        // A phone with one SIM that sends SMS
+        new SmsHost();
         shadowOf(SmsManager.getDefault()).clearLastSentMultipartTextMessageParams();
     }
 

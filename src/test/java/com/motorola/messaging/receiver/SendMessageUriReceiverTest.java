@@ -12,11 +12,11 @@ import com.motorola.messaging.MmsPlatform;
 import com.motorola.messaging.pdu.PduHeaders;
 import com.motorola.messaging.provider.Telephony;
 import com.motorola.messaging.stubs.MmscServer;
-import com.motorola.messaging.stubs.TelephonyProvider;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -24,20 +24,15 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class SendMessageUriReceiverTest {
     private Context mContext;
-    private MmscServer mMmsc;
+    private final MmscServer mMmsc = new MmscServer();
+    @Rule
+    public final TestRule mMmscRule = MmsPlatform.mmsc(mMmsc);
     private final int[] mResult = { 0 };
 
     @Before
     public void setUp() throws Exception {
         mContext = RuntimeEnvironment.getApplication();
-        mMmsc = new MmscServer().start();
-        TelephonyProvider.setMmsc(mMmsc.getUrl(), null, -1);
         mResult[0] = 0;
-    }
-
-    @After
-    public void tearDown() {
-        mMmsc.stop();
     }
 
     /** Job 29: a stored message is sent, and the ordered broadcast's result code says so. */

@@ -20,6 +20,7 @@ import com.motorola.contracts.messaging.IMessagingService;
 import com.motorola.contracts.messaging.IMessagingServiceCallback;
 import com.motorola.contracts.messaging.Message;
 import com.motorola.messaging.R;
+import com.motorola.messaging.SmsHost;
 import com.motorola.messaging.Start;
 import com.motorola.messaging.pdu.PduPersister;
 import com.motorola.messaging.pdu.SendReq;
@@ -33,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSmsManager;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -68,11 +68,8 @@ public class MessagingServiceTest {
     @Before
     public void setUp() {
         mContext = RuntimeEnvironment.getApplication();
-        shadowOf(mContext.getPackageManager()).setSystemFeature(
-                PackageManager.FEATURE_TELEPHONY_MESSAGING, true);
-        // The host has no "isms" service to name the SIM that sends: the default SmsManager
-        // gets subscription 1, as a phone with one SIM resolves it.
-        ReflectionHelpers.setField(SmsManager.getDefault(), "mSubId", 1);
+        // A phone with one SIM that sends SMS
+        new SmsHost();
         shadowOf(SmsManager.getDefault()).clearLastSentMultipartTextMessageParams();
     }
 

@@ -20,12 +20,12 @@ import com.motorola.messaging.pdu.PduHeaders;
 import com.motorola.messaging.pdu.util.PduCache;
 import com.motorola.messaging.provider.Telephony;
 import com.motorola.messaging.stubs.MmscServer;
-import com.motorola.messaging.stubs.TelephonyProvider;
 import com.motorola.messaging.util.MessagingIntents;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -33,20 +33,15 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class TransactionServiceTest {
     private Context mContext;
-    private MmscServer mMmsc;
+    private final MmscServer mMmsc = new MmscServer();
+    @Rule
+    public final TestRule mMmscRule = MmsPlatform.mmsc(mMmsc);
 
     @Before
     public void setUp() throws Exception {
         mContext = RuntimeEnvironment.getApplication();
         // Each test's store is new, as the process's PDU cache is at its start
         PduCache.getInstance().purge(Uri.parse("content://mms"));
-        mMmsc = new MmscServer().start();
-        TelephonyProvider.setMmsc(mMmsc.getUrl(), null, -1);
-    }
-
-    @After
-    public void tearDown() {
-        mMmsc.stop();
     }
 
     /**
