@@ -62,7 +62,8 @@ public class MessagingNotification {
     private static final String FAILED_SMS_SELECTION = "type=? AND read=0";
     private static final String[] FAILED_SMS_ARGS = new String[] { "5" };
     // MMS sends that failed for good: RetryScheduler marks them unread in the outbox.
-    private static final String FAILED_MMS_SEND_SELECTION = "msg_box=4 AND read=0";
+    private static final String FAILED_MMS_SEND_SELECTION = "msg_box=? AND read=0";
+    private static final String[] FAILED_MMS_SEND_ARGS = new String[] { "4" };
     // MMS pending rows with a permanent error (err_type 10 and up): 130 downloads.
     private static final String FAILED_MMS_SELECTION = "proto_type=1 AND msg_type=? AND err_type>=?";
 
@@ -397,8 +398,8 @@ public class MessagingNotification {
     }
 
     /**
-     * [0] the number of failed sends (unread failed SMS and MMS sends with a permanent error),
-     * [1] their thread when only failed SMS of one thread are counted, otherwise 0.
+     * [0] the number of failed sends (unread failed SMS, and unread MMS left in the outbox),
+     * [1] their thread when they are all in one thread, otherwise 0.
      */
     private static long[] getSendFailedCountAndThread(Context context) {
         long count = 0;
@@ -407,7 +408,8 @@ public class MessagingNotification {
                 SqliteManager.query(context, context.getContentResolver(), SMS_URI,
                         new String[] { "thread_id" }, FAILED_SMS_SELECTION, FAILED_SMS_ARGS, null),
                 SqliteManager.query(context, context.getContentResolver(), MMS_URI,
-                        new String[] { "thread_id" }, FAILED_MMS_SEND_SELECTION, null, null) };
+                        new String[] { "thread_id" }, FAILED_MMS_SEND_SELECTION,
+                        FAILED_MMS_SEND_ARGS, null) };
         for (Cursor c : failed) {
             if (c != null) {
                 try {
