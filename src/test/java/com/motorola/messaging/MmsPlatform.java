@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.io.ByteArrayOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -165,10 +166,21 @@ public class MmsPlatform {
         }
     }
 
+    /**
+     * The broadcasts the app has sent so far. The host's list is synchronized, and the app's
+     * threads add to it while a test runs: it is copied under its lock.
+     */
+    public static List<Intent> broadcasts() {
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        synchronized (sent) {
+            return new ArrayList<Intent>(sent);
+        }
+    }
+
     /** The last broadcast the app sent with this action, or null. */
     public static Intent lastBroadcast(String action) {
         Intent last = null;
-        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+        for (Intent intent : broadcasts()) {
             if (action.equals(intent.getAction())) {
                 last = intent;
             }

@@ -1213,13 +1213,13 @@ public class ComposeMessageActivity extends MessagingListActivity
         menu.add(0, 0, 0, R.string.menu_add_call).setIcon(R.drawable.ic_add_call_msg)
         .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-        menu.add(0, 1, 1, R.string.menu_conversation_list_msg).setIcon(
+        menu.add(0, 1, 1, R.string.discard_draft_title).setIcon(
                 R.drawable.ic_menu_back_white);
 
-        menu.add(0, 2, 2, R.string.menu_add_contact).setIcon(
+        menu.add(0, 2, 2, R.string.menu_attach).setIcon(
                 R.drawable.ic_add_contact_msg).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        menu.add(0, 3, 3, R.string.menu_send_msg);
-        menu.add(0, 4, 4, R.string.menu_attach).setIcon(R.drawable.ic_add_attachment_msg);
+        menu.add(0, 3, 3, R.string.menu_add_contact);
+        menu.add(0, 4, 4, R.string.insert_smiley).setIcon(R.drawable.ic_add_attachment_msg);
         menu.add(0, 7, 7, R.string.menu_delete).setIcon(android.R.drawable.ic_menu_delete);
         if (MessageSettings.getMmsSubjectEnable()) {
             menu.add(0, 9, 9, R.string.menu_subject)
@@ -1229,8 +1229,8 @@ public class ComposeMessageActivity extends MessagingListActivity
             menu.add(0, 8, 8, R.string.menu_add_priority).setIcon(
                     R.drawable.ic_priority_msg);
         }
-        menu.add(0, 5, 5, R.string.menu_online_gallery);
-        menu.add(0, 10, 10, R.string.menu_choose_sim_msg).setIcon(
+        menu.add(0, 5, 5, R.string.message_group_type_title);
+        menu.add(0, 10, 10, R.string.menu_compose_new).setIcon(
                 R.drawable.ic_choose_sim);
         menu.add(0, 6, 6, R.string.menu_conversation_details).setIcon(
                 R.drawable.ic_details_msg);

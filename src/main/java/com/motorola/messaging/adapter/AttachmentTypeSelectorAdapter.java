@@ -50,8 +50,8 @@ public class AttachmentTypeSelectorAdapter extends ArrayAdapter<AttachmentTypeSe
     }
 
     /**
-     * which is a list position, not a command. The list order differs from the codes, e.g. audio
-     * (1) is listed before photo (0).
+     * which is a list position, not a command. The list order differs from the codes, e.g. picking
+     * a picture (1) is listed before capturing one (0).
      */
     public int buttonToCommand(int which) {
         AttachmentTypeSelectorAdapter.AttachmentListItem ali = getItem(which);
@@ -65,13 +65,13 @@ public class AttachmentTypeSelectorAdapter extends ArrayAdapter<AttachmentTypeSe
         switch (type) {
             case 0:
             {
-                addItem(data, context.getString(R.string.attach_audio), 1);
-                addItem(data, context.getString(R.string.attach_photo), 0);
-                addItem(data, context.getString(R.string.attach_video), 2);
-                addItem(data, context.getString(R.string.attach_vcard), 3);
-                addItem(data, context.getString(R.string.attach_vcalendar), 4);
+                addItem(data, context.getString(R.string.attach_image), 1);
+                addItem(data, context.getString(R.string.attach_picture), 0);
+                addItem(data, context.getString(R.string.attach_audio), 2);
+                addItem(data, context.getString(R.string.attach_sound), 3);
+                addItem(data, context.getString(R.string.attach_video), 4);
 
-                addItem(data, context.getString(R.string.attach_voice),
+                addItem(data, context.getString(R.string.attach_video_shoot),
                         5);
                 addItem(data, context.getString(R.string.attache_sub),
                         6);

@@ -1,7 +1,6 @@
 package com.motorola.messaging.util;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.text.format.DateUtils;
 import android.text.format.Time;
 
@@ -47,10 +46,10 @@ public class DateUtil {
             } else if (sNowTime.year != sThenTime.year) {
                 String formattedTime = DateUtils.formatDateRange(context, then, then, DateUtils.FORMAT_SHOW_DATE
                         | DateUtils.FORMAT_SHOW_YEAR | flags);               
-                result = abbrevRelative ? Resources.getSystem().getString(17039498, secondPatternId, "", formattedTime) : formattedTime;                
+                result = abbrevRelative ? secondPatternId + ", " + formattedTime : formattedTime;                
             } else {
                 String formattedTime = DateUtils.formatDateRange(context, then, then, DateUtils.FORMAT_SHOW_DATE | flags);
-                result = abbrevRelative ? Resources.getSystem().getString(17039498, secondPatternId, "", formattedTime) : formattedTime;                
+                result = abbrevRelative ? secondPatternId + ", " + formattedTime : formattedTime;                
             }
         }
         return result;

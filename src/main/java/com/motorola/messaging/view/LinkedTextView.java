@@ -378,6 +378,19 @@ public class LinkedTextView extends TextView implements View.OnCreateContextMenu
             intent.putExtra(Browser.EXTRA_APPLICATION_ID, getContext().getPackageName());
             menu.findItem(R.id.link_open_item).setIntent(intent);
         }
+        // The platform would start an item's intent from the menu's context, which is not this
+        // view's activity; each item starts it from the view's context, as the share item does.
+        for (int i = 0; i < menu.size(); i++) {
+            final Intent itemIntent = menu.getItem(i).getIntent();
+            if (itemIntent != null) {
+                menu.getItem(i).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+                    public boolean onMenuItemClick(MenuItem item) {
+                        getContext().startActivity(itemIntent);
+                        return true;
+                    }
+                });
+            }
+        }
     }
 
     /*

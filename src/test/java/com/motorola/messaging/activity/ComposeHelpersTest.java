@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.ContentUris;
@@ -13,14 +14,14 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.Browser;
+import android.provider.ContactsContract;
 import android.speech.RecognizerIntent;
 import android.widget.AbsListView;
 import android.text.Layout;
 import android.view.MotionEvent;
+import android.view.ViewConfiguration;
 import android.widget.EditText;
 import android.widget.ListView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import com.motorola.messaging.R;
 import com.motorola.messaging.ShadowPlatformActivity;
@@ -43,6 +44,7 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowPlatformActivity.class)
@@ -57,7 +59,7 @@ public class ComposeHelpersTest {
         // The platform's data partition, with room to spare
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 50000, 50000);
         Uri sms = Telephony.Sms.Inbox.addMessage(mContext, mContext.getContentResolver(),
-                "5551234", "see http://example.org/x today", null, System.currentTimeMillis(), true);
+                "5551234", "Call 5550188 or mail ann@example.org, see http://example.org/x", null, System.currentTimeMillis(), true);
         long threadId;
         try (Cursor c = mContext.getContentResolver().query(sms, new String[] {"thread_id"},
                 null, null, null)) {
@@ -116,35 +118,71 @@ public class ComposeHelpersTest {
                 RecognizerIntent.EXTRA_RESULTS, new ArrayList<String>(Arrays.asList("see you", "sea"))));
         assertEquals("hi :-) see you", editor.getText().toString());
 
-        // The user taps the link in the message, then opens it and shares it from its menu
+        // The user taps the link in the message, then long-presses each link and picks the
+        // actions of the menu the window shows
         ListView thread = compose.findViewById(android.R.id.list);
         assertTrue(Start.waitFor(() -> thread.getChildCount() == 1));
         LinkedTextView body = thread.getChildAt(0).findViewById(R.id.text_view);
-        String shown = body.getText().toString();
-        Layout layout = body.getLayout();
-        int offset = shown.indexOf("example") + 2;
-        float x = body.getTotalPaddingLeft() + layout.getPrimaryHorizontal(offset);
-        float y = body.getTotalPaddingTop()
-                + layout.getLineBaseline(layout.getLineForOffset(offset)) - 2;
         while (mPlatform.getNextStartedActivity() != null) {
             // the intents started above
         }
-        body.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-        body.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        touchLink(body, "http:", MotionEvent.ACTION_DOWN);
+        touchLink(body, "http:", MotionEvent.ACTION_UP);
         Intent tap = mPlatform.getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, tap.getAction());
         assertEquals("http://example.org/x", tap.getDataString());
-        ContextMenuBuilder menu = new ContextMenuBuilder(compose);
-        body.onCreateContextMenu(menu, body, null);
-        menu.performIdentifierAction(R.id.link_open_item, 0);
-        Intent open = mPlatform.getNextStartedActivity();
+
+        Intent dial = fromLinkMenu(body, "5550188", R.string.menu_call);
+        assertEquals(Intent.ACTION_VIEW, dial.getAction());
+        assertEquals("tel:5550188", dial.getDataString());
+        Intent text = fromLinkMenu(body, "5550188", R.string.menu_send_text_message);
+        assertEquals(Intent.ACTION_SENDTO, text.getAction());
+        assertEquals("smsto:5550188", text.getDataString());
+        Intent contact = fromLinkMenu(body, "5550188", R.string.menu_add_to_contacts);
+        assertEquals(Intent.ACTION_INSERT_OR_EDIT, contact.getAction());
+        assertEquals("5550188", contact.getStringExtra(ContactsContract.Intents.Insert.PHONE));
+        Intent mail = fromLinkMenu(body, "ann@", R.string.menu_send_email);
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("mailto:ann@example.org", mail.getDataString());
+        Intent mailContact = fromLinkMenu(body, "ann@", R.string.menu_add_to_contacts);
+        assertEquals("ann@example.org",
+                mailContact.getStringExtra(ContactsContract.Intents.Insert.EMAIL));
+        Intent open = fromLinkMenu(body, "http:", R.string.menu_open_link);
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals("http://example.org/x", open.getDataString());
         assertEquals(mContext.getPackageName(),
                 open.getStringExtra(Browser.EXTRA_APPLICATION_ID));
-        menu.performIdentifierAction(R.id.link_share_item, 0);
-        Intent share = mPlatform.getNextStartedActivity();
+        Intent share = fromLinkMenu(body, "http:", R.string.menu_share);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("http://example.org/x", share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /** A touch on the text of the message where the word is laid out. */
+    private static void touchLink(LinkedTextView body, String word, int action) {
+        Layout layout = body.getLayout();
+        int offset = body.getText().toString().indexOf(word) + 2;
+        float x = body.getTotalPaddingLeft() + layout.getPrimaryHorizontal(offset);
+        float y = body.getTotalPaddingTop()
+                + layout.getLineBaseline(layout.getLineForOffset(offset)) - 2;
+        body.onTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+    }
+
+    /**
+     * Long-presses the link at the word, picks the item with this title from the menu the window
+     * shows, and answers the activity that it started.
+     */
+    private Intent fromLinkMenu(LinkedTextView body, String word, int title) {
+        touchLink(body, word, MotionEvent.ACTION_DOWN);
+        ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout(), TimeUnit.MILLISECONDS);
+        touchLink(body, word, MotionEvent.ACTION_UP);
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (items.getItemAtPosition(i).toString().equals(mContext.getString(title))) {
+                items.performItemClick(null, i, i);
+                ShadowLooper.idleMainLooper();
+                return mPlatform.getNextStartedActivity();
+            }
+        }
+        throw new AssertionError("no item " + mContext.getString(title));
     }
 }

@@ -2,14 +2,18 @@ package com.motorola.messaging.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.motorola.messaging.MmsPlatform;
 import com.motorola.messaging.R;
@@ -30,11 +34,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.ArrayList;
 
 import javax.imageio.ImageIO;
 
@@ -53,6 +61,7 @@ public class ComposeSendMmsTest {
 
     /**
      * Job 7: a message to 5551234 with subject "s", a picture and the text "hello" is sent: the
+     * picture is picked through the action bar's Attach button and the chooser's Picture row; the
      * SendReq goes from the outbox to the MMSC, and its confirmation moves it to sent.
      */
     @Test
@@ -60,13 +69,30 @@ public class ComposeSendMmsTest {
         MmsPlatform platform = new MmsPlatform(true);
         File file = new File(mContext.getCacheDir(), "beach.jpg");
         ImageIO.write(new BufferedImage(16, 12, BufferedImage.TYPE_INT_RGB), "jpg", file);
-        Intent intent = new Intent(Intent.ACTION_SENDTO)
-                .setDataAndType(Uri.parse("smsto:5551234"), "image/jpeg")
-                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file))
+        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:5551234"))
                 .putExtra(Intent.EXTRA_SUBJECT, "s")
                 .setClass(mContext, ComposeMessageActivity.class);
         Activity composer = Robolectric.buildActivity(ComposeMessageActivity.class, intent)
                 .setup().get();
+        ShadowLooper.idleMainLooper();
+        ArrayList<View> attach = new ArrayList<View>();
+        composer.getWindow().getDecorView().findViewsWithText(attach,
+                mContext.getString(R.string.menu_attach), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        assertEquals(1, attach.size());
+        attach.get(0).performClick();
+        ListView rows = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < rows.getCount(); i++) {
+            if (rows.getItemAtPosition(i).toString().equals(
+                    mContext.getString(R.string.attach_image))) {
+                rows.performItemClick(null, i, i);
+            }
+        }
+        ShadowActivity.IntentForResult gallery = shadowOf(composer)
+                .getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, gallery.intent.getAction());
+        assertEquals("image/*", gallery.intent.getType());
+        shadowOf(composer).receiveResult(gallery.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(file)));
         EditText editor = composer.findViewById(R.id.text_editor);
         WorkingMessage message = ReflectionHelpers.getField(composer, "mWorkingMessage");
         assertTrue(platform.runUntil(() -> message.hasMMSAttachment()));

@@ -22,6 +22,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.motorola.messaging.MmsPlatform;
 import com.motorola.messaging.R;
 import com.motorola.messaging.ShadowPlatformActivity;
 import com.motorola.messaging.Start;
@@ -125,7 +126,7 @@ public class ConversationListActivityTest {
         assertTrue(Start.waitFor(() -> threadCount() == 0));
         assertEquals(0, messageCount());
         boolean told = false;
-        for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+        for (Intent sent : MmsPlatform.broadcasts()) {
             told |= "com.motorola.blur.conversations.THREAD_CHANGED".equals(sent.getAction());
         }
         assertTrue(told);

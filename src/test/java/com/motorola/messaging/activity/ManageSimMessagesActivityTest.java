@@ -10,6 +10,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.text.format.DateFormat;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.View;
 import android.widget.AdapterView;
@@ -52,6 +54,10 @@ public class ManageSimMessagesActivityTest {
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("555-1234: first on sim",
                 ((TextView) row.findViewById(R.id.text_view)).getText().toString());
+        // A message from another year shows its time and its date with the year
+        String date = ((TextView) row.findViewById(R.id.date_view)).getText().toString();
+        assertTrue(date, date.startsWith("Sent " + DateUtils.formatDateTime(mContext, 1000L,
+                DateUtils.FORMAT_SHOW_TIME)) && date.endsWith(DateFormat.format("yyyy", 1000L).toString()));
 
         assertTrue(activity.onContextItemSelected(rowItem(list, 0, MENU_COPY_TO_PHONE_MEMORY)));
         assertTrue(Start.waitFor(() -> count("content://sms/inbox", "body=?", "first on sim") == 1));
@@ -69,6 +75,8 @@ public class ManageSimMessagesActivityTest {
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(Start.waitFor(() -> count("content://sms/icc", null, null) == 0
                 && activity.findViewById(R.id.empty_message).getVisibility() == View.VISIBLE));
+        assertEquals(activity.getString(R.string.sim_empty),
+                ((TextView) activity.findViewById(R.id.empty_message)).getText().toString());
         assertEquals(1, count("content://sms/inbox", null, null));
     }
 

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 
+import com.motorola.messaging.MmsPlatform;
 import com.motorola.messaging.SmsHost;
 import com.motorola.messaging.activity.ClassZeroActivity;
 import com.motorola.messaging.util.MessagingIntents;
@@ -51,9 +52,9 @@ public class SmsReceiverServiceTest {
     }
 
     /** The uri that the last SMS_RECEIVED_STORED broadcast carries, or null. */
-    private static String storedBroadcastUri(Application app) {
+    private static String storedBroadcastUri() {
         String uri = null;
-        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+        for (Intent sent : MmsPlatform.broadcasts()) {
             if ("android.provider.Telephony.SMS_RECEIVED_STORED".equals(sent.getAction())) {
                 uri = sent.getStringExtra("uri");
             }
@@ -85,7 +86,7 @@ public class SmsReceiverServiceTest {
                 Context.NOTIFICATION_SERVICE);
         assertTrue(waitFor(() -> shadowOf(nm).getNotification(
                 MessagingIntents.NOTIFICATION_ID) != null));
-        assertTrue(waitFor(() -> storedBroadcastUri(app) != null));
+        assertTrue(waitFor(() -> storedBroadcastUri() != null));
 
         // The service handles its starts in order: once the next message is in, the repeated one
         // has been handled.

@@ -114,7 +114,7 @@ public class TransactionServiceTest {
     /** How many transactions TransactionService has reported finished. */
     private static int completions() {
         int count = 0;
-        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+        for (Intent intent : MmsPlatform.broadcasts()) {
             if ("android.intent.action.TRANSACTION_COMPLETED_ACTION".equals(intent.getAction())) {
                 count++;
             }
