@@ -119,6 +119,12 @@ public class MmsPlatform {
         controller.withIntent(intent).startCommand(0, ++mStartId);
     }
 
+    /** Whether the last service of this class that the app started has stopped itself. */
+    public boolean stoppedBySelf(Class<? extends Service> service) {
+        ServiceController<? extends Service> controller = mServices.get(service.getName());
+        return controller != null && shadowOf(controller.get()).isStoppedBySelf();
+    }
+
     /**
      * Runs the MMSC stand-in around each test: started before it, with the current APN pointing
      * at it, and stopped after it.

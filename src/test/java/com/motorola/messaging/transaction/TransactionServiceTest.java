@@ -78,7 +78,10 @@ public class TransactionServiceTest {
         new MmsMessageSender(mContext, uri).sendMessage(ContentUris.parseId(uri));
         for (int attempt = 1; attempt < 5; attempt++) {
             final int failures = attempt;
+            // The service stops itself once it has also rescheduled the next retry after the
+            // transaction's end.
             assertTrue(platform.runUntil(() -> completions() == failures
+                    && platform.stoppedBySelf(TransactionService.class)
                     && shadowOf(alarms).peekNextScheduledAlarm() != null));
             // The retry is due: the clock reaches the alarm and the platform fires it.
             ContentValues due = new ContentValues();
@@ -88,7 +91,8 @@ public class TransactionServiceTest {
             PendingIntent retry = shadowOf(alarms).getNextScheduledAlarm().operation;
             retry.send();
         }
-        assertTrue(platform.runUntil(() -> completions() == 5));
+        assertTrue(platform.runUntil(() -> completions() == 5
+                && platform.stoppedBySelf(TransactionService.class)));
 
         // The pending row is marked failed for good (error type 10), and no retry is left.
         Cursor pending = mContext.getContentResolver().query(
