@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.ContentUris;
@@ -175,14 +174,7 @@ public class ComposeHelpersTest {
         touchLink(body, word, MotionEvent.ACTION_DOWN);
         ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout(), TimeUnit.MILLISECONDS);
         touchLink(body, word, MotionEvent.ACTION_UP);
-        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (items.getItemAtPosition(i).toString().equals(mContext.getString(title))) {
-                items.performItemClick(null, i, i);
-                ShadowLooper.idleMainLooper();
-                return mPlatform.getNextStartedActivity();
-            }
-        }
-        throw new AssertionError("no item " + mContext.getString(title));
+        Start.clickDialogRow(mContext.getString(title));
+        return mPlatform.getNextStartedActivity();
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -13,12 +12,12 @@ import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import com.motorola.messaging.MmsPlatform;
 import com.motorola.messaging.R;
 import com.motorola.messaging.ShadowPlatformActivity;
 import com.motorola.messaging.ShadowPlatformExif;
+import com.motorola.messaging.Start;
 import com.motorola.messaging.composer.WorkingMessage;
 import com.motorola.messaging.pdu.PduBody;
 import com.motorola.messaging.pdu.PduHeaders;
@@ -35,7 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
@@ -80,13 +78,7 @@ public class ComposeSendMmsTest {
                 mContext.getString(R.string.menu_attach), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
         assertEquals(1, attach.size());
         attach.get(0).performClick();
-        ListView rows = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < rows.getCount(); i++) {
-            if (rows.getItemAtPosition(i).toString().equals(
-                    mContext.getString(R.string.attach_image))) {
-                rows.performItemClick(null, i, i);
-            }
-        }
+        Start.clickDialogRow(mContext.getString(R.string.attach_image));
         ShadowActivity.IntentForResult gallery = shadowOf(composer)
                 .getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, gallery.intent.getAction());
