@@ -3282,7 +3282,7 @@ public class ComposeMessageActivity extends MessagingListActivity
                 for (int i = 0; i < parcelableArrayListExtra.size(); i++) {
                     // Cancellation is checked once per contact, so a long list can be stopped
                     // partway.
-                    if (mPopulatingTask.isCancelled()) {
+                    if (isCancelled()) {
                         break;
                     }
                     final Uri data = parcelableArrayListExtra.get(i);
@@ -6423,6 +6423,7 @@ public class ComposeMessageActivity extends MessagingListActivity
                     // least one match.
                     mDialogBundle.putBoolean("delete_conv_has_protected",
                             cursor != null && cursor.getCount() > 0);
+                    SqliteManager.closeCursor(cursor);
                     showDialog(7, mDialogBundle);
                     break;
                 default:
