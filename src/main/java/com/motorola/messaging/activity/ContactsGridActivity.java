@@ -57,6 +57,15 @@ public class ContactsGridActivity extends MessagingActivity implements Contact.C
     }
 
     @Override
+    protected void onDestroy() {
+        // The adapter exists only when the listener was registered in onCreate.
+        if (mAdapter != null) {
+            mContactList.removeListener(this);
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         finish();
     }
