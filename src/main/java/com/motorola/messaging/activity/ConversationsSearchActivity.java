@@ -94,7 +94,7 @@ public class ConversationsSearchActivity extends Activity {
 
             mTextInput.setText(initialInputText);
             // Places the caret after the last character so typing continues the query.
-            mTextInput.setSelection(initialInputText.length());
+            mTextInput.setSelection(mTextInput.getText().length());
             mTextInput.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
             mTextInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -141,11 +141,22 @@ public class ConversationsSearchActivity extends Activity {
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // mLastQuery is the last query actually run, not the current input text. It stays null if
         // no search has run.
         outState.putString("CURRENT_QUERY_STRING", mLastQuery);
-        outState.putString("CURRENT_TEXT_INPUT_STRING",
-                mTextInput.getText().toString());
+        if (mTextInput != null) {
+            outState.putString("CURRENT_TEXT_INPUT_STRING",
+                    mTextInput.getText().toString());
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mResultsAdapter != null) {
+            mResultsAdapter.changeCursor(null);
+        }
+        super.onDestroy();
     }
 
     /**
