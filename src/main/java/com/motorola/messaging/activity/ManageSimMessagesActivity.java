@@ -501,6 +501,7 @@ public class ManageSimMessagesActivity extends Activity implements
                 .delete(this, mContentResolver, simUri, null, null) != 1) {
             Toast.makeText(this, R.string.unable_to_delete, Toast.LENGTH_SHORT)
                     .show();
+            updateState(SHOW_LIST);
         }
     }
 
@@ -533,9 +534,15 @@ public class ManageSimMessagesActivity extends Activity implements
                 // own toast, so three failures show three toasts.
                 if (SqliteManager.delete(this, mContentResolver, simUri, null,
                         null) != 1) {
-                    Toast.makeText(this, R.string.unable_to_delete,
-                            Toast.LENGTH_SHORT)
-                            .show();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(ManageSimMessagesActivity.this,
+                                    R.string.unable_to_delete,
+                                    Toast.LENGTH_SHORT)
+                                    .show();
+                        }
+                    });
                 }
             }
         }
