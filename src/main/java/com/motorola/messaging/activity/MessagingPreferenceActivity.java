@@ -210,6 +210,13 @@ public class MessagingPreferenceActivity extends PreferenceActivity
                 .registerOnSharedPreferenceChangeListener(this);
     }
 
+    @Override
+    protected void onStop() {
+        getPreferenceScreen().getSharedPreferences()
+                .unregisterOnSharedPreferenceChangeListener(this);
+        super.onStop();
+    }
+
     private void setMsgDisplayLimit() {
         mMsgLimitPref.setSummary(getString(R.string.pref_limit_summary,
                 mRecycler.getMessageLimit()));
