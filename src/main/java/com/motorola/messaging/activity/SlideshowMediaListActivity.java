@@ -374,6 +374,7 @@ public class SlideshowMediaListActivity extends MessagingListActivity {
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // The cast holds because mMediaList is always built as an ArrayList, either created here
         // or returned by getParcelableArrayList.
         outState.putParcelableArrayList("MEDIA_LIST", (ArrayList<? extends Parcelable>)mMediaList);
