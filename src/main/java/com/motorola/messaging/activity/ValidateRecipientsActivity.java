@@ -69,6 +69,9 @@ public class ValidateRecipientsActivity extends Activity implements
             Bundle extras = icicle.getBundle(SAVED_REPLY_INTENT);
             if (extras != null) {
                 mReplyIntent.putExtras(extras);
+                if (mReplyIntent.getBooleanExtra(KEY_ADDRESSES_REMOVED, false)) {
+                    mReplyIntent.setClass(this, ComposeMessageActivity.class);
+                }
             }
         }
 
@@ -205,8 +208,10 @@ public class ValidateRecipientsActivity extends Activity implements
                         }
                     }
                     // remove extra ;
-                    allowedRecipients.setLength(allowedRecipients.length()
-                            - ";".length());
+                    if (allowedRecipients.length() > 0) {
+                        allowedRecipients.setLength(allowedRecipients.length()
+                                - ";".length());
+                    }
 
                     for (int ix = maxNumberOfRecipients; ix < destinationCount; ix++) {
                         String destTemp = st.nextToken().trim();
@@ -216,8 +221,10 @@ public class ValidateRecipientsActivity extends Activity implements
                     }
 
                     // remove extra , and space
-                    tooManyRecipients.setLength(tooManyRecipients.length()
-                            - ", ".length());
+                    if (tooManyRecipients.length() > 0) {
+                        tooManyRecipients.setLength(tooManyRecipients.length()
+                                - ", ".length());
+                    }
 
                     dialogText.append(getString(R.string.max_recipients_alert_cut_then_sent,
                             maxNumberOfRecipients, tooManyRecipients));
