@@ -50,6 +50,7 @@ public class ConversationListAdapter extends CursorAdapter {
     public void restartAutoRequery() {
         mBlockChangeNotifications = false;
         if (mContentChanged) {
+            DraftCache.getInstance().refresh();
             SqliteManager.requery(mContext, getCursor());
             mContentChanged = false;
         }
