@@ -439,7 +439,8 @@ public class AddressingAutoComplete extends AutoCompleteTextView {
                     // s is the whole box, not just the pasted part, so earlier typed text joins
                     // the split.
                     String cpString = s.toString().trim();
-                    boolean convertLastAddressToButton = false;
+                    boolean convertLastAddressToButton = s.toString().replaceAll("[ \\t]+$", "")
+                            .endsWith("\n");
                     int length = cpString.length();
                     if (length > 0) {
                         // A trailing delimiter means the last token is complete and becomes a
