@@ -197,11 +197,10 @@ public class AddressingWidget extends LinearLayout {
 
 			int modeValue = a.getInt(modeSIndex, modeDefault);
 
-			a.recycle();
-
 			// Set the value for mode
 			setMode(modeValue);
 		}
+		a.recycle();
 	}
 
 	/**
@@ -356,6 +355,7 @@ public class AddressingWidget extends LinearLayout {
 				// Get the data from the adapter and update the widget
 
 				mButtons.clear();
+				mPopulateButtons.clear();
 
 				int count = mButtonAdapter.getCount();
 				for (int i = 0; i < count; i++) {
@@ -466,7 +466,9 @@ public class AddressingWidget extends LinearLayout {
 
 					setFocusOnTextView();
 
-					mPickerClickListener.onPickerButtonClicked();
+					if (mPickerClickListener != null) {
+						mPickerClickListener.onPickerButtonClicked();
+					}
 				}
 			});
 		}
