@@ -70,9 +70,13 @@ public class ButtonEditorListAdapter extends BaseAdapter implements Parcelable {
             // Must run before mAddresses is filled, so only one entry per unformatted form is
             // listed.
             removeAmbiguous();
+            Map<String, CharSequence> strippedMap = new HashMap<String, CharSequence>();
             for (String address : mAddressesAndLabelsMap.keySet()) {
-                mAddresses.add(ContactUtils.removeNetworkPrefix(address));
+                String strippedAddress = ContactUtils.removeNetworkPrefix(address);
+                mAddresses.add(strippedAddress);
+                strippedMap.put(strippedAddress, mAddressesAndLabelsMap.get(address));
             }
+            mAddressesAndLabelsMap = strippedMap;
         }
 
         mId = buttonData.getId();
