@@ -163,6 +163,8 @@ public class MessagingAutoCompleteAdapter extends MessagingDropDownAdapter {
                 row.add(mOnlineAlbumDisplayName);// name
                 row.add("");// number
                 row.add(20);// number type
+                row.add(null);// label
+                row.add(null);// photo thumbnail uri
                 cursor = new MatrixCursor(PHONE_PROJECTION, 1);
                 cursor.addRow(row);
             }
