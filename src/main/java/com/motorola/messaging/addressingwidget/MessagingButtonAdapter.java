@@ -269,7 +269,7 @@ public class MessagingButtonAdapter extends ButtonAdapter {
         return result;
     }
 
-    public void updateButton(long selectedID, Set<String> addresses) {
+    public synchronized void updateButton(long selectedID, Set<String> addresses) {
         ButtonData buttonToUpdate = null;
         Iterator<ButtonData> itr = mButtons.iterator();
         while (itr.hasNext()) {
@@ -326,7 +326,7 @@ public class MessagingButtonAdapter extends ButtonAdapter {
     /**
      * Replace selected button with either its cloned or new number.
      */
-    public void updateButton(String numberSelected, String numberToReplace) {
+    public synchronized void updateButton(String numberSelected, String numberToReplace) {
         String numberSelectedCropped = ContactUtils.getUnformattedAddress(numberSelected);
         String numberToReplaceCropped = ContactUtils.getUnformattedAddress(numberToReplace);
 
