@@ -486,7 +486,7 @@ public class MessageDetails {
         Resources res = context.getResources();
         boolean isGroup = false;
         String recipient = cursor.getString(5);
-        if (recipient.contains(",")) {
+        if (recipient != null && recipient.contains(",")) {
             isGroup = true;
         }
 
