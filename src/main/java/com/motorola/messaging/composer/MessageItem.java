@@ -477,8 +477,10 @@ public abstract class MessageItem {
         if (highlight != null) {
             Matcher m = highlight.matcher(buf.toString());
             while (m.find()) {
-                buf.setSpan(mSearchTextForegroundSpan, m.start(), m.end(), 0);
-                buf.setSpan(mSearchTextBackgroundSpan, m.start(), m.end(), 0);
+                buf.setSpan(new ForegroundColorSpan(mSearchTextForegroundSpan.getForegroundColor()),
+                        m.start(), m.end(), 0);
+                buf.setSpan(new BackgroundColorSpan(mSearchTextBackgroundSpan.getBackgroundColor()),
+                        m.start(), m.end(), 0);
             }
         }
 
@@ -512,6 +514,7 @@ public abstract class MessageItem {
         private int mCursorStatus;
         private int mStackType;
         private String mCallbackNumber;
+        private String mRawText;
 
         public long getRawTimeStamp() {
             return mRawTimeStamp;
@@ -548,6 +551,7 @@ public abstract class MessageItem {
             if (mBody == null) {
                 mBody = "";
             }
+            mRawText = mBody.toString();
 
             // With priority disabled, mPriority stays 0, so isUrgent is false.
             if (MessageSettings.getSmsMmsPriorityEnable()) {
@@ -696,9 +700,9 @@ public abstract class MessageItem {
 
         @Override
         protected void buildBody(Pattern highlight) {
-            // toString() drops the spans from an earlier build before the urgent mark and
-            // highlight are applied again.
-            SpannableStringBuilder buf = new SpannableStringBuilder(mBody.toString());
+            // The stored raw text carries no spans or marks from an earlier build, so the urgent
+            // mark and highlight are applied to it afresh.
+            SpannableStringBuilder buf = new SpannableStringBuilder(mRawText);
 
             addUrgentMark(buf);
 
@@ -1218,7 +1222,7 @@ public abstract class MessageItem {
             };
         }
 
-        public MessageItem getItem(long msgId, String msgType) {
+        public synchronized MessageItem getItem(long msgId, String msgType) {
             dump();
             long id = msgId;
             MessageItem m;
@@ -1233,7 +1237,7 @@ public abstract class MessageItem {
             return m;
         }
 
-        public MessageItem removeItem(long key) {
+        public synchronized MessageItem removeItem(long key) {
             if (LOCAL_LOG) {
                 Logger.debug(TAG + "-Cache", "clearCache for single msg, key =" + key);
                 dump();
@@ -1249,7 +1253,7 @@ public abstract class MessageItem {
             return ret;
         }
 
-        public MessageItem removeItem(long msgId, String msgType) {
+        public synchronized MessageItem removeItem(long msgId, String msgType) {
             if (LOCAL_LOG) {
                 Logger.debug(TAG + "-Cache", "clearCache for single msg, id =" + msgId + ", type="
                         + msgType);
@@ -1266,12 +1270,12 @@ public abstract class MessageItem {
             return m;
         }
 
-        public void clear() {
+        public synchronized void clear() {
             mSmsCache.clear();
             mMmsCache.clear();
         }
 
-        public void putItem(long key, MessageItem msgItem) {
+        public synchronized void putItem(long key, MessageItem msgItem) {
             if (key < 0) {
                 mMmsCache.put(key, msgItem);
             } else {
