@@ -1560,8 +1560,10 @@ public class WorkingMessage {
         final MessageSender sender = new SmsMessageSender(mContext, dests, msgText,
                 mPriority, MessageSettings.getMmsSmsReportState());
 
+        boolean sent = false;
         try {
             sender.sendMessage(threadId);
+            sent = true;
         } catch (final Exception e) {
             Logger.error("WorkingMessage", "Failed to send SMS message, threadId=" + threadId, e);
         }
@@ -1569,7 +1571,12 @@ public class WorkingMessage {
         mSendingTask = null;
 
         clearPreviousThread();
-        clearDrafts();
+        if (sent) {
+            clearDrafts();
+        } else {
+            // Keep the unsent text as a draft of the thread.
+            asyncUpdateDraftSmsMessage(conv, msgText);
+        }
 
         RecipientIdCache.updateNumbers(conv.getThreadId(), conv.getRecipients());
         mStatusListener.onMessageSent();
@@ -1911,12 +1918,18 @@ public class WorkingMessage {
 
     public void copyWorkingRecipients(WorkingMessage oldMessage) {
         if (oldMessage.mWorkingRecipients != null) {
-            // A MULTI_RECIPIENTS_REQUIRE_MMS may be present
-            // in mSmsEmailCombinedState
-            final boolean requiresMms = oldMessage.mSmsEmailCombinedState > 1
-                    && (oldMessage.mSmsEmailCombinedState & 0x01) == 1;
+            // Whether any recipient is an email or alias address is taken
+            // from the working recipients themselves
+            boolean hasEmailOrAlias = false;
+            for (final String address : oldMessage.mWorkingRecipients) {
+                if (ContactUtils.isEmailAddress(address)
+                        || ContactUtils.isAliasAddress(address)) {
+                    hasEmailOrAlias = true;
+                    break;
+                }
+            }
 
-            setWorkingRecipients(oldMessage.mWorkingRecipients, requiresMms, false);
+            setWorkingRecipients(oldMessage.mWorkingRecipients, hasEmailOrAlias, false);
         }
     }
 
