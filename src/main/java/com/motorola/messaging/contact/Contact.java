@@ -146,11 +146,14 @@ public class Contact {
 
         // The lookup is non-strict, so a number in a different format can return an existing
         // contact with a different stored address.
-        Contact contact = getCached(number, false);
+        Contact contact;
+        synchronized (Cache.sInstance) {
+            contact = getCached(number, false);
 
-        if (contact == null) {
-            // Contacts are created stale. The caller decides whether to start loading.
-            contact = Cache.addContact(number);
+            if (contact == null) {
+                // Contacts are created stale. The caller decides whether to start loading.
+                contact = Cache.addContact(number);
+            }
         }
 
         contact.mIsAnonymous = isNumberAnonymous;
@@ -279,7 +282,7 @@ public class Contact {
 
     private static boolean handleLocalNumber(Contact c) {
         // This returns true for the own number even when a name is already set. In that case the
-        // provider lookup is skipped and mIsStale is left unchanged.
+        // provider lookup is skipped and mIsStale is cleared.
         if (PhoneNumberUtils.compare(c.mAddress, ContactUtils.getOwnMSISDN())) {
             if (TextUtils.isEmpty(c.mName)) {
                 synchronized (c) {
@@ -288,6 +291,10 @@ public class Contact {
                     c.mIsLocalNumber = true;
                     c.updateNameAndAddress();
                     c.updateListeners();
+                }
+            } else {
+                synchronized (c) {
+                    c.mIsStale = false;
                 }
             }
             return true;
