@@ -41,11 +41,6 @@ public class ContactInfoCache {
      */
     private static ContactInfoCache sInstance;
 
-    /**
-     * Reused one-element selection array, overwritten by each query.
-     */
-    private String[] mContactInfoSelectionArgs = new String[1];
-    
     private static final Uri PHONES_WITH_PRESENCE_URI = Data.CONTENT_URI;
     /**
      * The cursor.getX indices in queryContactInfoByNumber depend on this column order.
@@ -209,7 +204,7 @@ public class ContactInfoCache {
         CacheEntry entry = new CacheEntry();
         entry.phoneNumber = number;
 
-        mContactInfoSelectionArgs[0] = number;
+        String[] selectionArgs = new String[] { number };
 
         if (LOCAL_LOG) {
             Logger.debug("ContactInfoCache", "queryContactInfoByNumber: number=" + number);
@@ -219,7 +214,7 @@ public class ContactInfoCache {
                 PHONES_WITH_PRESENCE_URI, CALLER_ID_PROJECTION,
                 "PHONE_NUMBERS_EQUAL(" + Phone.NUMBER + ",?)" + " AND "
                         + Data.MIMETYPE + "='" + Phone.CONTENT_ITEM_TYPE + "'",
-                mContactInfoSelectionArgs, null);
+                selectionArgs, null);
 
         if (cursor == null) {
             Logger.warn("ContactInfoCache", "queryContactInfoByNumber returned NULL cursor!");
@@ -367,7 +362,7 @@ public class ContactInfoCache {
     private CacheEntry queryContactInfoByEmail(String emailAddress) {
         CacheEntry entry = new CacheEntry();      
 
-        mContactInfoSelectionArgs[0] = emailAddress;
+        String[] selectionArgs = new String[] { emailAddress };
 
         // If multiple e-mail addresses match, use the first row that has a
         // non-empty name.
@@ -376,7 +371,7 @@ public class ContactInfoCache {
                 EMAIL_WITH_PRESENCE_URI, EMAIL_PROJECTION,
                 ContactsContract.CommonDataKinds.Email.DATA + "=?" + " AND " + Data.MIMETYPE + "='"
                         + ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE + "'",
-                mContactInfoSelectionArgs, null);
+                selectionArgs, null);
 
         if (cursor != null) {
             try {
