@@ -221,6 +221,9 @@ public class ContactUtils {
         
         Cursor cursor = SqliteManager.query(context, context.getContentResolver(),
                 contactUri, null, null, null, null);
+        if (cursor == null) {
+            return null;
+        }
         try {
             // Only the first row's Phone.NUMBER is read; an empty result gives null.
             if (cursor.moveToFirst()) {
@@ -309,7 +312,9 @@ public class ContactUtils {
         boolean isOnlineAlbumRecipient = false;
         if (MessageSettings.getMmsOnlineAlbumEnabled()) {
             String onlineAlbumEmail = MessageSettings.getMmsOnlineAlbumAddress();
-            isOnlineAlbumRecipient = PhoneNumberUtils.compare(onlineAlbumEmail, addr);
+            isOnlineAlbumRecipient = isEmailAddress(onlineAlbumEmail)
+                    ? onlineAlbumEmail.equalsIgnoreCase(addr)
+                    : PhoneNumberUtils.compare(onlineAlbumEmail, addr);
         }
         return  isOnlineAlbumRecipient;
     }
