@@ -346,8 +346,10 @@ public class ConversationManager {
 
                 // This calls through the instance fetched in init, so a subclass can override the
                 // protected persist below; numAttempts is passed along for it.
-                messageData.uri = mConversationManager.persist(numAttempts, recipients,
-                        sendReq, uri);
+                if (messageData.uri == null) {
+                    messageData.uri = mConversationManager.persist(numAttempts, recipients,
+                            sendReq, uri);
+                }
 
                 if (recipients != null) {
                     messageData.threadId = getOrCreateThreadId(true, recipients);
@@ -393,6 +395,10 @@ public class ConversationManager {
             messageData = persist(sendReq, Telephony.Mms.Draft.CONTENT_URI);
 
             smil.sync(pb);
+
+            if (messageData.uri == null) {
+                return null;
+            }
 
             // Clean the old draft copies of this thread.
             long id = ContentUris.parseId(messageData.uri);
