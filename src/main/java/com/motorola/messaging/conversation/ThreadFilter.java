@@ -201,7 +201,8 @@ public class ThreadFilter {
         if (!TextUtils.isEmpty(inValuesList)) {
 
             // Splits at the commas that buildEscapedStringList() put between the escaped values.
-            String[] inValueList = inValuesList.split(",");
+            // Only commas outside quoted literals are split on, so a dial pause stays in its value.
+            String[] inValueList = inValuesList.split(",(?=(?:[^']*'[^']*')*[^']*$)");
 
             StringBuilder where = new StringBuilder();
             for (int i = 0; i < inValueList.length; i++) {
