@@ -31,7 +31,8 @@ public class TimeImpl implements Time {
             // "base.event+offset", or a plain offset.
             String base = value;
             int sign = Math.max(value.lastIndexOf('+'), value.lastIndexOf('-'));
-            if (sign >= 0) {
+            // A sign inside the element id (before the first '.') is not an offset sign.
+            if (sign >= 0 && (sign == 0 || sign > value.indexOf('.'))) {
                 mOffset = ElementTimeImpl.parseClockValue(value.substring(sign + 1));
                 if (value.charAt(sign) == '-') {
                     mOffset = -mOffset;
