@@ -61,6 +61,7 @@ class Sms7BitSettingsProvider {
         // The base file must be read before the overlay, because put() replaces an existing key
         // and the overlay's entries must win for the same source character.
         readTableFromXml(context, parser);
+        parser.close();
 
         // read overlay xml
         String customer = CustomerManager.getCustomer();
@@ -72,6 +73,7 @@ class Sms7BitSettingsProvider {
             Logger.info(TAG, "Read overlay for " + overlayXml);
             parser = context.getResources().getXml(id);
             readTableFromXml(context, parser);
+            parser.close();
         }
 
         if (LOCAL_LOG) {
