@@ -185,8 +185,11 @@ public class ImageResizer {
                     // openFileOutput writes into getFilesDir under this name, which is the same
                     // file f points to.
                     FileOutputStream fos = mContext.openFileOutput(f.getName(), Context.MODE_PRIVATE);
-                    fos.write(resizedBuffer);
-                    fos.close();
+                    try {
+                        fos.write(resizedBuffer);
+                    } finally {
+                        fos.close();
+                    }
                 } else {
                   if (LOCAL_LOG) {
                       Logger.verbose(TAG, "squeezing image");
@@ -207,6 +210,7 @@ public class ImageResizer {
             if (f != null && !f.delete()) {
                 Logger.error(TAG, "Could not delete resized image file");
             }
+            f = null;
         } finally {
             if (temp != null && !temp.delete()) {
                 Logger.error(TAG, "Could not delete temp image file.");
