@@ -420,7 +420,9 @@ public abstract class MediaModel extends Model implements EventListener {
             throw new MmsException("Bad URI: " + mUri);
         }
         try {
-            cursor.moveToFirst();
+            if (!cursor.moveToFirst()) {
+                throw new MmsException("Nothing found: " + mUri);
+            }
             int duration = cursor.getInt(0);
             if (Logger.MSG_DEVELOPMENT) Logger.verbose(TAG, "Duration from Media DB: " + duration);
             return duration;
