@@ -44,7 +44,7 @@ public final class SmilModel extends Model implements IModelChangedObserver {
     private static final boolean LOCAL_LOG = Logger.MSG_DEVELOPMENT;
 
     /**
-     * Default text and media regions keyed by id, used as the region map of every empty model.
+     * Default text and media regions keyed by id, copied into the region map of every empty model.
      */
     private static final Map<String, RegionModel> DEFAULT_REGION_MAP;
     
@@ -101,7 +101,7 @@ public final class SmilModel extends Model implements IModelChangedObserver {
         List<MediaModel> attachments = parseAttachments(context, body);
         if (attachments.isEmpty() && slides.isEmpty()) {
             init(new ArrayList<SlideModel>(), null, null, new ArrayList<MediaModel>(),
-                    DEFAULT_REGION_MAP, rootModel);
+                    new HashMap<String, RegionModel>(DEFAULT_REGION_MAP), rootModel);
         } else {
             init(slides, document, body, attachments, regions, rootModel);
         }
@@ -143,7 +143,7 @@ public final class SmilModel extends Model implements IModelChangedObserver {
         super(mode);
         mRegions = new HashMap<String, RegionModel>();
         init(new ArrayList<SlideModel>(), null, null, new ArrayList<MediaModel>(),
-                DEFAULT_REGION_MAP, isRootModel);
+                new HashMap<String, RegionModel>(DEFAULT_REGION_MAP), isRootModel);
     }
 
     /**
@@ -152,7 +152,7 @@ public final class SmilModel extends Model implements IModelChangedObserver {
      */
     private void init(List<SlideModel> slides, SMILDocument document, PduBody pduBodyCache,
             List<MediaModel> attachments, Map<String, RegionModel> regions, boolean rootModel) {
-        // The region map may be the shared DEFAULT_REGION_MAP.
+        // The region map may be a copy of DEFAULT_REGION_MAP.
         mSlides = slides;
         mDocumentCache = document;
         mPduBodyCache = pduBodyCache;
