@@ -63,6 +63,9 @@ public class VcardModel extends TextModel {
             // Parsed only on first use; later calls reuse the cached entry.
             mVCardEntry = VcardUtil.parseVCard(mContext, contentUri);
         }
+        if (mVCardEntry == null) {
+            return null;
+        }
         return ensurePrefix(mVCardEntry.getDisplayName());
     }
 
