@@ -143,8 +143,11 @@ public class PduHeaders {
             case DELIVERY_REPORT:
             case DRM_CONTENT:
             case READ_REPORT:
-            case REPLY_CHARGING:
                 checkRange(value, VALUE_YES, VALUE_NO);
+                break;
+            case REPLY_CHARGING:
+                // Requested, requested text only, accepted, accepted text only.
+                checkRange(value, 0x80, 0x83);
                 break;
             case READ_STATUS:
                 checkRange(value, READ_STATUS_READ, READ_STATUS__DELETED_WITHOUT_BEING_READ);
