@@ -326,6 +326,9 @@ public class PduParser {
         } catch (MalformedPduException e) {
             Logger.warn(TAG, "Malformed PDU body: " + e.getMessage());
             return null;
+        } catch (StackOverflowError e) {
+            Logger.warn(TAG, "Malformed PDU body: parts nested too deeply");
+            return null;
         }
         return body;
     }
