@@ -47,7 +47,7 @@ public class SendMessageUriReceiver extends BroadcastReceiver {
                 mContentRestriction.checkTextSize(smil.getTextSize());
 
                 long msgId = ContentUris.parseId(msgUri);
-                intent.getLongExtra("send_token", msgId);
+                msgId = intent.getLongExtra("send_token", msgId);
                 MmsMessageSender sender = new MmsMessageSender(context, msgUri);
                 sendMessage(sender, msgId);
             } else {
