@@ -49,7 +49,10 @@ public class MessagingService extends Service{
      */
     private int enqueueSendRequest(Message message, IMessagingServiceCallback callback,
             int flags) {
-        int requestId = sRequestIdGen++;
+        int requestId;
+        synchronized (MessagingService.class) {
+            requestId = sRequestIdGen++;
+        }
         SendMessageRequest request = new SendMessageRequest();
         request.message = message;
         request.requestId = requestId;
@@ -155,6 +158,12 @@ public class MessagingService extends Service{
         backgroundThread.start();
 
         mHandler = new MessagingServiceHandler(backgroundThread.getLooper());
+    }
+
+    @Override
+    public void onDestroy() {
+        mHandler.getLooper().quitSafely();
+        super.onDestroy();
     }
 
     private IMessagingService.Stub messagingServiceImpl = new IMessagingService.Stub() {
