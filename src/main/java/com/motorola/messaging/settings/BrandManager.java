@@ -75,29 +75,31 @@ public class BrandManager {
      * in the alias table and, with no alias, returned as "acg5".
      */
     public static String getBrand() {
-        if(mBrand == null) {
+        String brand = mBrand;
+        if(brand == null) {
             // ACG-family brands are identified by their carrier id
-            mBrand = Build.BRAND.toUpperCase();
-            if (mBrand.equals("ACG") || mBrand.equals("LRA") || mBrand.equals("NT") || mBrand.equals("CS")) {
-                mBrand = "ACG" + getAcgBrand();
+            brand = Build.BRAND.toUpperCase();
+            if (brand.equals("ACG") || brand.equals("LRA") || brand.equals("NT") || brand.equals("CS")) {
+                brand = "ACG" + getAcgBrand();
             } else {
                 String messageBrand = getMessageBrand();
                 if (!messageBrand.isEmpty()) {
-                    mBrand = messageBrand;
+                    brand = messageBrand;
                 }
             }
 
             // Alias keys must match the cached brand exactly, before lowercasing.
             HashMap<String, String> translationTable = readTableFromXml(mContext);
             if (translationTable != null) {
-                String translation = translationTable.get(mBrand);
+                String translation = translationTable.get(brand);
                 if (translation != null) {
-                    mBrand = translation;
+                    brand = translation;
                 }
             }
+            mBrand = brand;
         }
 
-        return mBrand.toLowerCase();
+        return brand.toLowerCase();
     }
 
     /**
@@ -107,8 +109,9 @@ public class BrandManager {
      */
     private static HashMap<String, String> readTableFromXml(Context context) {
         HashMap<String, String> translationTable = new HashMap<String, String>();
+        XmlResourceParser xmlParser = null;
         try {
-            XmlResourceParser xmlParser = context.getResources().getXml(BRAND_XML_TRANSLATION);
+            xmlParser = context.getResources().getXml(BRAND_XML_TRANSLATION);
             while (xmlParser != null) {
                 int eventType = xmlParser.next();
                 if (eventType == XmlPullParser.END_DOCUMENT) {
@@ -136,6 +139,10 @@ public class BrandManager {
         } catch (XmlPullParserException e) {
             Logger.warn(TAG, "Could not parse XML file", e);
             assert (false) : "Could not parse XML file";
+        } finally {
+            if (xmlParser != null) {
+                xmlParser.close();
+            }
         }
         return translationTable;
     }
