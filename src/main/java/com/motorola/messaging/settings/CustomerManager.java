@@ -68,7 +68,7 @@ public class CustomerManager {
      * msg.product.customer property, then the alias table. With carrier id "5", "acg" becomes
      * "ACG5", the alias key is looked up as "ACG5", and "acg5" is returned.
      */
-    public static String getCustomer() {
+    public static synchronized String getCustomer() {
         // Computed only once, so later property changes are not seen.
         if (mCustomer == null) {
             mCustomer = MotoBuild.CUSTOMERID.toUpperCase();
@@ -143,8 +143,9 @@ public class CustomerManager {
         final String ATTR_FROM = "from";
         final String ATTR_TO = "to";
 
+        XmlResourceParser parser = null;
         try {
-            XmlResourceParser parser = context.getResources().getXml(R.xml.customer_alias_table);
+            parser = context.getResources().getXml(R.xml.customer_alias_table);
             while (parser != null) {
                 int eventType = parser.next();
                 if (eventType == XmlPullParser.END_DOCUMENT) {
@@ -183,6 +184,11 @@ public class CustomerManager {
         catch (XmlPullParserException e) {
             Logger.warn("CustomerManager", "Could not parse XML file", e);
             assert(false) : "Could not parse XML file";
+        }
+        finally {
+            if (parser != null) {
+                parser.close();
+            }
         }
 
         return aliasTable;
