@@ -191,8 +191,9 @@ class MessageSettingsLoader {
         final String ATTR_VALUE = "value";
         final String ATTR_TYPE = "type";
 
+        XmlResourceParser parser = null;
         try {
-            XmlResourceParser parser = mContext.getResources().getXml(xmlResourceId);
+            parser = mContext.getResources().getXml(xmlResourceId);
 
             while (parser != null) {
                 int eventType = parser.next();
@@ -236,6 +237,9 @@ class MessageSettingsLoader {
             throw new RuntimeException("Could not parse XML file");
         }
         finally {
+            if (parser != null) {
+                parser.close();
+            }
             if (editor != null) {
                 editor.apply();
             }
