@@ -147,18 +147,17 @@ public class NotificationTransaction extends MTTransaction implements Runnable{
 
             if (retrieveConfData != null) {
                 RetrieveConf retrieveConf;
-                retrieveConf = (RetrieveConf) new PduParser(retrieveConfData).parse();
-                if (retrieveConf == null) {
-                    // Early returns here and below send no NotifyRespInd, but finally still
-                    // finishes the transaction.
+                Object pdu = new PduParser(retrieveConfData).parse();
+                retrieveConf = (pdu instanceof RetrieveConf) ? (RetrieveConf) pdu : null;
+
+                if (retrieveConf != null && !treatNetworkRetrieveStatus(retrieveConf)) {
+                    // This early return sends no NotifyRespInd, but finally still finishes the
+                    // transaction.
                     return;
                 }
 
-                if (!treatNetworkRetrieveStatus(retrieveConf)) {
-                    return;
-                }
-
-                if (retrieveConf.getMessageType() == PduHeaders.MESSAGE_TYPE_RETRIEVE_CONF) {
+                if (retrieveConf != null
+                        && retrieveConf.getMessageType() == PduHeaders.MESSAGE_TYPE_RETRIEVE_CONF) {
                     // The notification row was deleted by persistMTMMS, so mUri now points at the
                     // inbox copy.
                     mUri = persistMTMMS(retrieveConf);
