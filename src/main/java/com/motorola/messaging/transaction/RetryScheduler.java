@@ -95,7 +95,7 @@ public class RetryScheduler implements Observer {
         // PendingIntents match on action, data and component, not extras. One uri therefore has
         // one alarm, and a new one replaces the old.
         PendingIntent retryPendingIntent = PendingIntent.getService(mContext, 0, retryIntent,
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager mgr = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
         // RTC does not wake the device. A retry due while asleep runs at the next wake-up.
         mgr.set(AlarmManager.RTC, retryAt, retryPendingIntent);
