@@ -162,7 +162,7 @@ public class SendTransaction extends Transaction implements Runnable {
 
             default:
                 notifyFailure(Failure.INTERNAL, "invalid from format");
-                break;
+                return;
             }
 
             // The row id keys the progress token passed to sendPdu. The token is removed once
