@@ -273,6 +273,7 @@ public class SmsMessageSender implements MessageSender {
 
             } catch (SQLiteException e) {
                 SqliteManager.checkSQLiteException(mContext, e);
+                continue;
             }
             int messageCount = messages.size();
             if (messageCount == 1
@@ -339,8 +340,11 @@ public class SmsMessageSender implements MessageSender {
                     Intent intent =
                             new Intent("com.motorola.contracts.messaging.intent.SMS_DELIVERED",
                                     mUri, mContext, MessageStatusReceiver.class);
-                    deliveryIntents.add(PendingIntent.getBroadcast(mContext, 0, intent,
-                            PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_MUTABLE));
+                    // Only the last part carries the delivery report intent.
+                    deliveryIntents.add(i == messageCount - 1
+                            ? PendingIntent.getBroadcast(mContext, 0, intent,
+                                    PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_MUTABLE)
+                            : null);
                 } else {
                     if (LOCAL_LOG) {
                         Logger.debug("SmsMessageSender", "Delivery report disabled");
