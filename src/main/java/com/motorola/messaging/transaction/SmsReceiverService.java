@@ -1244,7 +1244,7 @@ public class SmsReceiverService extends Service {
         if (body != null) {
             String delims = "[\\s#(/]";
             String[] tokens = body.split(delims);
-            if (tokens != null &&
+            if (tokens != null && tokens.length > 0 &&
                 ContactUtils.isEmailAddress(tokens[0])) {
                 result = true;
             }
