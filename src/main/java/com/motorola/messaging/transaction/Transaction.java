@@ -481,8 +481,8 @@ public abstract class Transaction extends Observable {
                 mTransactionSettings.getProxyAddress(),
                 mTransactionSettings.getProxyPort());
 
-        if (resp != null) {
-            mPduSentSize += resp.length;
+        if (pdu != null) {
+            mPduSentSize += pdu.length;
         }
 
         if (LOCAL_LOG) {
