@@ -128,11 +128,12 @@ public class TransactionManager
         InputStream in = null;
         InputStreamReader reader = null;
         BufferedReader bReader = null;
+        Process process = null;
         try {
             // An empty command array starts no process and does nothing.
             if (cmd.length > 0) {
                 Runtime run = Runtime.getRuntime();
-                Process process = run.exec(cmd);
+                process = run.exec(cmd);
                 in = process.getInputStream();
                 reader = new InputStreamReader(in);
                 bReader = new BufferedReader(reader);
@@ -159,6 +160,10 @@ public class TransactionManager
                     reader.close();
                 if (bReader != null)
                     bReader.close();
+                if (process != null) {
+                    process.getOutputStream().close();
+                    process.getErrorStream().close();
+                }
             }
             catch (IOException ioEx1) {
                 if (LOCAL_LOG) {
