@@ -1194,11 +1194,11 @@ public class MessageUtils {
         int indexSchemeEnd = uri.getScheme().length();
         try {
             if (paramStart == -1) {
-                addressPart = URLDecoder.decode(schemeSpecificPart.substring(indexSchemeEnd + 1),
-                        "UTF-8");
+                addressPart = URLDecoder.decode(schemeSpecificPart.substring(indexSchemeEnd + 1)
+                        .replace("+", "%2B"), "UTF-8");
             } else {
                 addressPart = URLDecoder.decode(schemeSpecificPart.substring(indexSchemeEnd + 1,
-                        paramStart), "UTF-8");
+                        paramStart).replace("+", "%2B"), "UTF-8");
             }
 
         } catch (final UnsupportedEncodingException e) {
