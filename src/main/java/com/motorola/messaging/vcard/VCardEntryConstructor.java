@@ -92,7 +92,10 @@ public class VCardEntryConstructor {
         for (int i = 1; i < nameAndParams.length; i++) {
             String param = nameAndParams[i].trim();
             int eq = param.indexOf('=');
-            String key = eq < 0 ? "TYPE" : param.substring(0, eq).trim().toUpperCase(Locale.ROOT);
+            boolean bareEncoding = eq < 0 && (param.equalsIgnoreCase("QUOTED-PRINTABLE")
+                    || param.equalsIgnoreCase("BASE64"));
+            String key = bareEncoding ? "ENCODING"
+                    : eq < 0 ? "TYPE" : param.substring(0, eq).trim().toUpperCase(Locale.ROOT);
             String value = eq < 0 ? param : param.substring(eq + 1).trim();
             if (key.equals("ENCODING")) {
                 encoding = value.toUpperCase(Locale.ROOT);
@@ -102,9 +105,6 @@ public class VCardEntryConstructor {
                 for (String type : value.split(",")) {
                     types.add(type.toUpperCase(Locale.ROOT));
                 }
-            } else if (eq < 0 && (param.equalsIgnoreCase("QUOTED-PRINTABLE")
-                    || param.equalsIgnoreCase("BASE64"))) {
-                encoding = param.toUpperCase(Locale.ROOT);
             }
         }
 
