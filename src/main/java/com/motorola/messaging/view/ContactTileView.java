@@ -43,11 +43,12 @@ public class ContactTileView extends RelativeLayout {
 
     /**
      * A contact not in the database shows its raw address in the name field, and the address field
-     * is left untouched.
+     * is cleared.
      */
     public void bindContactInfo(Contact contact) {
         if (!contact.existsInDatabase()) {
             mContactName.setText(contact.getAddress());
+            mContactAddress.setText(null);
         } else {
             mContactName.setText(contact.getName());
             mContactAddress.setText(contact.getFormattedAddress());
