@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
@@ -45,6 +46,7 @@ public class ConversationHeaderView extends RelativeLayout implements
     private View mBrowserMsgView;
     private View mErrorIndicator;
     private QuickContactBadge mBadge;
+    private Drawable mDefaultBadgeDrawable;
     /**
      * The Handler is tied to the thread that builds the view, so runnables posted from callbacks
      * touch the views on that thread.
@@ -83,6 +85,7 @@ public class ConversationHeaderView extends RelativeLayout implements
         mBrowserMsgView = findViewById(R.id.browser_message);
         mErrorIndicator = findViewById(R.id.error_indicator);
         mBadge = (QuickContactBadge) findViewById(R.id.contact_badge);
+        mDefaultBadgeDrawable = mBadge.getDrawable();
     }
 
     private void updateBadge() {
@@ -132,6 +135,8 @@ public class ConversationHeaderView extends RelativeLayout implements
         }
         if (avatar != null) {
             mBadge.setImageBitmap(avatar);
+        } else {
+            mBadge.setImageDrawable(mDefaultBadgeDrawable);
         }
     }
 
