@@ -159,7 +159,7 @@ public class LinkedTextView extends TextView implements View.OnCreateContextMenu
                     // scrolling the contents, so stop consuming this event stream now.
                     int yDiff = (int)event.getY() - mTouchStartY;
                     ViewConfiguration config = ViewConfiguration.get(getContext());
-                    if (yDiff > config.getScaledTouchSlop()) {
+                    if (Math.abs(yDiff) > config.getScaledTouchSlop()) {
                         // DONE only stops endTouch from clicking. endTouch then sets NO_TOUCH, so
                         // later moves in this stream return false.
                         mTouchState = DONE;
@@ -488,6 +488,7 @@ public class LinkedTextView extends TextView implements View.OnCreateContextMenu
 
     @Override
     public void setEnabled(boolean enableFlag) {
+        super.setEnabled(enableFlag);
         if (enableFlag) {
             // The mask and movement method only take effect on the next setText; existing text is
             // not relinked.
@@ -521,6 +522,8 @@ public class LinkedTextView extends TextView implements View.OnCreateContextMenu
             // A new link is taken only when the selection covers exactly one URLSpan.
             if (link.length == 1) {
                 mLink = link[0];
+            } else {
+                mLink = null;
             }
             if (mLink != null) {
                 mWaitingKeyFinishEvent = true;
