@@ -44,6 +44,7 @@ public class MessageEditorLayout extends LinearLayout {
 
     @Override
     protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
         // The side info bar is a sibling, so it is found through the parent once attached.
         mSideEditorInfo = ((View)getParent()).findViewById(R.id.side_new_message_info_bar);
     }
@@ -75,7 +76,7 @@ public class MessageEditorLayout extends LinearLayout {
         // Only scrolls when the attachments are not already fully visible.
         if (!scrollArea.contains(r)) {
             mAttachmentLayout.requestFocus();
-            mAttachmentLayout.requestRectangleOnScreen(r);
+            mAttachmentLayout.requestRectangleOnScreen(new Rect(0, 0, r.width(), r.height()));
         }
     }
 
