@@ -367,6 +367,8 @@ public class MessageListItem extends RelativeLayout implements
                             2131427349, callbackNum));
                 }
             }
+        } else if (mCallbackView != null) {
+            mCallbackView.setVisibility(View.GONE);
         }
     }
 
@@ -403,7 +405,7 @@ public class MessageListItem extends RelativeLayout implements
         }
 
         // Failed takes priority over not-sent, which takes priority over delivery status. Incoming
-        // items leave the indicator unchanged.
+        // items hide the indicator.
         if (msgItem.isOutgoing()) {
             if (msgItem.isFailed()) {
                 mStatusIndicator.setImageResource(2130837592);
@@ -431,6 +433,8 @@ public class MessageListItem extends RelativeLayout implements
                     break;
                 }
             }
+        } else {
+            mStatusIndicator.setVisibility(View.GONE);
         }
     }
 
@@ -593,15 +597,17 @@ public class MessageListItem extends RelativeLayout implements
                                         @Override
                                         protected void onPostExecute() {
                                             if (mResult == DownloadManager.Result.SUCCESS) {
-                                                mDownloadingLabel.setVisibility(View.VISIBLE);
-                                                mDownloadButton.setVisibility(View.GONE);
-                                                if (MessageSettings.getMmsWapRejectEnable()) {
-                                                    mRejectButton.setVisibility(View.GONE);
+                                                if (mCurrentMsgItem == msgItem) {
+                                                    mDownloadingLabel.setVisibility(View.VISIBLE);
+                                                    mDownloadButton.setVisibility(View.GONE);
+                                                    if (MessageSettings.getMmsWapRejectEnable()) {
+                                                        mRejectButton.setVisibility(View.GONE);
+                                                    }
                                                 }
 
                                                 // set status of msg from happened in database to
                                                 // mmsItem Object
-                                                mCurrentMsgItem.setDownloadState(129);
+                                                msgItem.setDownloadState(129);
                                                 // State 129 is also copied to the in-memory item so
                                                 // it matches the database. The service is started
                                                 // with the MMS uri as a string and type 1.
@@ -761,7 +767,10 @@ public class MessageListItem extends RelativeLayout implements
     @Override
     public boolean dispatchPopulateAccessibilityEvent(AccessibilityEvent event) {
         if (isShown()) {
-            StringBuilder buf = new StringBuilder(mCurrentMsgItem.getBody());
+            StringBuilder buf = new StringBuilder();
+            if (mCurrentMsgItem.getBody() != null) {
+                buf.append(mCurrentMsgItem.getBody());
+            }
 
             if (buf.length() > 0) {
                 buf.append(". ");
