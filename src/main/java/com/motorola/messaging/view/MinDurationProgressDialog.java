@@ -24,6 +24,7 @@ public class MinDurationProgressDialog extends ProgressDialog {
     
     @Override
     public void show() {
+        mHandler.removeCallbacks(mDismissRunnable);
         mStartTime = SystemClock.uptimeMillis();
         super.show();
     }
