@@ -57,7 +57,9 @@ public class ProgressAttachmentButton extends RelativeLayout {
                 // DEL on the focused button removes the attachment instead of acting as a key
                 // press.
                 if (v.hasFocus() && keyCode == KeyEvent.KEYCODE_DEL) {
-                    removeAttachment();
+                    if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                        removeAttachment();
+                    }
                     return true;
                 }
                 return false;
