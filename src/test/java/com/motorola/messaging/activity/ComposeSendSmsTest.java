@@ -8,8 +8,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
@@ -17,6 +19,7 @@ import android.preference.PreferenceManager;
 import android.widget.EditText;
 
 import com.motorola.messaging.R;
+import com.motorola.messaging.ShadowPlatformActivity;
 import com.motorola.messaging.SmsHost;
 
 import org.junit.Before;
@@ -25,12 +28,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSmsManager;
 
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowPlatformActivity.class)
 public class ComposeSendSmsTest {
 
     private Application mApp;
@@ -117,6 +123,25 @@ public class ComposeSendSmsTest {
         PreferenceManager.getDefaultSharedPreferences(mApp).edit()
                 .putString("pref_key_message_group_type", "1").commit();
         Activity activity = compose("5551111;5552222;me@example.org", "hi");
+
+        activity.findViewById(R.id.send_button).performClick();
+        assertTrue(waitFor(() -> column("content://mms", "msg_box").equals(Arrays.asList("4"))));
+        assertEquals(0, column("content://sms", "_id").size());
+    }
+
+    /**
+     * Discarding the message (menu, then OK) keeps its recipients, and with an e-mail address
+     * among them the next message is still an MMS.
+     */
+    @Test
+    public void discardKeepsAnEmailRecipientOnMms() throws Exception {
+        Activity activity = compose("me@example.org", "hi");
+        assertTrue(shadowOf(activity).clickMenuItem(1));
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE)
+                .performClick();
+        ShadowLooper.idleMainLooper();
+        ((EditText) activity.findViewById(R.id.text_editor)).setText("again");
 
         activity.findViewById(R.id.send_button).performClick();
         assertTrue(waitFor(() -> column("content://mms", "msg_box").equals(Arrays.asList("4"))));
