@@ -103,4 +103,19 @@ public class ValidateRecipientsActivityTest {
         assertTrue(composer.getBooleanExtra("multiple_recipients", false));
         assertTrue(within.isFinishing());
     }
+
+    /** Recreated (a rotation) before OK, the cut recipients still open the composer. */
+    @Test
+    public void cutRecipientsOpenTheComposerAfterRecreation() {
+        mContext.getSharedPreferences("MsgSettings", 0).edit()
+                .putBoolean("MaxNumRecipientsEnable", true).putInt("MaxNumRecipients", 3).commit();
+        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("sms:111,222,333,444"))
+                .putExtra("KEY_CUT_RECIPIENTS_AND_PROCEED", true)
+                .setClass(mContext, ValidateRecipientsActivity.class);
+        Robolectric.buildActivity(ValidateRecipientsActivity.class, intent).setup().recreate();
+        pressOk();
+        Intent composer = nextStarted();
+        assertEquals(ComposeMessageActivity.class.getName(), composer.getComponent().getClassName());
+        assertEquals("111;222;333", composer.getStringExtra("address"));
+    }
 }
