@@ -69,7 +69,10 @@ public class VCardEntryConstructorTest {
         assertEquals("http://example.com/a;b", entry.getWebsiteList().get(0).getWebsite());
     }
 
-    /** Quoted-printable values with soft line breaks and folded 3.0 lines are joined and decoded. */
+    /**
+     * Quoted-printable values with soft line breaks and folded 3.0 lines are joined and decoded,
+     * also where 2.1 gives the encoding as a bare parameter.
+     */
     @Test
     public void encodedAndFoldedValuesAreDecoded() throws Exception {
         List<VCardEntry> entries = parse("BEGIN:VCARD\r\nVERSION:2.1\r\n"
@@ -77,13 +80,16 @@ public class VCardEntryConstructorTest {
                 + "=C3=BCrgen;;;\r\n"
                 + "TEL;HOME:555 0101\r\nEND:VCARD\r\n"
                 + "BEGIN:VCARD\r\nVERSION:3.0\r\nFN:Ann\r\n  Lee\r\n"
-                + "GEO:1.5;2.5\r\nEND:VCARD\r\n");
+                + "GEO:1.5;2.5\r\nEND:VCARD\r\n"
+                + "BEGIN:VCARD\r\nVERSION:2.1\r\nFN;CHARSET=UTF-8;QUOTED-PRINTABLE:J=C3=BCrgen\r\n"
+                + "END:VCARD\r\n");
 
-        assertEquals(2, entries.size());
+        assertEquals(3, entries.size());
         assertEquals("Jürgen Müller", entries.get(0).getDisplayName());
         assertFalse(entries.get(0).getPhoneList().get(0).isPrimary);
         assertEquals("HOME", entries.get(0).getPhoneList().get(0).type);
         assertEquals("Ann Lee", entries.get(1).getDisplayName());
         assertEquals("2.5", entries.get(1).getGeoLongitude());
+        assertEquals("J\u00fcrgen", entries.get(2).getDisplayName());
     }
 }
