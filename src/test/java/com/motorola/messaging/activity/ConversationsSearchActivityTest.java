@@ -48,7 +48,7 @@ public class ConversationsSearchActivityTest {
         Telephony.Sms.Inbox.addMessage(mContext, mContext.getContentResolver(), "5551234",
                 "something else", null, now - 3000, true);
         Uri hit = Telephony.Sms.Inbox.addMessage(mContext, mContext.getContentResolver(),
-                "5551234", "hello there", null, now - 2000, true);
+                "5551234", "hello there, hello", null, now - 2000, true);
         Telephony.Sms.Inbox.addMessage(mContext, mContext.getContentResolver(), "5559876",
                 "Say hello to Ann", null, now - 1000, true);
 
@@ -85,9 +85,10 @@ public class ConversationsSearchActivityTest {
                 && messages.getAdapter().getCount() == 2));
         CharSequence body = ((TextView) messages.getAdapter().getView(1, null, messages)
                 .findViewById(R.id.text_view)).getText();
-        assertEquals("hello there", body.toString());
+        assertEquals("hello there, hello", body.toString());
         assertEquals(1, ((Spanned) body).getSpans(0, 5, BackgroundColorSpan.class).length);
         assertEquals(0, ((Spanned) body).getSpans(6, 11, BackgroundColorSpan.class).length);
+        assertEquals(1, ((Spanned) body).getSpans(13, 18, BackgroundColorSpan.class).length);
 
         // The recent-suggestions provider offers the query back (it is saved on its own thread)
         assertTrue(Start.waitFor(() -> "hello".equals(firstSuggestion("hel"))));
