@@ -4,11 +4,14 @@ import static com.motorola.messaging.SmsHost.column;
 import static com.motorola.messaging.SmsHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -27,6 +30,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSmsManager;
 
 import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeliveryReportActivityTest {
@@ -95,5 +99,12 @@ public class DeliveryReportActivityTest {
         String[] received = shownReport(id);
         assertEquals("555-1234", received[0]);
         assertNotEquals(pending[1], received[1]);
+
+        // A text sent in two parts asks for one report, on its last part
+        List<PendingIntent> reports = SmsHost.send(new String(new char[200]).replace('\0', 'a'))
+                .getDeliveryIntents();
+        assertEquals(2, reports.size());
+        assertNull(reports.get(0));
+        assertNotNull(reports.get(1));
     }
 }
