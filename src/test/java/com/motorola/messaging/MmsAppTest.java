@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowLog;
 public class MmsAppTest {
 
     /**
-     * Job 42: the host creates MmsApp as a process start does; its onCreate has loaded the
+     * Job: the host creates MmsApp as a process start does; its onCreate has loaded the
      * settings and the preference defaults, and logged the version.
      */
     @Test

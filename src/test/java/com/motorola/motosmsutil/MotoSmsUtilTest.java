@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
- * Job 33 (SmsApp's length service): {msgCount, codeUnitCount, codeUnitsRemaining, codeUnitSize,
+ * Job: SmsApp's length service gives {msgCount, codeUnitCount, codeUnitsRemaining, codeUnitSize,
  * languageTable, languageShiftTable} on a GSM phone, and the split that matches it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -64,7 +64,7 @@ public class AttachmentListActivityTest {
     }
 
     /**
-     * Job 10: the attachment list of a stored MMS with a vCard and a vCalendar task lists both;
+     * Job: the attachment list of a stored MMS with a vCard and a vCalendar task lists both;
      * the vCard opens for viewing as a contact card, the task opens VTodoViewActivity, which
      * shows its fields.
      */

@@ -54,7 +54,7 @@ public class ClassZeroActivityTest {
     }
 
     /**
-     * Job 18: class 0 messages are shown one after another, queued while one is on screen;
+     * Job: class 0 messages are shown one after another, queued while one is on screen;
      * Cancel drops one unstored, Save stores it in the inbox; hasMessagesToShow stays true until
      * the last is dismissed, and then the activity closes.
      */

@@ -75,7 +75,7 @@ public class ComposeHelpersTest {
     }
 
     /**
-     * Job 20: the smiley dialog inserts the chosen smiley at the cursor; call and add to contacts
+     * Job: the smiley dialog inserts the chosen smiley at the cursor; call and add to contacts
      * start the dialer and the contacts app for the recipient; voice input asks the recognizer
      * and appends what it heard; a link in a message opens on a tap, and its menu opens and
      * shares it. (Native graphics: links are found by where the text is laid out.)

@@ -31,7 +31,7 @@ import java.util.ArrayList;
 
 import javax.imageio.ImageIO;
 
-/** Job 8: what other apps share opens the composer holding it. */
+/** Job: what other apps share opens the composer holding it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowPlatformActivity.class, ShadowPlatformExif.class})
 public class ComposeMessageActivityShareTest {

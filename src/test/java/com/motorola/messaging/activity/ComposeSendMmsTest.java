@@ -58,7 +58,7 @@ public class ComposeSendMmsTest {
     }
 
     /**
-     * Job 7: a message to 5551234 with subject "s", a picture and the text "hello" is sent: the
+     * Job: a message to 5551234 with subject "s", a picture and the text "hello" is sent: the
      * picture is picked through the action bar's Attach button and the chooser's Picture row; the
      * SendReq goes from the outbox to the MMSC, and its confirmation moves it to sent.
      */

@@ -63,7 +63,7 @@ public class ComposeSendSmsTest {
     }
 
     /**
-     * Job 5: SENDTO smsto:5551234 with sms_body "hi", send: the text goes to SmsManager for
+     * Job: SENDTO smsto:5551234 with sms_body "hi", send: the text goes to SmsManager for
      * 5551234 from an outbox row, which moves to sent on the SMS_SENT result. The composer that
      * another app opened with the text closes once it is sent.
      */

@@ -26,7 +26,7 @@ import java.util.Arrays;
 public class ComposeSendToSeveralTest {
 
     /**
-     * Job 6: several recipients and an e-mail address, individual messages, SMS to e-mail on:
+     * Job: several recipients and an e-mail address, individual messages, SMS to e-mail on:
      * one SMS per number, and the e-mail address goes to the gateway number with the address
      * before the text. Each recipient gets its own row; the composer closes.
      */

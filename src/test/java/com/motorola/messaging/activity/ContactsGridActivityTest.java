@@ -39,7 +39,7 @@ public class ContactsGridActivityTest {
     private final Context mContext = RuntimeEnvironment.getApplication();
 
     /**
-     * Job 13: the badge of a group thread's row opens the grid of its recipients, a stored contact
+     * Job: the badge of a group thread's row opens the grid of its recipients, a stored contact
      * by name and an unknown number by the number.
      */
     @Test

@@ -43,7 +43,7 @@ public class ConversationListActivityTest {
 
     private final Context mContext = RuntimeEnvironment.getApplication();
 
-    /** Job 1: the launcher screen lists an unread SMS thread and a thread with a draft. */
+    /** Job: the launcher screen lists an unread SMS thread and a thread with a draft. */
     @Test
     public void browseConversations() throws Exception {
         Telephony.Sms.Inbox.addMessage(mContext, mContext.getContentResolver(), "5551234",
@@ -86,7 +86,7 @@ public class ConversationListActivityTest {
     }
 
     /**
-     * Job 3: deleting one thread, then two of which one holds a locked message; each time the
+     * Job: deleting one thread, then two of which one holds a locked message; each time the
      * confirmation the code shows, and the threads gone from the store.
      */
     @Test

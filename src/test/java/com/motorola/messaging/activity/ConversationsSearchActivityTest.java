@@ -38,7 +38,7 @@ public class ConversationsSearchActivityTest {
     private final Context mContext = RuntimeEnvironment.getApplication();
 
     /**
-     * Jobs 2 and 36: a search for "hello" from the list's search box lists the two messages that hold it, opening one opens
+     * Job: a search for "hello" from the list's search box lists the two messages that hold it, opening one opens
      * its thread at that message with the word marked, and the query is offered again as a recent
      * suggestion.
      */

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.util.Collections;
 
-/** Job 12: an MMS that waits for download, from its thread. */
+/** Job: an MMS that waits for download, from its thread. */
 @RunWith(RobolectricTestRunner.class)
 public class DeferredMmsTest {
     private Context mContext;
@@ -53,7 +53,7 @@ public class DeferredMmsTest {
     }
 
     /**
-     * Job 12: with auto-retrieve off the notification waits in the inbox; the thread's download
+     * Job: with auto-retrieve off the notification waits in the inbox; the thread's download
      * button fetches the message, which replaces the notification and is acknowledged.
      */
     @Test

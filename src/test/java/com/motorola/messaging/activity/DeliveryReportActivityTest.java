@@ -47,7 +47,7 @@ public class DeliveryReportActivityTest {
             0x00 };
 
     /**
-     * Job 23: with delivery reports on, the SMS goes with a delivery PendingIntent; the report
+     * Job: with delivery reports on, the SMS goes with a delivery PendingIntent; the report
      * the platform sends through it reaches MessageStatusReceiver, which sets the row's status,
      * and DeliveryReportActivity shows it.
      */
@@ -72,7 +72,7 @@ public class DeliveryReportActivityTest {
     }
 
     /**
-     * Job 23: with delivery reports on, the SMS goes with a delivery PendingIntent; the report
+     * Job: with delivery reports on, the SMS goes with a delivery PendingIntent; the report
      * the platform sends through it reaches MessageStatusReceiver, which sets the row's status
      * from pending (32) to received (0), and DeliveryReportActivity shows the change.
      */

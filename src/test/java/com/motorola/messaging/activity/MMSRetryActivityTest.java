@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 public class MMSRetryActivityTest {
 
     /**
-     * Job 17: the failure screen RetryScheduler starts for a send the MMSC refused shows the
+     * Job: the failure screen RetryScheduler starts for a send the MMSC refused shows the
      * reason for the MMSC's response status, and closes.
      */
     @Test

@@ -36,7 +36,7 @@ public class ManageSimMessagesActivityTest {
     private final Context mContext = RuntimeEnvironment.getApplication();
 
     /**
-     * Job 15: the SIM holds two messages; the screen lists them with the SIM's capacity, copies
+     * Job: the SIM holds two messages; the screen lists them with the SIM's capacity, copies
      * one to the phone's inbox, deletes one, then deletes all after the confirmation.
      */
     @Test

@@ -124,7 +124,7 @@ public class MessageActionsTest {
     }
 
     /**
-     * Job 9: on a thread with a received, a sent (delivered) and a failed SMS, each action of the
+     * Job: on a thread with a received, a sent (delivered) and a failed SMS, each action of the
      * action mode does its part: copy text to the clipboard, lock and unlock, forward into a new
      * composer holding the text, copy to the SIM store, the details dialog, the delivery report
      * screen, resend of the failed one, and delete after confirmation.
@@ -212,7 +212,7 @@ public class MessageActionsTest {
     }
 
     /**
-     * Job 9, group messages: for an MMS received by several recipients, reply to sender opens a
+     * Job: for an MMS received by several recipients, reply to sender opens a
      * composer to the sender alone.
      */
     @Test

@@ -39,7 +39,7 @@ public class MessagingPreferenceActivityTest {
     private final Context mContext = RuntimeEnvironment.getApplication();
 
     /**
-     * Job 14: delivery reports turned on, the message limit picked, the search history cleared,
+     * Job: delivery reports turned on, the message limit picked, the search history cleared,
      * then the defaults restored; each changes what the app stores and reads back.
      */
     @Test

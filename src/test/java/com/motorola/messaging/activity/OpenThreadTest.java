@@ -42,7 +42,7 @@ public class OpenThreadTest {
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 50000, 50000);
     }
 
-    /** Job 4: VIEW of a conversation shows its messages oldest first and marks them read. */
+    /** Job: VIEW of a conversation shows its messages oldest first and marks them read. */
     @Test
     public void openThread() throws Exception {
         long now = System.currentTimeMillis();

@@ -64,7 +64,7 @@ public class SMSRetryActivityTest {
         return host;
     }
 
-    /** Job 16: yes on the retry dialog sends the failed SMS again, from the outbox. */
+    /** Job: yes on the retry dialog sends the failed SMS again, from the outbox. */
     @Test
     public void temporaryFailureOffersARetryAndYesResends() throws Exception {
         SmsHost host = errorCodesOn();

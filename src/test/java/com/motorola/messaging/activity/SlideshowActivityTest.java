@@ -104,7 +104,7 @@ public class SlideshowActivityTest {
     }
 
     /**
-     * Job 10: SlideshowActivity opened on a stored MMS shows the first slide's text, then the
+     * Job: SlideshowActivity opened on a stored MMS shows the first slide's text, then the
      * second's with its audio, and closes when the show ends.
      */
     @Test
@@ -127,7 +127,7 @@ public class SlideshowActivityTest {
     }
 
     /**
-     * Job 10: the media list of a stored MMS (as the slideshow's media button opens it) lists the
+     * Job: the media list of a stored MMS (as the slideshow's media button opens it) lists the
      * picture and the audio; selecting the picture and saving writes it to Downloads.
      */
     @Test

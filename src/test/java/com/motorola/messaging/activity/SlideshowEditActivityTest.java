@@ -72,7 +72,7 @@ public class SlideshowEditActivityTest {
     }
 
     /**
-     * Job 11: from the composer holding "hello", the slideshow editor opens with that text as the
+     * Job: from the composer holding "hello", the slideshow editor opens with that text as the
      * first slide; two picture slides are added and one removed; Done hands the two slides back
      * to the composer, and leaving it saves them as the draft MMS (text slide, then picture).
      */

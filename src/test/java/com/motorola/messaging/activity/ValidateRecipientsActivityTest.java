@@ -61,7 +61,7 @@ public class ValidateRecipientsActivityTest {
     }
 
     /**
-     * Job 19: with the carrier's limit off (the default), any count goes on to the composer.
+     * Job: with the carrier's limit off (the default), any count goes on to the composer.
      * With it on (3 here): over the limit, the alert names the limit and OK returns result 100
      * with it; with KEY_CUT_RECIPIENTS_AND_PROCEED the alert lists the removed ones and OK opens
      * the composer with the first three; within the limit the composer opens at once.

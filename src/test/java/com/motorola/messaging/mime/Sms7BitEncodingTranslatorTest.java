@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 public class Sms7BitEncodingTranslatorTest {
 
     /**
-     * Job 5 with forced 7-bit encoding on a GSM phone: characters the GSM alphabet has are kept,
+     * Job: with forced 7-bit encoding on a GSM phone, characters the GSM alphabet has are kept,
      * the others are replaced from the 3GPP translation table, and a text with a character that
      * neither holds gives null, so the text is sent as it was.
      */

@@ -31,7 +31,7 @@ public class MessageSettingsProviderTest {
     private boolean mNotified;
 
     /**
-     * Job 35: another app lists the settings as name/value rows, and an update of a known name
+     * Job: another app lists the settings as name/value rows, and an update of a known name
      * changes the row and the app's cached value and notifies observers of the table.
      */
     @Test

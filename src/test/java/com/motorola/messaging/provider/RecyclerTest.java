@@ -24,7 +24,7 @@ import java.util.Arrays;
 public class RecyclerTest {
 
     /**
-     * Job 43: with the message limit at 3, five messages from 5551234 (the oldest locked) and a
+     * Job: with the message limit at 3, five messages from 5551234 (the oldest locked) and a
      * sixth received through SMS_RECEIVED, the oldest unlocked messages go until three unlocked
      * are left; the locked one stays.
      */

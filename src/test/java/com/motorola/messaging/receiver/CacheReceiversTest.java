@@ -43,7 +43,7 @@ public class CacheReceiversTest {
 
     private final Context mContext = RuntimeEnvironment.getApplication();
 
-    /** Job 38: a contact renamed in the contacts store shows renamed in the list after the update. */
+    /** Job: a contact renamed in the contacts store shows renamed in the list after the update. */
     @Test
     public void cachesFollowChanges() throws Exception {
         long rawId = ContentUris.parseId(mContext.getContentResolver().insert(

@@ -39,7 +39,7 @@ public class ClearNotificationReceiverTest {
         assertNotNull(mNotifications.getNotification(MessagingIntents.NOTIFICATION_ID));
     }
 
-    /** Job 37: the clear broadcast with the conversation's notification id removes it. */
+    /** Job: the clear broadcast with the conversation's notification id removes it. */
     @Test
     public void clearNotificationJob() {
         mContext.sendBroadcast(clearIntent().putExtra(MessagingIntents.EXTRA_NOTIF_ID,

@@ -34,7 +34,7 @@ public class MmsSystemEventReceiverTest {
         mContext = RuntimeEnvironment.getApplication();
     }
 
-    /** Job 28: SEND_MMS for a stored message posts it to the MMSC and moves it to sent. */
+    /** Job: SEND_MMS for a stored message posts it to the MMSC and moves it to sent. */
     @Test
     public void sendMmsBroadcastSendsTheStoredMessage() throws Exception {
         MmsPlatform platform = new MmsPlatform(true);

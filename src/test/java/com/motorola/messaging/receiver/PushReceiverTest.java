@@ -43,7 +43,7 @@ public class PushReceiverTest {
     }
 
     /**
-     * Job 24: an MMS notification pushed twice is fetched once from the MMSC, stored in the inbox
+     * Job: an MMS notification pushed twice is fetched once from the MMSC, stored in the inbox
      * with its text, and acknowledged.
      */
     @Test
@@ -70,7 +70,7 @@ public class PushReceiverTest {
     }
 
     /**
-     * Job 25: a delivery report and a read report for a sent MMS are stored in its thread, and the
+     * Job: a delivery report and a read report for a sent MMS are stored in its thread, and the
      * delivery report is broadcast with the message's id.
      */
     @Test

@@ -53,7 +53,7 @@ public class QuickMessageReceiverTest {
     }
 
     /**
-     * Job 31: the number gets an SMS; the e-mail address, with SMS-email off, gets an MMS with
+     * Job: the number gets an SMS; the e-mail address, with SMS-email off, gets an MMS with
      * the fixed subject, stored in the outbox.
      */
     @Test

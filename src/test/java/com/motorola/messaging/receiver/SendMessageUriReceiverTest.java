@@ -35,7 +35,7 @@ public class SendMessageUriReceiverTest {
         mResult[0] = 0;
     }
 
-    /** Job 29: a stored message is sent, and the ordered broadcast's result code says so. */
+    /** Job: a stored message is sent, and the ordered broadcast's result code says so. */
     @Test
     public void storedMessageIsSentWithResultOk() throws Exception {
         MmsPlatform platform = new MmsPlatform(true);

@@ -27,7 +27,7 @@ public class SimStateChangedReceiverTest {
     private final Context mContext = RuntimeEnvironment.getApplication();
 
     /**
-     * Job 40. By default the gateway number is not read from the SIM, and a loaded SIM leaves it
+     * Job: by default the gateway number is not read from the SIM, and a loaded SIM leaves it
      * alone. For a carrier whose settings read it from the SIM, a loaded SIM fills the e-mail
      * gateway setting (and the settings provider's row) and reloads the APN's MCC/MNC; an absent
      * SIM resets them.

@@ -33,7 +33,7 @@ public class SmsRejectedReceiverTest {
     }
 
     /**
-     * Job 41: with the memory-full setting on, an SMS rejected because memory is full (result 3)
+     * Job: with the memory-full setting on, an SMS rejected because memory is full (result 3)
      * posts notification 106, which opens the conversation list; another reason posts none.
      */
     @Test

@@ -19,7 +19,7 @@ import java.io.Serializable;
 @RunWith(RobolectricTestRunner.class)
 public class SortSmsReceiverTest {
 
-    /** Job 34: multipart PDUs that arrive out of order come back in sequence order. */
+    /** Job: multipart PDUs that arrive out of order come back in sequence order. */
     @Test
     public void ordersPdusBySequenceNumber() {
         Context context = RuntimeEnvironment.getApplication();

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowStatFs;
 public class StorageMonitorReceiverTest {
 
     /**
-     * Job 39: DEVICE_STORAGE_FULL posts notification 105 and, with the data partition below the
+     * Job: DEVICE_STORAGE_FULL posts notification 105 and, with the data partition below the
      * threshold, the composer refuses to send; DEVICE_STORAGE_NOT_FULL clears the notification
      * and, with space back, the text goes.
      */

@@ -27,7 +27,7 @@ import java.util.Arrays;
 public class NoConfirmationSendServiceTest {
 
     /**
-     * Job 32: respond via message. SENDTO_NO_CONFIRMATION smsto:5551234 with EXTRA_TEXT "busy"
+     * Job: respond via message. SENDTO_NO_CONFIRMATION smsto:5551234 with EXTRA_TEXT "busy"
      * (the intent the manifest's filter resolves) sends the SMS without opening a screen.
      */
     @Test

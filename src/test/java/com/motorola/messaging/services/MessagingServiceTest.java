@@ -89,7 +89,7 @@ public class MessagingServiceTest {
         return (IMessagingService) binder.queryLocalInterface(ACTION);
     }
 
-    /** Job 30: a text to a number goes out as an SMS with a delivery report. */
+    /** Job: a text to a number goes out as an SMS with a delivery report. */
     @Test
     public void sendsAnSmsThroughTheBinderApi() throws Exception {
         int id = bind().sendMessage(new Message(Arrays.asList("5551234"), "hi"), mCallback, 1);

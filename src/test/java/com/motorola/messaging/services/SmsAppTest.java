@@ -61,7 +61,7 @@ public class SmsAppTest {
     }
 
     /**
-     * Job 33: lengths come back as {segments, code units, remaining, code unit size, ...} for
+     * Job: lengths come back as {segments, code units, remaining, code unit size, ...} for
      * plain, extension-table and 16-bit text.
      */
     @Test

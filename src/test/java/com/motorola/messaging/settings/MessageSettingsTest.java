@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 public class MessageSettingsTest {
 
     /**
-     * Job 42: at start-up the static settings come from xml/message_settings and
+     * Job: at start-up the static settings come from xml/message_settings and
      * xml/version_settings, with no carrier overlay here, and the user preferences get their
      * defaults from xml/message_preference and the static settings. MessageSettings keeps its
      * state in static fields, so the whole load path is checked in one test.

@@ -39,7 +39,7 @@ public class ReadRecTransactionTest {
     }
 
     /**
-     * Job 26: accepting the read-report prompt queues a read report, and TransactionService posts
+     * Job: accepting the read-report prompt queues a read report, and TransactionService posts
      * it to the MMSC and moves it to sent.
      */
     @Test

@@ -63,7 +63,7 @@ public class SmsReceiverServiceTest {
     }
 
     /**
-     * Job 21: an SMS_RECEIVED broadcast reaches PrivilegedSmsReceiver, SmsReceiverService stores
+     * Job: an SMS_RECEIVED broadcast reaches PrivilegedSmsReceiver, SmsReceiverService stores
      * the message unread in the inbox, posts the new-message notification and broadcasts that it
      * is stored; the same PDU delivered again is not stored twice.
      */
@@ -101,7 +101,7 @@ public class SmsReceiverServiceTest {
     }
 
     /**
-     * Job 18: a class-0 SMS arriving through SMS_RECEIVED is not stored; SmsReceiverService opens
+     * Job: a class-0 SMS arriving through SMS_RECEIVED is not stored; SmsReceiverService opens
      * ClassZeroActivity with its PDU, which shows the text.
      */
     @Test

@@ -31,7 +31,7 @@ import java.util.Arrays;
 public class SmsSendQueueTest {
 
     /**
-     * Job 22: a send reported out of service goes to the queued folder; when the service state
+     * Job: a send reported out of service goes to the queued folder; when the service state
      * comes back in service the app sets a retry alarm, and when it fires the queued message is
      * sent again and waits in the outbox for its result.
      */

@@ -45,7 +45,7 @@ public class TransactionServiceTest {
     }
 
     /**
-     * Job 27: a message sent while the MMS network is down waits in the outbox, and goes once the
+     * Job: a message sent while the MMS network is down waits in the outbox, and goes once the
      * platform's connectivity broadcast says the MMS network is connected.
      */
     @Test
@@ -64,7 +64,7 @@ public class TransactionServiceTest {
     }
 
     /**
-     * Job 27: while the MMSC answers an error, each retry alarm sends the message again, up to the
+     * Job: while the MMSC answers an error, each retry alarm sends the message again, up to the
      * retry limit; then it stays in the outbox marked failed for good, with the failure notice.
      */
     @Test
