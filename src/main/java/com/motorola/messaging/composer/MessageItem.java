@@ -1111,7 +1111,7 @@ public abstract class MessageItem {
         }
 
         public boolean isDownloading() {
-            return mDownloadState == 129;
+            return mDownloadState == DownloadManager.STATE_DOWNLOADING;
         }
 
         public SmilModel getSmilModel() {

@@ -115,7 +115,7 @@ public class NotificationTransaction extends MTTransaction implements Runnable{
                 status = PduHeaders.STATUS_DEFERRED;
                 // setDownloadState throws unless marking succeeds, which skips the response and
                 // goes to treatMTException.
-                setDownloadState(mUri, 128);
+                setDownloadState(mUri, DownloadManager.STATE_UNSTARTED);
                 sendNotifyRespInd(status);
                 // The finally block still runs: INITIALIZED becomes SUCCESS and the transaction
                 // finishes.
@@ -125,7 +125,7 @@ public class NotificationTransaction extends MTTransaction implements Runnable{
             if (LOCAL_LOG) {
                 Logger.debug(TAG, "MMS-STATUS - Starting automatic downloading: " + this);
             }
-            setDownloadState(mUri, 129);
+            setDownloadState(mUri, DownloadManager.STATE_DOWNLOADING);
 
             if (LOCAL_LOG) {
                 Logger.verbose(TAG, "Content-Location: " + mContentLocation);

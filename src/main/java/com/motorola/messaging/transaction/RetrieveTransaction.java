@@ -83,7 +83,7 @@ public class RetrieveTransaction extends MTTransaction implements Runnable {
             }
 
             mStartedTime = System.currentTimeMillis();
-            setDownloadState(mUri, 129);
+            setDownloadState(mUri, DownloadManager.STATE_DOWNLOADING);
 
             // Checked after setDownloadState, so the download state is written even for a
             // transaction that is already aborted.

@@ -442,7 +442,7 @@ public class RetryScheduler implements Observer {
         }
 
         if (retryData.isDownload) {
-            mDownloadManager.markState(uri, 130);
+            mDownloadManager.markState(uri, DownloadManager.STATE_TRANSIENT_FAILURE);
         }
 
         // due_time is stored even when setMmsRetryAlarm declines to set an alarm.
@@ -463,7 +463,7 @@ public class RetryScheduler implements Observer {
         }
 
         if (retryData.isDownload) {
-            mDownloadManager.markState(uri, 130);
+            mDownloadManager.markState(uri, DownloadManager.STATE_TRANSIENT_FAILURE);
         }
 
         updatePendingMessages(values, retryData);
@@ -485,7 +485,7 @@ public class RetryScheduler implements Observer {
                     null);
 
             MessagingNotification.notifyDownloadFailed(mContext, retryData.threadId, true);
-            mDownloadManager.markState(uri, 135);
+            mDownloadManager.markState(uri, DownloadManager.STATE_PERMANENT_FAILURE);
 
             CheckinLogger logger = new CheckinLogger(2, "MMS_TRANSACTION");
             logger.addField("status", "dwnlFail");

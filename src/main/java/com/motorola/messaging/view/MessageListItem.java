@@ -607,7 +607,8 @@ public class MessageListItem extends RelativeLayout implements
 
                                                 // set status of msg from happened in database to
                                                 // mmsItem Object
-                                                msgItem.setDownloadState(129);
+                                                msgItem.setDownloadState(
+                                                        DownloadManager.STATE_DOWNLOADING);
                                                 // State 129 is also copied to the in-memory item so
                                                 // it matches the database. The service is started
                                                 // with the MMS uri as a string and type 1.
