@@ -516,7 +516,7 @@ public class ManageSimMessagesActivity extends Activity implements
         // Every index_on_icc is collected before the first delete. Each delete can fire
         // simChangeObserver, which closes and replaces the cursor being read. A null or empty
         // cursor deletes nothing.
-        Cursor cursor = (Cursor) mListAdapter.getCursor();
+        Cursor cursor = mListAdapter.getCursor();
         if (cursor != null && cursor.moveToFirst()) {
             int i = 0;
             int count = cursor.getCount();
