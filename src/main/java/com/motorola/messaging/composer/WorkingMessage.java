@@ -1291,23 +1291,26 @@ public class WorkingMessage {
      */
     private void resetRecipientsAttributes() {
         if (mWorkingRecipients != null) {
-            boolean hasOnlyNumberTypes = true;
-    
-            for (final String address : mWorkingRecipients) {
-                if (ContactUtils.isEmailAddress(address)
-                        || ContactUtils.isAliasAddress(address)) {
-                    hasOnlyNumberTypes = false;
-                    break;
-                }
-            }
-
-            setRecipientsAttributes(
-                    mWorkingRecipients.size() > 1 ? true : false, !hasOnlyNumberTypes, true);
+            setRecipientsAttributes(mWorkingRecipients.size() > 1 ? true : false,
+                    containsEmailOrAlias(mWorkingRecipients), true);
         } else {
             setRecipientsAttributes(
                     mConversation.getRecipients().size() > 1 ? true : false, mConversation
                             .getRecipients().containsEmailOrAlias(), true);
         }
+    }
+
+    /**
+     * True when any of the addresses is an e-mail or alias address.
+     */
+    private static boolean containsEmailOrAlias(List<String> addresses) {
+        for (final String address : addresses) {
+            if (ContactUtils.isEmailAddress(address)
+                    || ContactUtils.isAliasAddress(address)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public boolean isMessageGroupType() {
@@ -1920,16 +1923,8 @@ public class WorkingMessage {
         if (oldMessage.mWorkingRecipients != null) {
             // Whether any recipient is an email or alias address is taken
             // from the working recipients themselves
-            boolean hasEmailOrAlias = false;
-            for (final String address : oldMessage.mWorkingRecipients) {
-                if (ContactUtils.isEmailAddress(address)
-                        || ContactUtils.isAliasAddress(address)) {
-                    hasEmailOrAlias = true;
-                    break;
-                }
-            }
-
-            setWorkingRecipients(oldMessage.mWorkingRecipients, hasEmailOrAlias, false);
+            setWorkingRecipients(oldMessage.mWorkingRecipients,
+                    containsEmailOrAlias(oldMessage.mWorkingRecipients), false);
         }
     }
 
