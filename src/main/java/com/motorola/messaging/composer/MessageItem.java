@@ -472,8 +472,6 @@ public abstract class MessageItem {
         // Set the highlight span based on the keywords
         // on top of the parsed SpannableString
         //
-        buf.removeSpan(mSearchTextForegroundSpan);
-        buf.removeSpan(mSearchTextBackgroundSpan);
         if (highlight != null) {
             Matcher m = highlight.matcher(buf.toString());
             while (m.find()) {
