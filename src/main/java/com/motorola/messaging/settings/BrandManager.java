@@ -74,32 +74,30 @@ public class BrandManager {
      * lowercased. Example: Build.BRAND "lra" with carrier id "5" gives "ACG5", which is looked up
      * in the alias table and, with no alias, returned as "acg5".
      */
-    public static String getBrand() {
-        String brand = mBrand;
-        if(brand == null) {
+    public static synchronized String getBrand() {
+        if(mBrand == null) {
             // ACG-family brands are identified by their carrier id
-            brand = Build.BRAND.toUpperCase();
-            if (brand.equals("ACG") || brand.equals("LRA") || brand.equals("NT") || brand.equals("CS")) {
-                brand = "ACG" + getAcgBrand();
+            mBrand = Build.BRAND.toUpperCase();
+            if (mBrand.equals("ACG") || mBrand.equals("LRA") || mBrand.equals("NT") || mBrand.equals("CS")) {
+                mBrand = "ACG" + getAcgBrand();
             } else {
                 String messageBrand = getMessageBrand();
                 if (!messageBrand.isEmpty()) {
-                    brand = messageBrand;
+                    mBrand = messageBrand;
                 }
             }
 
             // Alias keys must match the cached brand exactly, before lowercasing.
             HashMap<String, String> translationTable = readTableFromXml(mContext);
             if (translationTable != null) {
-                String translation = translationTable.get(brand);
+                String translation = translationTable.get(mBrand);
                 if (translation != null) {
-                    brand = translation;
+                    mBrand = translation;
                 }
             }
-            mBrand = brand;
         }
 
-        return brand.toLowerCase();
+        return mBrand.toLowerCase();
     }
 
     /**
