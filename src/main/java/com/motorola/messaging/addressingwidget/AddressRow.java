@@ -40,9 +40,9 @@ public class AddressRow extends LinearLayout {
      */
     @Override
     public void addView(View child) {
-        // All four addView overloads update the width after adding, so no path skips the count.
+        // The other three addView overloads route into the four-argument one, which alone
+        // updates the width, so each button is counted once.
         super.addView(child);
-        updateWidth(child);
     }
 
     /**
@@ -51,7 +51,6 @@ public class AddressRow extends LinearLayout {
     @Override
     public void addView(View child, int index) {
         super.addView(child, index);
-        updateWidth(child);
 
     }
 
@@ -62,7 +61,6 @@ public class AddressRow extends LinearLayout {
     @Override
     public void addView(View child, android.view.ViewGroup.LayoutParams params) {
         super.addView(child, params);
-        updateWidth(child);
 
     }
 
