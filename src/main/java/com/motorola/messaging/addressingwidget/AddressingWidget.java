@@ -195,10 +195,16 @@ public class AddressingWidget extends LinearLayout {
 			final int modeSIndex = 0; // Index 0 has attribute "mode"
 			final int modeDefault = 0; // Default mode is ReadAW
 
-			int modeValue = a.getInt(modeSIndex, modeDefault);
+			final int modeValue = a.getInt(modeSIndex, modeDefault);
 
-			// Set the value for mode
-			setMode(modeValue);
+			// Set the value for mode once the widget has a parent, which setMode needs; an
+			// inflating widget gets its parent only after this constructor returns.
+			post(new Runnable() {
+				@Override
+				public void run() {
+					setMode(modeValue);
+				}
+			});
 		}
 		a.recycle();
 	}
