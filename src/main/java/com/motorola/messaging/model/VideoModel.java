@@ -136,39 +136,46 @@ public class VideoModel extends MediaModel {
                 Video.Media.RESOLUTION, Video.Media.DURATION };
 
         Cursor cursor = MediaStore.Video.query(mContext.getContentResolver(), uri, PROJECTION);
-        // Only a result of exactly one row is read; otherwise every field keeps its earlier value.
-        if (cursor != null && cursor.getCount() == 1) {
-            if (cursor.moveToFirst()) {
+        try {
+            // Only a result of exactly one row is read; otherwise every field keeps its earlier
+            // value.
+            if (cursor != null && cursor.getCount() == 1) {
+                if (cursor.moveToFirst()) {
 
-                int resolutionIndex = cursor.getColumnIndex(Video.Media.RESOLUTION);
-                int sizeIndex = cursor.getColumnIndex(Video.Media.SIZE);
-                int durIndex = cursor.getColumnIndex(Video.Media.DURATION);
+                    int resolutionIndex = cursor.getColumnIndex(Video.Media.RESOLUTION);
+                    int sizeIndex = cursor.getColumnIndex(Video.Media.SIZE);
+                    int durIndex = cursor.getColumnIndex(Video.Media.DURATION);
 
-                String resolution = cursor.getString(resolutionIndex);
-                if (resolution != null) {
-                    int len = resolution.length();
-                    // Resolution is "WxH", so "640x480" gives width 640 and height 480. Without an
-                    // "x" the dimensions stay unchanged. Non-numeric parts throw
-                    // NumberFormatException.
-                    int index = resolution.indexOf("x");
-                    if (index != -1) {
-                        mWidth = Integer.parseInt(resolution.substring(0, index));
-                        mHeight = Integer.parseInt(resolution.substring(index + 1, len));
+                    String resolution = cursor.getString(resolutionIndex);
+                    if (resolution != null) {
+                        int len = resolution.length();
+                        // Resolution is "WxH", so "640x480" gives width 640 and height 480.
+                        // Without an "x" the dimensions stay unchanged.
+                        int index = resolution.indexOf("x");
+                        if (index != -1) {
+                            mWidth = Integer.parseInt(resolution.substring(0, index));
+                            mHeight = Integer.parseInt(resolution.substring(index + 1, len));
+                        }
+                    }
+                    if (cursor.getString(sizeIndex) != null) {
+                        // Size and duration are read as strings and parsed; a null column leaves
+                        // the field as it was.
+                        mSize = Integer.parseInt(cursor.getString(sizeIndex));
+                    }
+                    if (cursor.getString(durIndex) != null) {
+                        mDuration = Integer.parseInt(cursor.getString(durIndex));
                     }
                 }
-                if (cursor.getString(sizeIndex) != null) {
-                    // Size and duration are read as strings and parsed; a null column leaves the
-                    // field as it was.
-                    mSize = Integer.parseInt(cursor.getString(sizeIndex));
-                }
-                if (cursor.getString(durIndex) != null) {
-                    mDuration = Integer.parseInt(cursor.getString(durIndex));
-                }
             }
+        } catch (NumberFormatException e) {
+            // Like a retriever failure in extractVideoInfoFromMMR, a value that is not a number
+            // (or a size past the int range) is only logged, and the field keeps its value.
+            Logger.warn(TAG, "extractVideoInfoFromMediaDB(). Bad number in " + uri + ": " + e);
+        } finally {
+            // Closed whether or not a row was read.
+            if (cursor != null)
+                cursor.close();
         }
-        // Closed whether or not a row was read.
-        if (cursor != null)
-            cursor.close();
     }
 
     /**
