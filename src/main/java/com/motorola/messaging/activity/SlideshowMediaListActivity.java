@@ -259,9 +259,10 @@ public class SlideshowMediaListActivity extends MessagingListActivity {
             // if there was an error, check for it here
             if (mError > 0 || mErrorCount > 0) {
 
-                // Skips the dialog when the activity is already closing, so no dialog is shown on
-                // a finishing activity.
-                if (!SlideshowMediaListActivity.this.isFinishing()) {
+                // Skips the dialog when the activity is already closing or was destroyed (as on
+                // a rotation), so no dialog is shown on a window that is gone.
+                if (!SlideshowMediaListActivity.this.isFinishing()
+                        && !SlideshowMediaListActivity.this.isDestroyed()) {
                     // The count is the number of items selected for saving, not the number that
                     // failed. It is what the plural messages in onPrepareDialog use.
                     mDialogBundle.putInt("num_of_medias_to_save", mMediaToSave.size());

@@ -3,6 +3,7 @@ package com.motorola.messaging.activity;
 import static com.motorola.messaging.Start.texts;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -34,10 +35,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.awt.image.BufferedImage;
@@ -159,5 +164,32 @@ public class SlideshowActivityTest {
         assertArrayEquals(mJpeg, Files.readAllBytes(saved.toPath()));
         // A fully successful save closes the list
         assertTrue(list.isFinishing());
+    }
+
+    /**
+     * A save that fails after the list was recreated (a rotation) while it ran shows no dialog
+     * on the list that is gone.
+     */
+    @Test
+    public void saveEndingAfterARotationShowsNothingOnTheOldList() throws Exception {
+        Bundle bundle = new Bundle();
+        SmilModel.createNew(mContext, Model.CreationMode.RETRIEVE, storeMms(), false)
+                .writeStateToBundle(bundle);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        ActivityController<SlideshowMediaListActivity> controller = Robolectric.buildActivity(
+                SlideshowMediaListActivity.class,
+                new Intent(mContext, SlideshowMediaListActivity.class).putExtras(bundle)).setup();
+        ListView media = controller.get().findViewById(android.R.id.list);
+        media.setItemChecked(0, true);
+        ShadowLooper.idleMainLooper();
+        Field field = AbsListView.class.getDeclaredField("mChoiceActionMode");
+        field.setAccessible(true);
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        ((ActionMode) field.get(media)).getMenu().performIdentifierAction(0, 0);
+        controller.recreate();
+        background.runAll();
+        ShadowLooper.idleMainLooper();
+        assertNull(ShadowDialog.getLatestDialog());
     }
 }
