@@ -244,8 +244,9 @@ public class BitmapCache {
         // unchanged; thumbnails are cropped into thumb_w x thumb_h.
         bitmap = adjustBitmap(context, bitmap, this.mMissingImage, thumb_w, thumb_h, thumb_type, null, isDrmProtected);
         // Rotation runs after cropping, so a thumbnail is cropped in the file's stored
-        // orientation.
-        if (MessageSettings.getMmsAdjustImageOrientation()) {
+        // orientation. The shared missing-image placeholder is never rotated, as rotating
+        // recycles the bitmap it is given.
+        if (MessageSettings.getMmsAdjustImageOrientation() && bitmap != this.mMissingImage) {
             if (LOCAL_LOG) {
                 Logger.debug(TAG, "Adjusting image orientation for " + bitmap_uri.toString());
             }
