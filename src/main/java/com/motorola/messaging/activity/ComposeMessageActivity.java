@@ -5831,6 +5831,8 @@ public class ComposeMessageActivity extends MessagingListActivity
             if (MessageSettings.getSmsMmsMaxNumRecipientsEnable() && this.mButtonAdapter != null) {
                 this.mButtonAdapter.setAddressesCapacity(MessageSettings.getSmsMmsMaxNumRecipients(), null);
             }
+            // Added by registerContactListener for the read-only bar.
+            ComposeMessageActivity.this.mConversation.getRecipients().removeListener(this);
         }
 
         public boolean isComposerVisible() {

@@ -2,6 +2,7 @@ package com.motorola.messaging.activity;
 
 import static com.motorola.messaging.SmsHost.threadOf;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -17,7 +18,9 @@ import android.widget.TextView;
 
 import com.motorola.messaging.R;
 import com.motorola.messaging.Start;
+import com.motorola.messaging.contact.Contact;
 import com.motorola.messaging.provider.Telephony;
+import com.motorola.messaging.util.WeakHashSet;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,8 +28,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -60,10 +65,11 @@ public class OpenThreadTest {
         Telephony.Sms.Inbox.addMessage(mContext, mContext.getContentResolver(), "5551234",
                 "last from them", null, now - 1000, false);
 
-        Activity thread = Robolectric.buildActivity(ComposeMessageActivity.class,
-                new Intent(Intent.ACTION_VIEW, ContentUris.withAppendedId(
-                        Telephony.MmsSms.CONTENT_CONVERSATIONS_URI, threadId))).setup()
-                .windowFocusChanged(true).get();
+        ActivityController<ComposeMessageActivity> controller = Robolectric.buildActivity(
+                ComposeMessageActivity.class, new Intent(Intent.ACTION_VIEW,
+                        ContentUris.withAppendedId(Telephony.MmsSms.CONTENT_CONVERSATIONS_URI,
+                                threadId))).setup().windowFocusChanged(true);
+        Activity thread = controller.get();
 
         assertTrue(Start.waitFor(() -> bodies(thread).size() == 3));
         List<String> bodies = bodies(thread);
@@ -71,6 +77,14 @@ public class OpenThreadTest {
         assertTrue(bodies.toString(), bodies.get(1).contains("my answer"));
         assertTrue(bodies.toString(), bodies.get(2).contains("last from them"));
         assertTrue(Start.waitFor(() -> unread() == 0));
+
+        // Once the screen is gone, its title bar no longer listens to the sender's contact
+        controller.pause().stop().destroy();
+        WeakHashSet<Object> listeners =
+                ReflectionHelpers.getField(Contact.get("5551234", false), "mListeners");
+        for (Object listener : listeners) {
+            assertFalse(listener.getClass().getName().contains("RecipientBarManager"));
+        }
     }
 
     /** A thread id that isn't in the store: a toast, the id's thread row deleted, the screen closed. */
