@@ -1,6 +1,7 @@
 package com.motorola.messaging.dom.smil.parser;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -9,6 +10,8 @@ import com.motorola.messaging.util.MmsException;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.w3c.dom.DOMException;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.w3c.dom.smil.SMILDocument;
 import org.w3c.dom.smil.SMILMediaElement;
@@ -95,5 +98,22 @@ public class SmilXmlParserTest {
         SMILDocument doc = parse("<smil><body><par/></body></smil>".getBytes(StandardCharsets.UTF_8));
         assertEquals(0, doc.getLayout().getRegions().getLength());
         assertTrue(doc.getBody().hasChildNodes());
+    }
+
+    /** A failed insertBefore leaves the tree as it was, and a node put before itself stays. */
+    @Test
+    public void insertBeforeKeepsTheTreeWhole() throws Exception {
+        SMILDocument doc = parse("<smil><head/><body><par/><par/></body></smil>"
+                .getBytes(StandardCharsets.UTF_8));
+        Node par = doc.getBody().getFirstChild();
+        assertSame(par, doc.getBody().insertBefore(par, par));
+        try {
+            doc.getHead().insertBefore(par, doc.getBody());
+            fail("a reference that is not a child was accepted");
+        } catch (DOMException expected) {
+        }
+        assertSame(doc.getBody(), par.getParentNode());
+        assertSame(par, doc.getBody().getFirstChild());
+        assertEquals(2, doc.getBody().getChildNodes().getLength());
     }
 }
