@@ -213,7 +213,7 @@ public class PduPersisterTest {
 
     /**
      * Job: ConversationManager.updateDraftMmsMessage rewrites a draft's recipients and parts;
-     * parts still pointing at the draft's rows are kept, new ones are stored and pointed at,
+     * parts still pointing at the draft's rows are kept with the text they carry, new ones are stored and pointed at,
      * and the rest are deleted.
      */
     @Test
@@ -230,7 +230,7 @@ public class PduPersisterTest {
         draft.setTo(EncodedStringValue.encodeStrings(new String[] {"+15550199"}));
         mPersister.updateHeaders(uri, draft, null);
         PduBody newBody = new PduBody();
-        PduPart keptAgain = textPart("kept.txt", "kept");
+        PduPart keptAgain = textPart("kept.txt", "kept, edited");
         keptAgain.setDataUri(keptUri);
         newBody.addPart(keptAgain);
         PduPart added = textPart("new.txt", "new");
@@ -244,6 +244,8 @@ public class PduPersisterTest {
         PduBody loadedBody = loaded.getBody();
         assertEquals(2, loadedBody.getPartsNum());
         assertEquals(keptUri, loadedBody.getPartByContentLocation("kept.txt").getDataUri());
+        assertArrayEquals("kept, edited".getBytes(StandardCharsets.UTF_8),
+                loadedBody.getPartByContentLocation("kept.txt").getData());
         assertEquals(added.getDataUri(), loadedBody.getPartByContentLocation("new.txt").getDataUri());
         assertNull(loadedBody.getPartByContentLocation("old.txt"));
     }
