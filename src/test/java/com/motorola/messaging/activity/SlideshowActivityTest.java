@@ -108,6 +108,24 @@ public class SlideshowActivityTest {
         return uri;
     }
 
+    /** The media list of a stored MMS, as the slideshow's media button opens it. */
+    private ActivityController<SlideshowMediaListActivity> openMediaList() throws Exception {
+        Bundle bundle = new Bundle();
+        SmilModel.createNew(mContext, Model.CreationMode.RETRIEVE, storeMms(), false)
+                .writeStateToBundle(bundle);
+        return Robolectric.buildActivity(SlideshowMediaListActivity.class,
+                new Intent(mContext, SlideshowMediaListActivity.class).putExtras(bundle)).setup();
+    }
+
+    /** Selects the picture's row and taps Save in the action mode that the selection opens. */
+    private static void savePicture(ListView media) throws Exception {
+        media.setItemChecked(0, true);
+        ShadowLooper.idleMainLooper();
+        Field field = AbsListView.class.getDeclaredField("mChoiceActionMode");
+        field.setAccessible(true);
+        ((ActionMode) field.get(media)).getMenu().performIdentifierAction(0, 0);
+    }
+
     /**
      * Job: SlideshowActivity opened on a stored MMS shows the first slide's text, then the
      * second's with its audio, and closes when the show ends.
@@ -137,14 +155,8 @@ public class SlideshowActivityTest {
      */
     @Test
     public void mediaListSavesThePicture() throws Exception {
-        Uri mms = storeMms();
-        Bundle bundle = new Bundle();
-        SmilModel.createNew(mContext, Model.CreationMode.RETRIEVE, mms, false)
-                .writeStateToBundle(bundle);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Activity list = Robolectric.buildActivity(SlideshowMediaListActivity.class,
-                new Intent(mContext, SlideshowMediaListActivity.class).putExtras(bundle))
-                .setup().get();
+        Activity list = openMediaList().get();
         ListView media = list.findViewById(android.R.id.list);
         List<String> rows = new ArrayList<String>();
         for (int i = 0; i < media.getAdapter().getCount(); i++) {
@@ -152,12 +164,7 @@ public class SlideshowActivityTest {
         }
         assertEquals(Arrays.asList("pic.jpg | 1 KB | ", "tune.amr | 1 KB | "), rows);
 
-        media.setItemChecked(0, true);
-        ShadowLooper.idleMainLooper();
-        Field field = AbsListView.class.getDeclaredField("mChoiceActionMode");
-        field.setAccessible(true);
-        ActionMode mode = (ActionMode) field.get(media);
-        mode.getMenu().performIdentifierAction(0, 0);
+        savePicture(media);
         File saved = new File(Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_DOWNLOADS), "pic.jpg");
         assertTrue(Start.waitFor(() -> saved.length() > 0));
@@ -172,21 +179,11 @@ public class SlideshowActivityTest {
      */
     @Test
     public void saveEndingAfterARotationShowsNothingOnTheOldList() throws Exception {
-        Bundle bundle = new Bundle();
-        SmilModel.createNew(mContext, Model.CreationMode.RETRIEVE, storeMms(), false)
-                .writeStateToBundle(bundle);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
-        ActivityController<SlideshowMediaListActivity> controller = Robolectric.buildActivity(
-                SlideshowMediaListActivity.class,
-                new Intent(mContext, SlideshowMediaListActivity.class).putExtras(bundle)).setup();
-        ListView media = controller.get().findViewById(android.R.id.list);
-        media.setItemChecked(0, true);
-        ShadowLooper.idleMainLooper();
-        Field field = AbsListView.class.getDeclaredField("mChoiceActionMode");
-        field.setAccessible(true);
+        ActivityController<SlideshowMediaListActivity> controller = openMediaList();
         PausedExecutorService background = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(background);
-        ((ActionMode) field.get(media)).getMenu().performIdentifierAction(0, 0);
+        savePicture(controller.get().findViewById(android.R.id.list));
         controller.recreate();
         background.runAll();
         ShadowLooper.idleMainLooper();

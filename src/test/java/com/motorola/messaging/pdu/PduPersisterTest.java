@@ -213,8 +213,8 @@ public class PduPersisterTest {
 
     /**
      * Job: ConversationManager.updateDraftMmsMessage rewrites a draft's recipients and parts;
-     * parts still pointing at the draft's rows are kept with the text they carry, new ones are stored and pointed at,
-     * and the rest are deleted.
+     * parts still pointing at the draft's rows are kept with the text they carry, new ones are
+     * stored and pointed at, and the rest are deleted.
      */
     @Test
     public void draftUpdateReplacesRecipientsAndParts() throws Exception {
