@@ -25,6 +25,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /**
@@ -157,5 +158,32 @@ public class SmsHost {
             }
             return handed[0] >= starts;
         });
+    }
+
+    /**
+     * Waits, up to ten seconds, until no other thread runs the app's code. Work that a test
+     * started and left running (the end of a send, a service's queries) would otherwise reach the
+     * content providers after the test, and the host would keep those providers, with the old
+     * test's data, for the next test.
+     */
+    public static void waitForAppThreads() throws InterruptedException {
+        for (int i = 0; i < 100 && appThreadRunning(); i++) {
+            Thread.sleep(100);
+        }
+    }
+
+    private static boolean appThreadRunning() {
+        Map<Thread, StackTraceElement[]> threads = Thread.getAllStackTraces();
+        for (Thread thread : threads.keySet()) {
+            if (thread == Thread.currentThread()) {
+                continue;
+            }
+            for (StackTraceElement frame : threads.get(thread)) {
+                if (frame.getClassName().startsWith("com.motorola.")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 }

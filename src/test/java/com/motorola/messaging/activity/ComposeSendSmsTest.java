@@ -22,6 +22,7 @@ import com.motorola.messaging.R;
 import com.motorola.messaging.ShadowPlatformActivity;
 import com.motorola.messaging.SmsHost;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +47,11 @@ public class ComposeSendSmsTest {
     public void setUp() {
         mApp = RuntimeEnvironment.getApplication();
         mHost = new SmsHost();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        SmsHost.waitForAppThreads();
     }
 
     /** The composer as another app opens it: SENDTO smsto:<addresses>, with a body or none. */
