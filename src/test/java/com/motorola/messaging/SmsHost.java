@@ -161,24 +161,20 @@ public class SmsHost {
     }
 
     /**
-     * Waits, up to ten seconds, until no other thread runs the app's code. Work that a test
-     * started and left running (the end of a send, a service's queries) would otherwise reach the
-     * content providers after the test, and the host would keep those providers, with the old
-     * test's data, for the next test.
+     * Runs the main looper, up to ten seconds, until no other thread runs the app's code. Work
+     * that a test started and left running (the end of a send, a service's queries) would
+     * otherwise reach the content providers after the test, and the host would keep those
+     * providers, with the old test's data, for the next test.
      */
-    public static void waitForAppThreads() throws InterruptedException {
-        for (int i = 0; i < 100 && appThreadRunning(); i++) {
-            Thread.sleep(100);
-        }
+    public static void waitForAppThreads() throws Exception {
+        Start.waitFor(() -> !appThreadRunning());
     }
 
     private static boolean appThreadRunning() {
         Map<Thread, StackTraceElement[]> threads = Thread.getAllStackTraces();
-        for (Thread thread : threads.keySet()) {
-            if (thread == Thread.currentThread()) {
-                continue;
-            }
-            for (StackTraceElement frame : threads.get(thread)) {
+        threads.remove(Thread.currentThread());
+        for (StackTraceElement[] stack : threads.values()) {
+            for (StackTraceElement frame : stack) {
                 if (frame.getClassName().startsWith("com.motorola.")) {
                     return true;
                 }
